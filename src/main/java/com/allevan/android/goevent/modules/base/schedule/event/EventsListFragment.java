@@ -1,0 +1,249 @@
+package com.allevan.android.goevent.modules.base.schedule.event;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.allevan.android.goevent.derivation.Config_Android;
+import com.allevan.android.goevent.derivation.Constants;
+import com.allevan.android.goevent.derivation.DetailViewConfiguration;
+import com.allevan.android.goevent.goframework.GOScheduleListFragment;
+import com.allevan.android.goevent.goframework.list.AlphaHeaderChecker;
+import com.allevan.android.goevent.goframework.list.HeaderChecker;
+import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
+import com.allevan.android.goevent.goframework.model.GODatabaseHashMap;
+import com.allevan.android.goevent.goframework.provider.DataProvider;
+import com.allevan.android.goevent.goframework.tag.AbstractScheduleTagFormatter;
+import com.allevan.android.goevent.goframework.tag.ListTagFormatter;
+import com.allevan.android.goevent.goframework.tag.filtered.ListFilteredTagFormatter;
+import com.allevan.android.goevent.goframework.tag.restricted.ListRestrictedTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.goframework.widget.GOListViewCell;
+import com.allevan.android.goevent.goframework.widget.GOListViewCellFavorite;
+import com.allevan.android.goevent.goframework.widget.adapter.GOAdSimpleArrayAdapter;
+import com.allevan.android.goevent.goframework.widget.sort.GOSortOrderView;
+import com.allevan.android.goevent.root.mobile.MainMobileActivity;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+public class EventsListFragment extends GOScheduleListFragment implements AdapterView.OnItemClickListener, GOFavoriteManager.FavoriteListener,
+        DataProvider.DataProviderListener {
+    /**
+     * This builds the same clause as the artist list: Title, then Subtitle to break ties. Section
+     * headers come from Title only.
+     */
+    private final static GOSortOrderView.GOSortOrderItem SORT_ORDER_TITLE = new GOSortOrderView.GOSortOrderItem(50903, "Title"
+            + " COLLATE LOCALIZED ASC, " + "Subtitle" + " COLLATE LOCALIZED ASC", new GOSortOrderView.HeaderCheckerProvider() {
+        @Override
+        public HeaderChecker<?> getHeaderChecker(Cursor cursor) {
+            return new AlphaHeaderChecker(cursor, "Title");
+        }
+    });
+    /**
+     * Rows with a SortOrder come first, in ascending order. "SortOrder IS NULL" is 0 for those
+     * rows and 1 for rows without one, so unranked rows go last.
+     */
+    private final static GOSortOrderView.GOSortOrderItem SORT_ORDER_MANUAL = new GOSortOrderView.GOSortOrderItem(50904, "SortOrder IS NULL ASC, SortOrder ASC");
+
+    private GOAdSimpleArrayAdapter adapter;
+    private GOFavoriteManager favoriteManager;
+    private Handler uiHandler = new Handler();
+    private Handler adapterHandler = new Handler();
+
+    @Override
+    protected GOSortOrderView.GOSortOrderItem[] getSortOrders(Context context) {
+        // The title order is always offered and always comes first. The manual order is added only
+        // when this config flag is true.
+        if(GOConfigManager.from(context).getBoolean("schedule_event_with_sort_orders"))
+            return new GOSortOrderView.GOSortOrderItem[]{SORT_ORDER_TITLE, SORT_ORDER_MANUAL};
+        return new GOSortOrderView.GOSortOrderItem[]{SORT_ORDER_TITLE};
+    }
+
+    @Override
+    protected AbstractScheduleTagFormatter createListTagFormatterInstance(Context context, AbstractScheduleTagFormatter.OnTagFormatterListener listener) {
+        final Bundle args = getArguments();
+        // The restricted key takes precedence over the exclude key. The 0 here matches the type
+        // used for event details and favorite cells below.
+        if(args != null && args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")) // Restricted mode
+            return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 0, 51301);
+        // Filtered mode depends only on the exclude key being present. Missing filter ids come
+        // back as null from getIntArray.
+        if(args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) // Filtered mode
+            return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"),
+                    args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 0, 51301);
+        // Without arguments, the formatter gets a null filter list.
+        return new ListFilteredTagFormatter(context, listener, args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null, 0, 51301); // Default mode
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // This is paired with the removal in onDestroy.
+        getFavoriteManager().addFavoriteListener(this);
+
+        provider = new EventsListDataProvider(getActivity(), this);
+    }
+
+    @Override
+    protected void tagFormatterInitialized(ListTagFormatter formatter, View layoutView) {
+        super.tagFormatterInitialized(formatter, layoutView);
+        // The adapter is still null here until the first load completes.
+        initViews(layoutView, (AbstractScheduleTagFormatter) formatter, true, adapter, true);
+    }
+
+    @Override
+    public void onFavoriteChanged(boolean favorite) {
+        // The refresh runs later through the fragment's handler. The fragment may be detached or
+        // still have no adapter by then, hence the check.
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null && adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getFavoriteManager().removeFavoriteListener(this);
+        // The provider must be unregistered before its reference is cleared.
+        provider.removeListener(this);
+        provider = null;
+    }
+
+    private GOFavoriteManager getFavoriteManager() {
+        if (favoriteManager == null) {
+            favoriteManager = GOFavoriteManager.from(getContext());
+        }
+        return favoriteManager;
+    }
+
+    /**
+     * The first row triggers a search; the other rows open the event detail.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+        // Clicks that arrive before the first load are ignored.
+        if(adapter == null)
+            return ;
+        if(position == 0) {
+            onSearchRequested();
+        } else {
+            // Row 0 is the search row, so list position 5 maps to adapter item 4.
+            final GODatabaseHashMap item = (GODatabaseHashMap) adapter.getItem(position - 1);
+
+            final Bundle args = new Bundle();
+            args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", item.getInt("Id"));
+            args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 0);
+            startFragment(this, DetailViewConfiguration.getDetailClassForType(0), args);
+        }
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        final Bundle appData = new Bundle();
+        appData.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", 1281);
+
+        // This starts with no initial query, no preselection and no global search. appData carries
+        // the search type, and returning true marks the request as handled.
+        getActivity().startSearch(null, false, appData, false);
+        return true;
+    }
+
+    @Override
+    public void onSelectSortOrder(GOSortOrderView.GOSortOrderItem item) {
+        super.onSelectSortOrder(item);
+
+        // A null adapter makes updateAdapter create a new one for setItems. setSortOrder must
+        // precede run so the load uses the new order.
+        adapter = null;
+        provider.setSortOrder(item);
+        provider.run();
+    }
+
+    @Override
+    public void onSelectTagFilter() {
+        // This resets like a sort change but keeps the current order.
+        adapter = null;
+        provider.run();
+    }
+
+    @Override
+    public void onDataLoaded(ArrayList<GOUtils.BaseType> data) {
+        updateAdapter(data);
+    }
+
+    @Override
+    public void onDataLoadedWithError() {
+        // An error is shown as a load with null data.
+        updateAdapter(null);
+    }
+
+    private void updateAdapter(ArrayList<GOUtils.BaseType> data) {
+        // A new adapter is created and passed to the view on the first load and after each reset.
+        if(adapter == null) {
+            adapter = new EventsListAdapter(getActivity(), data, adapterHandler);
+            setItems(getView(), data, adapter, null);
+        } else {
+            // Otherwise the existing adapter is refilled in place, and null data leaves it empty.
+            adapter.clear();
+            if(data != null)
+                adapter.addAll(data);
+            adapter.notifyDataSetChanged();
+            setItems(getView(), data, null);
+        }
+    }
+
+    @Override
+    public String getMetricsViewName() {
+        // This yields "/schedule/events", formatted the same way on every locale.
+        return String.format(Locale.US, "/schedule/%s", "events");
+    }
+
+    private class EventsListAdapter extends GOAdSimpleArrayAdapter implements GOListViewCellFavorite.FavoriteCellListener {
+
+        public EventsListAdapter(Context context, ArrayList<GOUtils.BaseType> list, Handler handler) {
+            super(context, list, handler);
+        }
+
+        @Override
+        protected GOListViewCell instanciateView(Context context, int viewType) {
+            // Favorite cells appear only in the ArtistEvent favorite mode.
+            if(Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.ArtistEvent)
+                return new GOListViewCellFavorite(context, this);
+            return super.instanciateView(context, viewType);
+        }
+
+        @Override
+        public void bindView(Context context, View view, int position, int type) {
+            super.bindView(context, view, position, type);
+
+            if(view instanceof GOListViewCellFavorite) {
+                final Object item = getItem(position);
+                // Only database rows get favorite info. Other items keep the base binding.
+                if(item instanceof GODatabaseHashMap) {
+                    final GODatabaseHashMap event = (GODatabaseHashMap) item;
+                    ((GOListViewCellFavorite) view).setObjectInfo(event.getString("Title"), event.getInt("Id"), 0);
+                }
+            }
+        }
+
+        @Override
+        public void onFavoriteAdded() {
+            // This is forwarded only when the host is a MainMobileActivity.
+            if(getActivity() == null || !(getActivity() instanceof MainMobileActivity))
+                return ;
+            ((MainMobileActivity)getActivity()).onFavoriteToggledOn();
+        }
+
+    }
+
+}
