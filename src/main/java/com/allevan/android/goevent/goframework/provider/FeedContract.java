@@ -50,7 +50,7 @@ public class FeedContract {
          */
         public static Uri buildRssUriForType(int type) {
             return CONTENT_URI.buildUpon()
-                    .appendPath("rss_type")
+                    .appendPath("type")
                     .appendPath(Integer.toString(type))
                     .build();
         }
