@@ -35,7 +35,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$out/generated-sources/r" -F "$out/resources.ap_" \
+  -J "$out/generated-sources/r" -F "$out/resources.ap_" -A "$assets" \
   ${extra:+--extra-packages "$extra"}
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -94,8 +94,9 @@ public class GOSQLiteProvider {
                     database.close();
                 }
 
-                // The previous version is queued for deletion only if one had been set.
-                if (version != GOUpdateService.SCHEDULE_VERSION_NOT_SET) {
+                // The previous version is queued for deletion only if one had been set and it is
+                // not the bundled version 3 just copied.
+                if (version != GOUpdateService.SCHEDULE_VERSION_NOT_SET && version != 3) {
                     this.addDeprecatedDatabase(GOUpdateManager.from(this.context).getCurrentDatabaseVersion());
                 }
 

@@ -7,11 +7,21 @@ package com.allevan.android.goevent.goframework.util;
 public class GOWebServiceUtils {
 
     /**
+     * The system property goevent.server, read once: a base URL on this machine such as
+     * "http://127.0.0.1:8765/" that replaces every host below. Without it the given hosts stand.
+     */
+    private static final String SERVER = System.getProperty("goevent.server");
+
+    private static String host(final String givenHost) {
+        return SERVER != null ? SERVER : givenHost;
+    }
+
+    /**
      * Each host is chosen between production and preprod once, when the class is initialised, and
      * every URL below is built from that choice. Changing the server mode afterwards leaves these
      * constants as they are.
      */
-    private static final String GOEVENT_S3_HOST = Build.isServerProductionMode() ? "https://files.event-platform.example/" : "https://preprod-files.event-platform.example/";
+    private static final String GOEVENT_S3_HOST = host(Build.isServerProductionMode() ? "https://files.event-platform.example/" : "https://preprod-files.event-platform.example/");
     private static final String GOEVENT_S3_BASE = GOEVENT_S3_HOST + "sampleevent_00000000/";
 
     public static final String OTA_HOST = GOEVENT_S3_BASE + "latest/";
@@ -32,12 +42,12 @@ public class GOWebServiceUtils {
     public static final String MAP_HOST = GOEVENT_S3_BASE + "maps/";
     public static final String MAP_PATH_FILE_DATA_ZIP_FORMAT = MAP_HOST + "map-%d.zip";
 
-    public static final String PUSH_BASE_ROOT = Build.isServerProductionMode() ? "https://api2.event-platform.example/" : "https://preprod-api2.event-platform.example/";
+    public static final String PUSH_BASE_ROOT = host(Build.isServerProductionMode() ? "https://api2.event-platform.example/" : "https://preprod-api2.event-platform.example/");
     public static final String PUSH_API_BASE_PATH = PUSH_BASE_ROOT + "alerts/android/";
     public static final String PUSH_API_REGISTER_PATH = PUSH_API_BASE_PATH + "register.php";
     public static final String PUSH_API_UNREGISTER_PATH = PUSH_API_BASE_PATH + "unregister.php";
 
-    private static final String API1_HOST = Build.isServerProductionMode() ? "https://api1.event-platform.example/" : "https://preprod-api1.event-platform.example/";
+    private static final String API1_HOST = host(Build.isServerProductionMode() ? "https://api1.event-platform.example/" : "https://preprod-api1.event-platform.example/");
     // Pictures
     private static final String PHOTOS_BASE = API1_HOST + "photos/sampleevent_00000000/";
     /**
@@ -77,7 +87,7 @@ public class GOWebServiceUtils {
     public static final String TWITTER_SEARCH = TWITTER_BASE +  "search-%s/limit-30/%s/";
 
     // GoAccount
-    private static final String API3_HOST = Build.isServerProductionMode() ? "https://api3.event-platform.example/" : "https://preprod-api3.event-platform.example/";
+    private static final String API3_HOST = host(Build.isServerProductionMode() ? "https://api3.event-platform.example/" : "https://preprod-api3.event-platform.example/");
     /**
      * There is no trailing slash here, so every path built on it starts with "/".
      */
@@ -102,15 +112,18 @@ public class GOWebServiceUtils {
     private static final String SPOTIFY_BASE = API3_HOST + "spotify/";
     public static final String SPOTIFY_TOKEN_SWAP_FORMAT = SPOTIFY_BASE + "swap/%s";
     public static final String SPOTIFY_TOKEN_REFRESH_FORMAT = SPOTIFY_BASE + "refresh/%s";
+    // Spotify Web API: the client token, then the catalogue (albums, tracks, artists, playlists)
+    public static final String SPOTIFY_CLIENT_TOKEN = host("https://accounts.spotify.com/") + "api/token";
+    public static final String SPOTIFY_API_BASE = host("https://api.spotify.com/") + "v1/";
 
-    public static final String S3_IMAGES_BASE = Build.isServerProductionMode() ? "https://images.event-platform.example/" : "https://preprod-images.event-platform.example/";
+    public static final String S3_IMAGES_BASE = host(Build.isServerProductionMode() ? "https://images.event-platform.example/" : "https://preprod-images.event-platform.example/");
     public static final String S3_IMAGES = S3_IMAGES_BASE + "sampleevent_00000000/00000000/";
     public static final String S3_IMAGE_SCHEDULE = S3_IMAGES + "mobile/%s.jpg";
 
     /**
      * In preprod this is the same host as API1_HOST. Only production uses a separate CDN host.
      */
-    private static final String CDN_API1_HOST = Build.isServerProductionMode() ? "https://cdn-api1.event-platform.example/" : "https://preprod-api1.event-platform.example/"; // used for cdn
+    private static final String CDN_API1_HOST = host(Build.isServerProductionMode() ? "https://cdn-api1.event-platform.example/" : "https://preprod-api1.event-platform.example/"); // used for cdn
     private static final String ALERTS_BASE = CDN_API1_HOST + "alerts/sampleevent_00000000/";
     public static final String ALERT_PATH_GET_LIST = ALERTS_BASE + "list/lang-%d/%s/";
     /**

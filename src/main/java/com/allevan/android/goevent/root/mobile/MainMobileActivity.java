@@ -200,7 +200,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
         GOMetricsManager.from(this).setDefaultUncaughtExceptionHandlerToCurrentThread();
 
         // Create the state structure or retrieve the existing one
-        state = (GOHomeActivity.State)getLastNonConfigurationInstance();
+        state = (GOHomeActivity.State)getLastCustomNonConfigurationInstance();
         if (state == null)
         {
             state = new GOHomeActivity.State();
@@ -902,7 +902,10 @@ public class MainMobileActivity extends GCFragmentActivity implements
             try
             {
                 GOFragment currentFragment = getTopFragment();
-                currentFragment.onFragmentInactive();
+                if (currentFragment != null)
+                {
+                    currentFragment.onFragmentInactive();
+                }
 
                 // Ignore back stack received notification when removing intermediary fragments
                 ignoreBackStackChange = true;
@@ -1343,7 +1346,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
             // still switches to the arrow. The flag stays set until the left button's back action
             // clears it.
             ignoreBackStackChange = true;
-            transaction.addToBackStack(null);
+            transaction.addToBackStack(fragmentClass.getName());
 
             boolean addAnim = true;
             if (args != null && args.getBoolean("com.allevan.android.goevent.fragment.ARGS_NO_TRANSITION_ANIMATION", false))

@@ -147,14 +147,15 @@ public class GOMapManager implements GOManager {
 				boolean friendsFinderActivated = !c.isNull(6) && c.getInt(6) != 0;
 				int sortOrder = c.getInt(7);
 				String overlaySuffix = c.getString(9);
-				// The overlay is used only when the database flag is set and tiles exist locally
-				// or in the assets. The zoom range is read only in that case.
-				Boolean hasOverlay = c.getInt(8) != 0 && hasTiles(id);
+				// The overlay comes from the database flag, so a map whose tiles are not installed
+				// yet is still synced. The zoom range is read only when tiles exist locally or in
+				// the assets.
+				Boolean hasOverlay = c.getInt(8) != 0;
 
 				float minZoom = 0;
 				float maxZoom = 0;
 				// get min and max zoom if has overlay.
-				if (hasOverlay) {
+				if (hasOverlay && hasTiles(id)) {
 					minZoom = getMinZoom(id);
 					maxZoom = getMaxZoom(id);
 				}

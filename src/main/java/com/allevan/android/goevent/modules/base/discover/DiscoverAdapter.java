@@ -292,7 +292,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     cellHolder.getOnAirOverlay().setVisibility(View.GONE);
                 }
                 if (cell.onAir == Constants.GOSchedulePeriod.Before.getValue()) {
-                    // darken cells that are not on air yet
+                    // darken cells whose show has ended (onAir is Before for them)
                     cellHolder.getImage().setColorFilter(-2013265920, PorterDuff.Mode.SRC_ATOP);
                 } else {
                     cellHolder.getImage().setColorFilter(null);

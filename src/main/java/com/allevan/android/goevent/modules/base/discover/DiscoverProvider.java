@@ -412,7 +412,8 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         );
 
         cell.id = GCCursor.getInt(cursor, "ObjectId");
-        cell.internalId = GCCursor.getInt(cursor, "Id");
+        // An event and an artist may share an id, so the object type is part of the stable id.
+        cell.internalId = GCCursor.getInt(cursor, "Id") * 3 + GCCursor.getInt(cursor, "ObjectType");
         cell.type = GCCursor.getInt(cursor, "ObjectType");
         cell.photoSuffix = GCCursor.getString(cursor, "PhotoSuffix");
         cell.title = titleFormatter.set(context, new StringBuilder(), cursor).toString();
@@ -633,7 +634,8 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
             ArrayList<Model> models = new ArrayList<>();
             CellModel previousCell = null;
             Integer adPushPosition = null;
-            int currentIndex = 1;
+            // Integer.MAX_VALUE - 1 is the festival header's id, so daily headers start below it.
+            int currentIndex = 2;
 
             // headerPosition is reset for each load; null means no festival header has been placed
             // yet.
@@ -652,11 +654,11 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
                         adPushPosition = headerPosition + Ad.AD_DISCOVER_ROW_INDEX *
                                 (GOConfigManager.from(context).getBoolean("discover_use_wide_images") ? 1 : 2) + 1;
                         // currentIndex advances after every header, so daily header ids count down
-                        // from Integer.MAX_VALUE one per header.
+                        // from Integer.MAX_VALUE - 2 one per header.
                         currentIndex++;
                     }
 
-                    // Create and add the daily header if needed, with an id counting down from Integer.MAX_VALUE
+                    // Create and add the daily header if needed, with an id counting down from Integer.MAX_VALUE - 2
                     if (isNewDayCell(cell, previousCell)) {
                         models.add(createDailyHeader(Integer.MAX_VALUE - currentIndex, cell.startDate));
                         currentIndex++;

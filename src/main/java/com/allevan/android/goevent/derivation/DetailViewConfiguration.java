@@ -1,0 +1,19 @@
+package com.allevan.android.goevent.derivation;
+
+import com.allevan.android.goevent.goframework.GOFragment;
+
+/**
+ * The screens that show an object in detail, by object type (GOUtils.BaseType).
+ */
+public class DetailViewConfiguration {
+
+    /**
+     * @return the fragment that shows an object of that type in detail, or null if there is none.
+     */
+    public static Class<? extends GOFragment> getDetailClassForType(int type) {
+        switch (type) {
+            default:
+                return null;
+        }
+    }
+}

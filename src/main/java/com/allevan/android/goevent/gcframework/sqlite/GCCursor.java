@@ -1,0 +1,38 @@
+package com.allevan.android.goevent.gcframework.sqlite;
+
+import android.database.Cursor;
+
+import java.util.Date;
+
+/**
+ * Reads a column of the cursor's current row by name. A column the cursor lacks reads as 0 or
+ * null.
+ */
+public final class GCCursor {
+
+    private GCCursor() {}
+
+    public static int getInt(final Cursor cursor, final String column) {
+        final int index = cursor.getColumnIndex(column);
+        return index >= 0 ? cursor.getInt(index) : 0;
+    }
+
+    public static String getString(final Cursor cursor, final String column) {
+        final int index = cursor.getColumnIndex(column);
+        return index >= 0 ? cursor.getString(index) : null;
+    }
+
+    /**
+     * @return the date of a 'yyyy-MM-dd' column, or null
+     */
+    public static Date getDate(final Cursor cursor, final String column) {
+        return GCSQLiteUtils.dateFromSQLiteDate(getString(cursor, column));
+    }
+
+    /**
+     * @return the time of day of a 'HH:mm:ss' column, or null
+     */
+    public static Date getTime(final Cursor cursor, final String column) {
+        return GCSQLiteUtils.timeFromSQLiteDate(getString(cursor, column));
+    }
+}

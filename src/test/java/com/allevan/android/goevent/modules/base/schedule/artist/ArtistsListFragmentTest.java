@@ -1,0 +1,152 @@
+package com.allevan.android.goevent.modules.base.schedule.artist;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.DetailViewConfiguration;
+import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.goframework.filter.GOFilterList;
+import com.allevan.android.goevent.goframework.filter.GOFilterPickerActivity;
+import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
+import com.allevan.android.goevent.goframework.model.GODatabaseHashMap;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.root.mobile.MainMobileActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArtistsListFragmentTest {
+
+    private MainMobileActivity activity;
+    private ArtistsListFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        GOSQLiteProviderReset.reset();
+        final Context context = RuntimeEnvironment.getApplication();
+        final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();
+        db.execSQL("INSERT INTO Tags (_id, object_type, title, color) VALUES (7, 2, 'Rock', '#FFFF0000')");
+        final Object[][] artists = {{1, "Zebra Band", 2, "7"}, {2, "alpha", null, null}, {3, "Émile", 1, "7"}, {4, "Beta", null, null}};
+        for (Object[] artist : artists)
+            db.execSQL("INSERT INTO Artists (_id, title, sort_order, tags) VALUES (?, ?, ?, ?)", artist);
+        db.execSQL("INSERT INTO ArtistsTags (object_id, tag_id) VALUES (1, 7), (3, 7)");
+        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(GOUtils.getOnBoardingIsFinishedKey(), true).commit();
+
+        activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.onLeftMenuFeatureSelected(FeatureHelper.FEATURE_ARTISTS);
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (ArtistsListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
+        waitForRows(4);
+    }
+
+    /** Lets the background loads finish until the list shows that many artists. */
+    private ListView waitForRows(int count) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final ListView list = fragment.getView() != null ? (ListView) fragment.getView().findViewById(android.R.id.list) : null;
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() == count + 1 && list.getVisibility() == View.VISIBLE)
+                return list;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the list never showed " + count + " rows");
+    }
+
+    private static List<String> column(ListView list, String column) {
+        final List<String> values = new ArrayList<>();
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
+            final GODatabaseHashMap row = (GODatabaseHashMap) adapter.getItem(i);
+            values.add(column == null ? row.getHeader() : row.getString(column));
+        }
+        return values;
+    }
+
+    @Test
+    public void listsTheArtistsByTitleWithLetterHeadersThenByHeadliners() throws Exception {
+        ListView list = waitForRows(4);
+        assertEquals(Arrays.asList("alpha", "Beta", "Émile", "Zebra Band"), column(list, "Title"));
+        assertEquals(Arrays.asList("A", "B", "E", "Z"), column(list, null));
+
+        final ViewGroup sortOrders = (ViewGroup) fragment.getView().findViewById(R.id.schedule_sort_order_view);
+        sortOrders.getChildAt(1).performClick();
+        list = waitForRows(4);
+        assertEquals(Arrays.asList("Émile", "Zebra Band"), column(list, "Title").subList(0, 2));
+        assertEquals(Collections.nCopies(4, null), column(list, null));
+    }
+
+    @Test
+    public void aPickedTagNarrowsTheListAndColoursItsRows() throws Exception {
+        fragment.getView().findViewById(R.id.schedule_filter_picker).performClick();
+        final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(GOFilterPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+
+        final GOFilterList filter = (GOFilterList) picker.intent.getSerializableExtra(GOFilterPickerActivity.ARGS_FILTER_LIST);
+        assertNull(filter.getItems().get(0));
+        assertEquals("Rock", filter.getItems().get(1).getText());
+        filter.setCurrentItem(filter.getItems().get(1));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, filter));
+
+        final ListView list = waitForRows(2);
+        assertEquals(Arrays.asList("Émile", "Zebra Band"), column(list, "Title"));
+        assertEquals(Color.RED, ((GODatabaseHashMap) list.getAdapter().getItem(1)).getTagColor());
+    }
+
+    @Test
+    public void aStarTapStoresTheFavouriteShownAfterAReload() throws Exception {
+        ListView list = waitForRows(4);
+        View cell = list.getAdapter().getView(1, null, list);
+        assertFalse(cell.findViewById(R.id.list_cell_favorite).isSelected());
+        cell.findViewById(R.id.list_cell_favorite).performClick();
+        assertTrue(GOFavoriteManager.from(activity).isFavorite(2, 2));
+
+        fragment.onSelectTagFilter();
+        list = waitForRows(4);
+        cell = list.getAdapter().getView(1, null, list);
+        assertTrue(cell.findViewById(R.id.list_cell_favorite).isSelected());
+    }
+
+    @Test
+    public void aRowTapOpensTheArtistsDetail() throws Exception {
+        final ListView list = waitForRows(4);
+        list.performItemClick(null, 3, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final android.app.Fragment detail = activity.getFragmentManager().findFragmentById(R.id.fragment);
+        assertSame(DetailViewConfiguration.getDetailClassForType(2), detail.getClass());
+        assertEquals(3, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
+        assertEquals(2, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookException (a sign-in service that cannot be had here).
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
