@@ -11,4 +11,8 @@ public abstract class Item {
     public void setTag(Object tag) {
         this.tag = tag;
     }
+
+    public Object getTag() {
+        return tag;
+    }
 }

@@ -1,6 +1,8 @@
 package com.allevan.android.goevent.derivation;
 
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.detail.DetailFragment;
 
 /**
  * The screens that show an object in detail, by object type (GOUtils.BaseType).
@@ -12,6 +14,10 @@ public class DetailViewConfiguration {
      */
     public static Class<? extends GOFragment> getDetailClassForType(int type) {
         switch (type) {
+            case GOUtils.BaseType.EVENT:
+            case GOUtils.BaseType.ARTIST:
+            case GOUtils.BaseType.VENUE:
+                return DetailFragment.class;
             default:
                 return null;
         }

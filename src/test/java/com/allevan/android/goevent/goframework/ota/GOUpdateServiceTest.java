@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManagerReset;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
@@ -37,6 +38,8 @@ import java.util.Locale;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +66,7 @@ public class GOUpdateServiceTest {
         }, new IntentFilter("com.allevan.android.goevent.gcframework.action.OTA"));
         // the bundled data, version 3, read before the update
         assertEquals("", GOTextManager.from(app).getString(TEXT_ID));
+        assertNull(GOMapManager.from(app).getMaps().get(TEXT_ID));
     }
 
     @Test
@@ -77,6 +81,7 @@ public class GOUpdateServiceTest {
         runTheUpdateStartedWithTheApp();
 
         assertEquals("v5 en", GOTextManager.from(app).getString(TEXT_ID));
+        assertNotNull(GOMapManager.from(app).getMaps().get(TEXT_ID));
         assertEquals(5, GOUpdateManager.from(app).getCurrentDatabaseVersion());
         assertTrue(app.getDatabasePath("goevent_1_5.db").exists());
         assertFalse(app.getDatabasePath("goevent_0_3.db").exists());
@@ -119,7 +124,7 @@ public class GOUpdateServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The bundled database of that language with one more text. */
+    /** The bundled database of that language with one more text and map. */
     private byte[] schedule(int language, String text) throws Exception {
         File file = File.createTempFile("schedule", ".sqlite");
         try (InputStream in = app.getAssets().open("schedule_" + language + ".sqlite")) {
@@ -127,6 +132,7 @@ public class GOUpdateServiceTest {
         }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO Texts (_id, value) VALUES (?, ?)", new Object[]{TEXT_ID, text});
+        db.execSQL("INSERT INTO Maps (_id, name, sort_order) VALUES (?, ?, 0)", new Object[]{TEXT_ID, text});
         db.close();
         byte[] bytes = Files.readAllBytes(file.toPath());
         file.delete();

@@ -110,22 +110,46 @@ public class MainMobileActivityTest {
         assertTrue(topFragment(recreated) instanceof WebPageFragment);
     }
 
+    /**
+     * Opens the left menu and taps the feature's row.
+     */
+    private void chooseInLeftMenu(MainMobileActivity activity, String feature) {
+        activity.showLeftMenu();
+        wait(1);
+        ListView menu = (ListView) ((ViewGroup) activity.findViewById(R.id.left_drawer)).getChildAt(0);
+        assertEquals(LeftMenuFragment.getItems(context).size(), menu.getCount());
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((LeftMenuFragment.Item) menu.getItemAtPosition(i)).feature.equals(feature)) {
+                menu.performItemClick(null, i, i);
+                wait(1);
+                return;
+            }
+        }
+        throw new AssertionError(feature + " is not in the left menu");
+    }
+
     @Test
     public void leftMenuFeatureReplacesTheHomeAndClosesTheDrawer() {
         setOnBoardingFinished();
         MainMobileActivity activity = start();
         wait(2);
-        activity.showLeftMenu();
-        wait(1);
+        chooseInLeftMenu(activity, FeatureHelper.FEATURE_EVENTS);
 
-        ListView menu = (ListView) ((ViewGroup) activity.findViewById(R.id.left_drawer)).getChildAt(0);
-        assertEquals(LeftMenuFragment.getItems(context).size(), menu.getCount());
-        String feature = ((LeftMenuFragment.Item) menu.getItemAtPosition(0)).feature;
-        menu.performItemClick(null, 0, 0);
-        wait(1);
-
-        assertEquals(FeatureHelper.getFragmentIntentForFeature(context, feature).getFragmentClass(), topFragment(activity).getClass());
+        assertEquals(FeatureHelper.getFragmentIntentForFeature(context, FeatureHelper.FEATURE_EVENTS).getFragmentClass(), topFragment(activity).getClass());
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
+    }
+
+    @Test
+    public void leftMenuFeatureWithoutFragmentStartsItsActivity() {
+        setOnBoardingFinished();
+        MainMobileActivity activity = start();
+        wait(2);
+        chooseInLeftMenu(activity, FeatureHelper.FEATURE_SETTINGS);
+
+        assertNull(FeatureHelper.getFragmentIntentForFeature(context, FeatureHelper.FEATURE_SETTINGS));
+        assertEquals(FeatureHelper.getIntentForFeature(context, FeatureHelper.FEATURE_SETTINGS).getComponent(),
+                shadowOf(activity).getNextStartedActivity().getComponent());
+        assertTrue(topFragment(activity) instanceof WebPageFragment);
     }
 
     public static class CountingFragment extends GOFragment {

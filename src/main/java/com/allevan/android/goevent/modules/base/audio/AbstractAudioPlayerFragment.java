@@ -3,8 +3,6 @@ package com.allevan.android.goevent.modules.base.audio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +13,7 @@ import android.widget.TextView;
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
+import com.allevan.android.goevent.goframework.audio.GOAudioUtils;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
@@ -78,14 +77,7 @@ public abstract class AbstractAudioPlayerFragment extends GOFragment {
     @Override
     public void onStart() {
         super.onStart();
-        final IntentFilter filter = new IntentFilter(GOAudioConstants.ACTION_PLAYBACK_STATE_CHANGED);
-        filter.addCategory(getActivity().getPackageName());
-        filter.addCategory(GOAudioConstants.CATEGORY_AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(statusReceiver, filter);
-        }
+        GOAudioUtils.registerPlaybackReceiver(getActivity(), statusReceiver);
         refresh();
     }
 

@@ -3,8 +3,6 @@ package com.allevan.android.goevent.modules.base.discover;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
@@ -17,6 +15,7 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
+import com.allevan.android.goevent.goframework.audio.GOAudioUtils;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.modules.base.discover.models.CellModel;
@@ -76,14 +75,7 @@ public class DiscoverFragment extends GOFragment implements DiscoverProvider.Dis
     @Override
     public void onStart() {
         super.onStart();
-        final IntentFilter filter = new IntentFilter(GOAudioConstants.ACTION_PLAYBACK_STATE_CHANGED);
-        filter.addCategory(getActivity().getPackageName());
-        filter.addCategory(GOAudioConstants.CATEGORY_AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getActivity().registerReceiver(statusReceiver, filter);
-        }
+        GOAudioUtils.registerPlaybackReceiver(getActivity(), statusReceiver);
     }
 
     @Override

@@ -1,13 +1,16 @@
 package com.allevan.android.goevent.modules.base.discover;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
@@ -35,6 +38,8 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +50,7 @@ public class DiscoverFragmentTest {
 
     private Context context;
     private SQLiteDatabase db;
+    private MainMobileActivity activity;
     private RecyclerView grid;
     private DiscoverAdapter adapter;
 
@@ -84,7 +90,7 @@ public class DiscoverFragmentTest {
 
     /** Starts the app, whose home feature is discover, and waits for the grid's rows. */
     private void start() throws InterruptedException {
-        MainMobileActivity activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         grid = (RecyclerView) ((DiscoverFragment) activity.getFragmentManager().findFragmentById(R.id.fragment)).getView();
         adapter = (DiscoverAdapter) grid.getAdapter();
@@ -148,7 +154,9 @@ public class DiscoverFragmentTest {
         assertTrue(rows.toString(), rows.indexOf("festival") < rows.indexOf("Live Act"));
         assertEquals(rows.toString(), rows.indexOf("Live Act") + 2, rows.indexOf("Tomorrow Act"));
         assertEquals(rows.toString(), tomorrow, rows.get(rows.indexOf("Tomorrow Act") - 1));
-        assertTrue(((DiscoverCellHolder) bind(rows.indexOf("Live Act"))).getOnAirOverlay().isShown());
+        assertEquals(View.VISIBLE, ((DiscoverCellHolder) bind(rows.indexOf("Live Act"))).getOnAirOverlay().getVisibility());
+        // the ended show is darkened
+        assertNotNull(((DiscoverCellHolder) bind(rows.indexOf("Ended Act"))).getImage().getColorFilter());
     }
 
     @Test
@@ -167,5 +175,19 @@ public class DiscoverFragmentTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://ads.example/7"), opened.getData());
+    }
+
+    @Test
+    public void aCellTapOpensItsObjectsDetail() throws Exception {
+        festival(10, 12);
+        object("Events", 4, "Parade", null, 1);
+        start();
+
+        bind(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment detail = activity.getFragmentManager().findFragmentById(R.id.fragment);
+        assertSame(DetailViewConfiguration.getDetailClassForType(0), detail.getClass());
+        assertEquals(4, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
+        assertEquals(0, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
     }
 }

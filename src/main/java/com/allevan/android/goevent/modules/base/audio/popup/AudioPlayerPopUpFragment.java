@@ -1,8 +1,12 @@
 package com.allevan.android.goevent.modules.base.audio.popup;
 
 import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.modules.base.audio.AbstractAudioPlayerFragment;
 
 /**
@@ -11,9 +15,12 @@ import com.allevan.android.goevent.modules.base.audio.AbstractAudioPlayerFragmen
 public class AudioPlayerPopUpFragment extends AbstractAudioPlayerFragment {
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(
+                inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AudioPlayerPopupTheme)),
+                container, savedInstanceState);
         stop.setVisibility(View.GONE);
+        return view;
     }
 
     /**

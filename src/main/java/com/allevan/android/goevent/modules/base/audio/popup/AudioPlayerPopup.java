@@ -27,6 +27,7 @@ public class AudioPlayerPopup extends GCPopupView {
         footer.setText(R.string.audio_open_player);
         footer.setPadding(padding, padding, padding, padding);
         footer.setBackgroundColor(getResources().getColor(R.color.popup_background));
+        footer.setTextColor(getResources().getColor(R.color.popup_text));
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

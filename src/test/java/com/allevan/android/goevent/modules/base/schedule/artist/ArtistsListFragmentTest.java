@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.allevan.android.goevent.R;
@@ -20,23 +18,23 @@ import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
 import com.allevan.android.goevent.goframework.model.GODatabaseHashMap;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
-import com.allevan.android.goevent.goframework.util.GOUtils;
-import com.allevan.android.goevent.root.mobile.MainMobileActivity;
+import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.RecordingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.column;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.list;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.openFeature;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.topFragment;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ArtistsListFragmentTest {
 
-    private MainMobileActivity activity;
+    private RecordingActivity activity;
     private ArtistsListFragment fragment;
 
     @Before
@@ -60,48 +58,21 @@ public class ArtistsListFragmentTest {
         for (Object[] artist : artists)
             db.execSQL("INSERT INTO Artists (_id, title, sort_order, tags) VALUES (?, ?, ?, ?)", artist);
         db.execSQL("INSERT INTO ArtistsTags (object_id, tag_id) VALUES (1, 7), (3, 7)");
-        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(GOUtils.getOnBoardingIsFinishedKey(), true).commit();
 
-        activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        activity.onLeftMenuFeatureSelected(FeatureHelper.FEATURE_ARTISTS);
-        shadowOf(Looper.getMainLooper()).idle();
-        fragment = (ArtistsListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
-        waitForRows(4);
-    }
-
-    /** Lets the background loads finish until the list shows that many artists. */
-    private ListView waitForRows(int count) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            final ListView list = fragment.getView() != null ? (ListView) fragment.getView().findViewById(android.R.id.list) : null;
-            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() == count + 1 && list.getVisibility() == View.VISIBLE)
-                return list;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("the list never showed " + count + " rows");
-    }
-
-    private static List<String> column(ListView list, String column) {
-        final List<String> values = new ArrayList<>();
-        final ListAdapter adapter = list.getAdapter();
-        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
-            final GODatabaseHashMap row = (GODatabaseHashMap) adapter.getItem(i);
-            values.add(column == null ? row.getHeader() : row.getString(column));
-        }
-        return values;
+        activity = openFeature(context, FeatureHelper.FEATURE_ARTISTS);
+        fragment = (ArtistsListFragment) topFragment(activity);
+        waitForRows(fragment, 4, null);
     }
 
     @Test
     public void listsTheArtistsByTitleWithLetterHeadersThenByHeadliners() throws Exception {
-        ListView list = waitForRows(4);
+        ListView list = list(fragment);
         assertEquals(Arrays.asList("alpha", "Beta", "Émile", "Zebra Band"), column(list, "Title"));
         assertEquals(Arrays.asList("A", "B", "E", "Z"), column(list, null));
 
         final ViewGroup sortOrders = (ViewGroup) fragment.getView().findViewById(R.id.schedule_sort_order_view);
         sortOrders.getChildAt(1).performClick();
-        list = waitForRows(4);
+        list = waitForRows(fragment, 4, list.getAdapter());
         assertEquals(Arrays.asList("Émile", "Zebra Band"), column(list, "Title").subList(0, 2));
         assertEquals(Collections.nCopies(4, null), column(list, null));
     }
@@ -119,34 +90,32 @@ public class ArtistsListFragmentTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, filter));
 
-        final ListView list = waitForRows(2);
+        final ListView list = waitForRows(fragment, 2, list(fragment).getAdapter());
         assertEquals(Arrays.asList("Émile", "Zebra Band"), column(list, "Title"));
         assertEquals(Color.RED, ((GODatabaseHashMap) list.getAdapter().getItem(1)).getTagColor());
     }
 
     @Test
     public void aStarTapStoresTheFavouriteShownAfterAReload() throws Exception {
-        ListView list = waitForRows(4);
+        ListView list = list(fragment);
         View cell = list.getAdapter().getView(1, null, list);
         assertFalse(cell.findViewById(R.id.list_cell_favorite).isSelected());
         cell.findViewById(R.id.list_cell_favorite).performClick();
         assertTrue(GOFavoriteManager.from(activity).isFavorite(2, 2));
+        assertTrue(activity.favoriteToggledOn);
 
         fragment.onSelectTagFilter();
-        list = waitForRows(4);
+        list = waitForRows(fragment, 4, list.getAdapter());
         cell = list.getAdapter().getView(1, null, list);
         assertTrue(cell.findViewById(R.id.list_cell_favorite).isSelected());
     }
 
     @Test
-    public void aRowTapOpensTheArtistsDetail() throws Exception {
-        final ListView list = waitForRows(4);
-        list.performItemClick(null, 3, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void aRowTapOpensTheArtistsDetail() {
+        list(fragment).performItemClick(null, 3, 0);
 
-        final android.app.Fragment detail = activity.getFragmentManager().findFragmentById(R.id.fragment);
-        assertSame(DetailViewConfiguration.getDetailClassForType(2), detail.getClass());
-        assertEquals(3, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
-        assertEquals(2, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
+        assertSame(DetailViewConfiguration.getDetailClassForType(2), activity.pushedClass);
+        assertEquals(3, activity.pushedArgs.getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
+        assertEquals(2, activity.pushedArgs.getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
     }
 }
