@@ -12,6 +12,8 @@ import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.modules.base.discover.DiscoverFragment;
 import com.allevan.android.goevent.modules.base.schedule.artist.ArtistsListFragment;
 import com.allevan.android.goevent.modules.base.schedule.event.EventsListFragment;
+import com.allevan.android.goevent.modules.base.schedule.show.daily.ShowsDailyListFragment;
+import com.allevan.android.goevent.modules.base.schedule.show.full.ShowsFullListFragment;
 import com.allevan.android.goevent.modules.base.settings.SettingsActivity;
 
 /**
@@ -64,6 +66,10 @@ public class FeatureHelper {
                 return new FragmentIntent(ArtistsListFragment.class, null);
             case FEATURE_EVENTS:
                 return new FragmentIntent(EventsListFragment.class, null);
+            case FEATURE_SHOWS_DAILY:
+                return new FragmentIntent(ShowsDailyListFragment.class, null);
+            case FEATURE_SHOWS_FULL:
+                return new FragmentIntent(ShowsFullListFragment.class, null);
             default:
                 return null;
         }

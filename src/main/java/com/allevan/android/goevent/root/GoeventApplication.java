@@ -7,6 +7,7 @@ import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOManager;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 
 import java.util.HashMap;
 
@@ -69,6 +70,8 @@ public class GoeventApplication extends Application {
                 }
             }
         }
+        // The map manager keeps its own instance (GOMapManager.from), outside the managers above.
+        GOMapManager.from(this).flush(this);
         GCDateUtils.flushFormatters();
     }
 }

@@ -2,6 +2,8 @@ package com.allevan.android.goevent.gcframework.sqlite;
 
 import android.database.Cursor;
 
+import com.allevan.android.goevent.gcframework.util.GCDateUtils;
+
 import java.util.Date;
 
 /**
@@ -34,5 +36,14 @@ public final class GCCursor {
      */
     public static Date getTime(final Cursor cursor, final String column) {
         return GCSQLiteUtils.timeFromSQLiteDate(getString(cursor, column));
+    }
+
+    /**
+     * @return the moment of a day column and a time-of-day column, or null when one is missing
+     */
+    public static Date getDatetime(final Cursor cursor, final String dateColumn, final String timeColumn) {
+        final Date date = getDate(cursor, dateColumn);
+        final Date time = getTime(cursor, timeColumn);
+        return date != null && time != null ? GCDateUtils.datetimeWithDateAndTime(date, time) : null;
     }
 }

@@ -22,6 +22,7 @@ import java.util.List;
  * The festival's house ads, read once from Pubs/pubs.xml: the copy an update installed, else the
  * bundled one. The file holds one element per ad:
  * &lt;pubs&gt;&lt;pub id="1" type="interstitial|banner|list" image="file.png" link="url"/&gt;&lt;/pubs&gt;
+ * where a list ad also gives the row it sits at (row="0" is the first, the default).
  */
 public class GOAdManager implements GOManager {
 
@@ -55,10 +56,12 @@ public class GOAdManager implements GOManager {
         parser.setInput(in, null);
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if (event == XmlPullParser.START_TAG && "pub".equals(parser.getName())) {
+                final String row = parser.getAttributeValue(null, "row");
                 result.add(new Ad(Integer.parseInt(parser.getAttributeValue(null, "id")),
                         parser.getAttributeValue(null, "type"),
                         parser.getAttributeValue(null, "image"),
                         parser.getAttributeValue(null, "link"),
+                        row == null ? 0 : Integer.parseInt(row),
                         installed));
             }
         }

@@ -117,7 +117,14 @@ public abstract class AbstractScheduleTagFormatter implements ListTagFormatter {
     }
 
     private void appendExpression(StringBuilder request, List<String> args) {
-        final String idColumn = getObjectTable() + "._id";
+        appendRequestExpression(getObjectTable() + "._id", request, args);
+    }
+
+    /**
+     * Appends the list's bare condition on another query's id column of the objects, with its
+     * values.
+     */
+    public void appendRequestExpression(String idColumn, StringBuilder request, List<String> args) {
         appendObjectConditions(idColumn, request, args);
         if (mCurrentTag != null) {
             if (request.length() > 0)

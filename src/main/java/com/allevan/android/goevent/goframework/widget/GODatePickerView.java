@@ -171,10 +171,12 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
     }
 
     private void configureNavigation(int datesCount) {
-        // With 12 or fewer dates, mode stays null and the button is hidden below.
+        // With 12 or fewer dates, the button opens the day's timeline.
         if (datesCount > 12) { // display month navigation instead
             mode = ViewMode.Month;
             initMonthView();
+        } else {
+            mode = ViewMode.Timetable;
         }
 
         leftButton = (ImageView) findViewById(R.id.left_button);

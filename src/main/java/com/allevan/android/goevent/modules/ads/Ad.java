@@ -22,7 +22,8 @@ import java.io.InputStream;
 
 /**
  * A house ad of the festival, as Pubs/pubs.xml names it: its id, its kind, its image (a file of
- * the same Pubs folder) and the link it opens. In a list it is a row of type AD.
+ * the same Pubs folder), the link it opens and, for a list ad, its row. In a list it is a row of
+ * type AD.
  */
 public class Ad implements GOUtils.BaseType {
 
@@ -39,14 +40,17 @@ public class Ad implements GOUtils.BaseType {
     private final String type;
     private final String image;
     private final String link;
+    /** For a list ad: the row of the list it sits at. */
+    private final int row;
     /** Whether the ad comes from the copy an update installed rather than from the assets. */
     private final boolean installed;
 
-    public Ad(int id, String type, String image, String link, boolean installed) {
+    public Ad(int id, String type, String image, String link, int row, boolean installed) {
         this.id = id;
         this.type = type;
         this.image = image;
         this.link = link;
+        this.row = row;
         this.installed = installed;
     }
 
@@ -63,6 +67,10 @@ public class Ad implements GOUtils.BaseType {
      */
     public String getLink() {
         return link;
+    }
+
+    public int getRow() {
+        return row;
     }
 
     /**

@@ -125,11 +125,13 @@ public class SearchAdapter extends BaseAdapter {
 		distanceIcon.setImageDrawable(new AutoColorDrawable(context, "map_footer_right_distance_icon", "list_cell_text_pressed", "list_cell_text"));
 		cell.setRightAccessoryView(mRightFooterView);
 
-		// The footer is hidden when the venue has no position or the walking time text is empty.
+		// The footer is hidden when the venue has no position or the walking time text is empty,
+		// and shown again when a recycled row gets a walking time.
 		if (venue.getPosition() != null) {
 			String distance = GOLocationManager.from(context).timeToWalkTo(venue.getPosition(), activity);
 			if (distance.length() != 0) {
 				distanceText.setText(distance);
+				mRightFooterView.setVisibility(View.VISIBLE);
 			} else {
 				mRightFooterView.setVisibility(View.GONE);
 			}

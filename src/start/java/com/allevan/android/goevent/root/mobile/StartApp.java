@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * is chosen from the left menu first.
  *
  * It plays the host's part: it runs the services the app starts (Robolectric only records them)
- * and lets the clock run. At a first start it skips the onboarding steps, as a user may.
+ * and lets the clock run. At a first start it goes through the onboarding as a user who declines
+ * what the steps offer.
  */
 public class StartApp {
 
@@ -78,10 +80,9 @@ public class StartApp {
             for (int round = 0; round < MAX_ROUNDS; round++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 boolean acted = runStartedServices(log);
-                View skip = activity.getWindow().getDecorView().findViewById(R.id.onboarding_skip_button);
-                if (skip != null && skip.isShown()) {
-                    log.add("onboarding: skipped \"" + ((TextView) skip).getText() + "\"");
-                    skip.performClick();
+                View onboarding = activity.getWindow().getDecorView().findViewById(R.id.onboarding_view);
+                if (onboarding != null) {
+                    passOnBoardingStep(onboarding, log);
                     acted = true;
                 }
                 if (!acted && isStarted(activity)) {
@@ -98,6 +99,51 @@ public class StartApp {
 
             write(activity, log);
             controller.pause().stop().destroy();
+        }
+
+        /**
+         * Writes the onboarding step's texts and goes on as a user who declines what it offers:
+         * its checked boxes unchecked, then its skip button, or else its action button.
+         */
+        private void passOnBoardingStep(View onboarding, List<String> log) {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(onboarding, texts);
+            log.add("onboarding:" + texts);
+            for (CompoundButton box : findCheckedBoxes(onboarding, new ArrayList<CompoundButton>())) {
+                log.add("  unchecked \"" + box.getText() + "\"");
+                box.performClick();
+            }
+            TextView skip = (TextView) onboarding.findViewById(R.id.onboarding_skip_button);
+            TextView button = skip != null && skip.isShown() && skip.length() > 0
+                    ? skip : (TextView) onboarding.findViewById(R.id.onboarding_cta_button);
+            log.add("  pressed \"" + button.getText() + "\"");
+            button.performClick();
+        }
+
+        private static List<CompoundButton> findCheckedBoxes(View view, List<CompoundButton> found) {
+            if (view instanceof CompoundButton && ((CompoundButton) view).isChecked() && view.isShown()) {
+                found.add((CompoundButton) view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    findCheckedBoxes(((ViewGroup) view).getChildAt(i), found);
+                }
+            }
+            return found;
+        }
+
+        private static void collectTexts(View view, StringBuilder out) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).length() > 0) {
+                out.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collectTexts(((ViewGroup) view).getChildAt(i), out);
+                }
+            }
         }
 
         private static boolean isStarted(MainMobileActivity activity) {

@@ -86,10 +86,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
         } else {
             header = new GOListViewCell(getActivity());
         }
-        header.setHeader(null);
-        header.setTitle(title);
-        header.setSubtitle(GCCursor.getString(cursor, "Subtitle"));
-        ((ViewGroup) root.findViewById(R.id.detail_header)).addView(header);
+        addRow((ViewGroup) root.findViewById(R.id.detail_header), header, null, title, GCCursor.getString(cursor, "Subtitle"), null);
 
         final String photoSuffix = GCCursor.getString(cursor, "PhotoSuffix");
         final ImageView photo = (ImageView) root.findViewById(R.id.detail_photo);
@@ -121,7 +118,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
             final LinkItem item = (LinkItem) GOLinkRecognizer.getItem(getActivity(), recognizer.getLinkType(url), url, "", bar >= 0 ? link.substring(0, bar) : url);
             if (item == null)
                 continue;
-            addRow(rows, header, item.text, null, null).setOnClickListener(new View.OnClickListener() {
+            addRow(rows, new GOListViewCell(getActivity()), header, item.text, null, null).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -151,7 +148,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
             final String dates = GCDateUtils.formatWith(getActivity(),
                     GCCursor.getDate(cursor, datePrefix + "DateStart"), GCCursor.getTime(cursor, datePrefix + "TimeStart"),
                     GCCursor.getDate(cursor, datePrefix + "DateEnd"), GCCursor.getTime(cursor, datePrefix + "TimeEnd"));
-            addRow(rows, header, GCCursor.getString(cursor, titleColumn), GCCursor.getString(cursor, subtitleColumn), dates)
+            addRow(rows, new GOListViewCell(getActivity()), header, GCCursor.getString(cursor, titleColumn), GCCursor.getString(cursor, subtitleColumn), dates)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -163,13 +160,12 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
         cursor.close();
     }
 
-    private GOListViewCell addRow(LinearLayout rows, String header, String title, String subtitle, String subtitle2) {
-        final GOListViewCell cell = new GOListViewCell(getActivity());
+    private static GOListViewCell addRow(ViewGroup parent, GOListViewCell cell, String header, String title, String subtitle, String subtitle2) {
         cell.setHeader(header);
         cell.setTitle(title);
         cell.setSubtitle(subtitle);
         cell.setSubtitle2(subtitle2);
-        rows.addView(cell);
+        parent.addView(cell);
         return cell;
     }
 

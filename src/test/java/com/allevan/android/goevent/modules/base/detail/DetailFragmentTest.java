@@ -45,7 +45,7 @@ public class DetailFragmentTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         GOSQLiteProviderReset.reset();
         final Context context = RuntimeEnvironment.getApplication();
         final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();

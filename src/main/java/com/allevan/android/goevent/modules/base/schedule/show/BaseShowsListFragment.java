@@ -269,7 +269,8 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-        if (mAdapter != null && mAdapter.isEnabled(position)) {
+        // The list's own adapter holds the search row too, so it takes the list position.
+        if (mAdapter != null && mListView.getAdapter().isEnabled(position)) {
 
             // The first row is not a show; tapping it opens search instead of a detail view.
             if (position == 0) {

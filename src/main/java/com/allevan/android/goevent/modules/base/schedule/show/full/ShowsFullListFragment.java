@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
@@ -488,6 +489,9 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     {
+        // No positions until a load had rows.
+        if (dateScrollPositions == null)
+            return;
         // Index of the day whose first row is exactly the top visible row, or -1.
         int datePosition = dateScrollPositions.indexOf(firstVisibleItem);
         // After a tag filter with a date chosen, non-user scroll events leave the selection alone.

@@ -1,0 +1,211 @@
+package com.allevan.android.goevent.modules.search;
+
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
+import com.allevan.android.goevent.goframework.search.GOSearchRecentSuggestionsProvider;
+import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.goframework.widget.EmptyView;
+import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport;
+import com.allevan.android.goevent.modules.googlemap.GOMarker;
+import com.allevan.android.goevent.root.mobile.MainMobileActivity;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSearchManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchActivityTest.SearchDialog.class)
+public class SearchActivityTest {
+
+    /** Plays the search dialog's part: keeps the screen that asked for a search and its data. */
+    @Implements(SearchManager.class)
+    public static class SearchDialog extends ShadowSearchManager {
+        static ComponentName from;
+        static Bundle appData;
+
+        @Implementation
+        protected void startSearch(String initialQuery, boolean selectInitialQuery, ComponentName launchActivity, Bundle appSearchData, boolean globalSearch) {
+            from = launchActivity;
+            appData = appSearchData;
+        }
+    }
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        GOSQLiteProviderReset.reset();
+        context = RuntimeEnvironment.getApplication();
+        final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();
+        db.execSQL("INSERT INTO Artists (_id, title, subtitle) VALUES (1, 'Moonlight Band', 'Jazz'), (2, 'Sun Trio', NULL)");
+        db.execSQL("INSERT INTO Events (_id, title, subtitle) VALUES (5, 'Parade', 'Under the moon'), (6, 'Fireworks', NULL)");
+    }
+
+    private static Bundle appData(int searchType) {
+        final Bundle appData = new Bundle();
+        appData.putInt(SearchActivity.EXTRA_SEARCH_TYPE, searchType);
+        return appData;
+    }
+
+    private static SearchActivity search(String query, Bundle appData) {
+        final Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query).putExtra(SearchManager.APP_DATA, appData);
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static List<String> titles(SearchActivity activity) {
+        final ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            titles.add(GCCursor.getString((Cursor) adapter.getItem(i), "Title"));
+        return titles;
+    }
+
+    @Test
+    public void theArtistsListsSearchRowAsksSearchActivityForArtists() throws Exception {
+        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getOnBoardingIsFinishedKey(), true).commit();
+        final MainMobileActivity activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.onLeftMenuFeatureSelected(FeatureHelper.FEATURE_ARTISTS);
+        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        android.app.Fragment f = ScheduleListTestSupport.topFragment(activity);
+        System.out.println("DEBUG " + f + " " + (f != null ? f.getView() : null));
+        if (f != null && f.getView() != null) { ListView l = ScheduleListTestSupport.list(f); System.out.println("DEBUG " + l.getAdapter() + " " + (l.getAdapter() != null ? l.getAdapter().getCount() : -1) + " vis " + l.getVisibility()); }
+        ScheduleListTestSupport.waitForRows(ScheduleListTestSupport.topFragment(activity), 2, null).performItemClick(null, 0, 0);
+
+        assertEquals(1283, SearchDialog.appData.getInt(SearchActivity.EXTRA_SEARCH_TYPE));
+        final PackageManager packages = context.getPackageManager();
+        final String searchable = packages.getActivityInfo(SearchDialog.from, PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+        assertEquals(SearchActivity.class.getName(), searchable);
+        final ActivityInfo target = packages.getActivityInfo(new ComponentName(context, searchable), PackageManager.GET_META_DATA);
+        final XmlResourceParser xml = context.getResources().getXml(target.metaData.getInt("android.app.searchable"));
+        while (xml.next() != XmlResourceParser.START_TAG) ;
+        assertEquals(GOSearchRecentSuggestionsProvider.AUTHORITY, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestAuthority"));
+    }
+
+    @Test
+    public void aQueryFindsArtistsEventsOrBothByTheSearchTypeAndIsKeptInTheSuggestions() throws Exception {
+        final SearchActivity artists = search("moon", appData(1283));
+        assertEquals(Arrays.asList("Moonlight Band"), titles(artists));
+        assertEquals(1, ((ListView) artists.findViewById(android.R.id.list)).getAdapter().getItemId(0));
+        assertEquals(Arrays.asList("Parade"), titles(search("moon", appData(1281))));
+        assertEquals(Arrays.asList("Moonlight Band", "Parade"), titles(search("moon", appData(1282))));
+
+        final Uri suggestions = Uri.parse("content://" + GOSearchRecentSuggestionsProvider.AUTHORITY + "/suggestions");
+        for (int i = 0; i < 200; i++) {
+            try (Cursor cursor = context.getContentResolver().query(suggestions, new String[]{"query"}, null, null, null)) {
+                if (cursor.moveToFirst()) {
+                    assertEquals("moon", cursor.getString(0));
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the query was not kept");
+    }
+
+    @Test
+    public void noMatchShowsTheEmptyViewsTitle() {
+        final SearchActivity activity = search("zzz", appData(1282));
+        final EmptyView empty = (EmptyView) activity.findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No results", empty.getText().toString());
+    }
+
+    @Test
+    public void aResultTapOpensItsDetail() {
+        final SearchActivity activity = search("moon", appData(1282));
+        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+
+        final Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GODetailsIntent.createIntent(activity, 0, 5).getComponent(), detail.getComponent());
+        final Bundle args = detail.getBundleExtra(FeatureHelper.EXTRA_FRAGMENT_ARGS);
+        assertEquals(5, args.getInt(GODetailsIntent.EXTRA_ID));
+        assertEquals(0, args.getInt(GODetailsIntent.EXTRA_TYPE));
+    }
+
+    private static SearchableVenue venue(GoogleMap map, int id, String title, double latitude) {
+        return new SearchableVenue(GOMarker.create(map, new GOMarker.VenueInfos(latitude, 10.0, id, title, null, null)));
+    }
+
+    @Test
+    public void aVenueSearchListsTheMatchesByWalkingTimeAndStoresTheTappedOne() {
+        final Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.5);
+        here.setLongitude(10.0);
+        final LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        final GoogleMap map = new GoogleMap();
+        // 0.0095° of latitude is about 1056 m (13 minutes' walk), 0.0018° about 200 m (3 minutes).
+        final ArrayList<SearchableVenue> venues = new ArrayList<>(Arrays.asList(
+                venue(map, 1, "Harbour Stage", 53.5095), venue(map, 2, "Town Hall", 53.5), venue(map, 3, "harbour bar", 53.5018)));
+        final Bundle appData = appData(1284);
+        appData.putInt(SearchActivity.EXTRA_SEARCH_MAP_ID, 1);
+        appData.putSerializable(SearchActivity.EXTRA_SEARCH_MAP_VENUES, venues);
+
+        final SearchActivity activity = search("Harbour", appData);
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        final ListAdapter adapter = list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("harbour bar", ((SearchableVenue) adapter.getItem(0)).getTitle());
+        final View row = adapter.getView(0, null, list);
+        final TextView time = (TextView) row.findViewById(R.id.map_footer_right_distance_time_text);
+        assertEquals("3 minutes", time.getText().toString());
+
+        // A row without a walking time hides it; the recycled row shows it again once it is known.
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        adapter.getView(1, row, list);
+        assertEquals(View.GONE, ((View) time.getParent()).getVisibility());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        adapter.getView(1, row, list);
+        assertEquals(View.VISIBLE, ((View) time.getParent()).getVisibility());
+        assertEquals("13 minutes", time.getText().toString());
+
+        list.performItemClick(null, 1, 0);
+        final SharedPreferences preferences = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+        assertEquals("1", preferences.getString(GOUtils.getMapSearchResultIdKey(), null));
+        assertEquals(0, preferences.getInt(GOUtils.getMapSearchResultTypeKey(), -1));
+        assertTrue(activity.isFinishing());
+    }
+}
