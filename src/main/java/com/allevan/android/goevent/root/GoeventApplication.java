@@ -4,10 +4,10 @@ import android.app.Application;
 import android.content.Context;
 
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
+import com.allevan.android.goevent.goframework.manager.GOAlertManager;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOManager;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
-import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 
 import java.util.HashMap;
 
@@ -31,6 +31,8 @@ public class GoeventApplication extends Application {
         super.onCreate();
         // Every start looks for new data on the update server.
         GOUpdateManager.from(this).update();
+        // The reminders follow the favourites from the start.
+        GOAlertManager.from(this);
     }
 
     /**
@@ -70,8 +72,6 @@ public class GoeventApplication extends Application {
                 }
             }
         }
-        // The map manager keeps its own instance (GOMapManager.from), outside the managers above.
-        GOMapManager.from(this).flush(this);
         GCDateUtils.flushFormatters();
     }
 }

@@ -55,6 +55,19 @@ public class GOFavoriteManager {
     }
 
     /**
+     * @return the ids of the favourites of that type, joined by commas for an SQL IN list
+     */
+    public String getFavoriteIds(final int objectType) {
+        final String prefix = objectType + ":";
+        final StringBuilder ids = new StringBuilder();
+        for (String favorite : getFavorites()) {
+            if (favorite.startsWith(prefix))
+                ids.append(ids.length() > 0 ? "," : "").append(Integer.parseInt(favorite.substring(prefix.length())));
+        }
+        return ids.toString();
+    }
+
+    /**
      * Adds or removes a favourite, then tells the listeners when that changed anything.
      */
     public void setFavorite(final int objectType, final int objectId, final boolean favorite) {

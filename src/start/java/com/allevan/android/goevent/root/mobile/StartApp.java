@@ -110,7 +110,7 @@ public class StartApp {
             collectTexts(onboarding, texts);
             log.add("onboarding:" + texts);
             for (CompoundButton box : findCheckedBoxes(onboarding, new ArrayList<CompoundButton>())) {
-                log.add("  unchecked \"" + box.getText() + "\"");
+                log.add("  unchecked a box");
                 box.performClick();
             }
             TextView skip = (TextView) onboarding.findViewById(R.id.onboarding_skip_button);

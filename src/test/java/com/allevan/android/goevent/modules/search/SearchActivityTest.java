@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
@@ -94,8 +93,12 @@ public class SearchActivityTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
+    private static ListView list(SearchActivity activity) {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
     private static List<String> titles(SearchActivity activity) {
-        final ListAdapter adapter = ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
+        final ListAdapter adapter = list(activity).getAdapter();
         final List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++)
             titles.add(GCCursor.getString((Cursor) adapter.getItem(i), "Title"));
@@ -108,29 +111,34 @@ public class SearchActivityTest {
         final MainMobileActivity activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.onLeftMenuFeatureSelected(FeatureHelper.FEATURE_ARTISTS);
-        for (int i = 0; i < 100; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-        android.app.Fragment f = ScheduleListTestSupport.topFragment(activity);
-        System.out.println("DEBUG " + f + " " + (f != null ? f.getView() : null));
-        if (f != null && f.getView() != null) { ListView l = ScheduleListTestSupport.list(f); System.out.println("DEBUG " + l.getAdapter() + " " + (l.getAdapter() != null ? l.getAdapter().getCount() : -1) + " vis " + l.getVisibility()); }
-        ScheduleListTestSupport.waitForRows(ScheduleListTestSupport.topFragment(activity), 2, null).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = ScheduleListTestSupport.list(ScheduleListTestSupport.topFragment(activity));
+        for (int i = 0; i < 3000 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        list.performItemClick(null, 0, 0);
 
         assertEquals(1283, SearchDialog.appData.getInt(SearchActivity.EXTRA_SEARCH_TYPE));
         final PackageManager packages = context.getPackageManager();
         final String searchable = packages.getActivityInfo(SearchDialog.from, PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
         assertEquals(SearchActivity.class.getName(), searchable);
-        final ActivityInfo target = packages.getActivityInfo(new ComponentName(context, searchable), PackageManager.GET_META_DATA);
-        final XmlResourceParser xml = context.getResources().getXml(target.metaData.getInt("android.app.searchable"));
+        final int xmlId = packages.getActivityInfo(new ComponentName(context, searchable), PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable");
+        final XmlResourceParser xml = context.getResources().getXml(xmlId);
         while (xml.next() != XmlResourceParser.START_TAG) ;
         assertEquals(GOSearchRecentSuggestionsProvider.AUTHORITY, xml.getAttributeValue("http://schemas.android.com/apk/res/android", "searchSuggestAuthority"));
     }
 
     @Test
-    public void aQueryFindsArtistsEventsOrBothByTheSearchTypeAndIsKeptInTheSuggestions() throws Exception {
+    public void aQueryFindsArtistsEventsOrBothByTheSearchTypeOrNothingAndIsKeptInTheSuggestions() throws Exception {
         final SearchActivity artists = search("moon", appData(1283));
         assertEquals(Arrays.asList("Moonlight Band"), titles(artists));
-        assertEquals(1, ((ListView) artists.findViewById(android.R.id.list)).getAdapter().getItemId(0));
+        assertEquals(1, list(artists).getAdapter().getItemId(0));
         assertEquals(Arrays.asList("Parade"), titles(search("moon", appData(1281))));
         assertEquals(Arrays.asList("Moonlight Band", "Parade"), titles(search("moon", appData(1282))));
+        final EmptyView empty = (EmptyView) search("zzz", appData(1282)).findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No results", empty.getText().toString());
 
         final Uri suggestions = Uri.parse("content://" + GOSearchRecentSuggestionsProvider.AUTHORITY + "/suggestions");
         for (int i = 0; i < 200; i++) {
@@ -146,17 +154,9 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void noMatchShowsTheEmptyViewsTitle() {
-        final SearchActivity activity = search("zzz", appData(1282));
-        final EmptyView empty = (EmptyView) activity.findViewById(android.R.id.empty);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals("No results", empty.getText().toString());
-    }
-
-    @Test
     public void aResultTapOpensItsDetail() {
         final SearchActivity activity = search("moon", appData(1282));
-        ((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 1, 0);
+        list(activity).performItemClick(null, 1, 0);
 
         final Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(GODetailsIntent.createIntent(activity, 0, 5).getComponent(), detail.getComponent());
@@ -185,7 +185,7 @@ public class SearchActivityTest {
         appData.putSerializable(SearchActivity.EXTRA_SEARCH_MAP_VENUES, venues);
 
         final SearchActivity activity = search("Harbour", appData);
-        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        final ListView list = list(activity);
         final ListAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals("harbour bar", ((SearchableVenue) adapter.getItem(0)).getTitle());
@@ -193,7 +193,7 @@ public class SearchActivityTest {
         final TextView time = (TextView) row.findViewById(R.id.map_footer_right_distance_time_text);
         assertEquals("3 minutes", time.getText().toString());
 
-        // A row without a walking time hides it; the recycled row shows it again once it is known.
+        // A recycled row shows the walking time again once it is known.
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         adapter.getView(1, row, list);
         assertEquals(View.GONE, ((View) time.getParent()).getVisibility());

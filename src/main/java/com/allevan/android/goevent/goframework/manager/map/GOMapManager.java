@@ -22,6 +22,7 @@ import com.allevan.android.goevent.goframework.util.GOFileUtils;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.Time;
 import com.allevan.android.goevent.modules.googlemap.GOPersonalMarker;
+import com.allevan.android.goevent.root.GoeventApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -492,7 +493,9 @@ public class GOMapManager implements GOManager {
 	public static GOMapManager from(Context context) {
 		// The instance is created once, and the context passed later calls is ignored.
 		if (instance == null) {
-			instance = new GOMapManager(context);
+			// Kept by the application as well, so that flushManagers() reloads the maps after an
+			// update.
+			instance = GoeventApplication.getManager(context, GOMapManager.class, GOMapManager::new);
 		}
 		return instance;
 	}

@@ -16,6 +16,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 public class WhatsOnPopup extends GCPopupView {
 
     private final TextView footer;
+    private WhatsOnFragment fragment;
 
     public WhatsOnPopup(Context context) {
         super(context, R.id.popup_whatson_content);
@@ -37,6 +38,17 @@ public class WhatsOnPopup extends GCPopupView {
     }
 
     public void setFragment(WhatsOnFragment fragment, Activity host) {
+        this.fragment = fragment;
         setContentFragment(fragment, host);
+    }
+
+    /**
+     * What is on changes with the time: the list is read again each time the popup shows.
+     */
+    @Override
+    protected void onShow() {
+        if (fragment != null) {
+            fragment.refreshWhatsOn();
+        }
     }
 }

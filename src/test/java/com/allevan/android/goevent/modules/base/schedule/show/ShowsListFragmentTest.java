@@ -108,9 +108,12 @@ public class ShowsListFragmentTest {
 
     @Test
     public void theFullListHasDayHeadersAndTheVenueFilterNarrowsItAndDisablesEmptyDays() throws Exception {
+        long t0=System.currentTimeMillis();
         final RecordingActivity activity = openFeature(context, FeatureHelper.FEATURE_SHOWS_FULL);
+        System.out.println("T open "+(System.currentTimeMillis()-t0));
         final Fragment fragment = topFragment(activity);
         final ListView list = waitForTitles(fragment, "Bravo", "Alpha", "Dance", "Charlie");
+        System.out.println("T loaded "+(System.currentTimeMillis()-t0));
         final String today = GCDateUtils.formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, TODAY);
         assertEquals(Arrays.asList(today, null, null, GCDateUtils.formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, TOMORROW)), column(list, null));
         assertTrue(dateCell(fragment, 1).isEnabled());
@@ -125,7 +128,9 @@ public class ShowsListFragmentTest {
         venues.setCurrentItem(venues.getItems().get(2));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, venues));
 
+        System.out.println("T picked "+(System.currentTimeMillis()-t0));
         waitForTitles(fragment, "Bravo", "Dance");
+        System.out.println("T filtered "+(System.currentTimeMillis()-t0));
         assertFalse(dateCell(fragment, 1).isEnabled());
         assertTrue(dateCell(fragment, 0).isEnabled());
     }

@@ -402,6 +402,7 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
                         filters.set(1, currentFilter);
                     }
                     selectedVenue = currentItem;
+                    ((ShowsFullListProvider) provider).setVenueFilter(selectedVenue);
                 }
                 else
                 {
