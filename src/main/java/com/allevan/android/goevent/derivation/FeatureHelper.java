@@ -14,7 +14,9 @@ import com.allevan.android.goevent.modules.base.schedule.artist.ArtistsListFragm
 import com.allevan.android.goevent.modules.base.schedule.event.EventsListFragment;
 import com.allevan.android.goevent.modules.base.schedule.show.daily.ShowsDailyListFragment;
 import com.allevan.android.goevent.modules.base.schedule.show.full.ShowsFullListFragment;
+import com.allevan.android.goevent.modules.base.schedule.venue.VenuesListFragment;
 import com.allevan.android.goevent.modules.base.settings.SettingsActivity;
+import com.allevan.android.goevent.modules.googlemap.GoogleMapFragment;
 
 /**
  * Maps this app's feature names to the screens that show them: a fragment of the main activity,
@@ -70,6 +72,10 @@ public class FeatureHelper {
                 return new FragmentIntent(ShowsDailyListFragment.class, null);
             case FEATURE_SHOWS_FULL:
                 return new FragmentIntent(ShowsFullListFragment.class, null);
+            case FEATURE_VENUES:
+                return new FragmentIntent(VenuesListFragment.class, null);
+            case FEATURE_MAP:
+                return new FragmentIntent(GoogleMapFragment.class, null);
             default:
                 return null;
         }

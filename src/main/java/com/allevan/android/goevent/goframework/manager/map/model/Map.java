@@ -51,6 +51,30 @@ public class Map {
         return id;
     }
 
+    public boolean isShowGoogleMap() {
+        return showGoogleMap;
+    }
+
+    public double getCenterLatitude() {
+        return centerLatitude;
+    }
+
+    public double getCenterLongitude() {
+        return centerLongitude;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public float getMinZoom() {
+        return minZoom;
+    }
+
+    public float getMaxZoom() {
+        return maxZoom;
+    }
+
     public boolean isFriendFinderActivated() {
         return friendsFinderActivated;
     }

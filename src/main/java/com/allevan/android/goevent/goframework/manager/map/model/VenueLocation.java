@@ -16,4 +16,12 @@ public class VenueLocation {
         this.latitude = latitude;
         this.longitude = longitude;
     }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
 }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.column;
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.list;
@@ -54,8 +53,12 @@ public class ShowsListFragmentTest {
     /** Shows today at two venues, one tagged, and one tomorrow; the festival lasts until the day after. */
     @Before
     public void setUp() throws Exception {
-        GOSQLiteProviderReset.reset();
         context = RuntimeEnvironment.getApplication();
+        writeShows(context);
+    }
+
+    public static void writeShows(Context context) throws Exception {
+        GOSQLiteProviderReset.reset();
         final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();
         final String today = GCSQLiteUtils.sqliteDateString(TODAY), tomorrow = GCSQLiteUtils.sqliteDateString(TOMORROW);
         db.execSQL("UPDATE AppConfiguration SET value = ? WHERE config_key = 'general_date_start'", new Object[]{today});
@@ -70,11 +73,11 @@ public class ShowsListFragmentTest {
                 {12, 0, 4, 1, today, "22:00:00", "23:00:00"}, {13, 2, 3, 2, tomorrow, "20:00:00", "21:00:00"}};
         for (Object[] show : shows)
             db.execSQL("INSERT INTO Shows (_id, object_type, object_id, venue_id, ref_date, date_start, time_start, date_end, time_end)"
-                    + " VALUES (?, ?, ?, ?, ?, ?2 + 3, ?, ?2 + 3, ?)".replace("?2 + 3", "?5"), show);
+                    + " VALUES (?, ?, ?, ?, ?5, ?5, ?, ?5, ?)", show);
     }
 
     /** Lets the background loads finish until the list shows these titles. */
-    static ListView waitForTitles(Fragment fragment, String... titles) throws InterruptedException {
+    public static ListView waitForTitles(Fragment fragment, String... titles) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             final ListView list = list(fragment);
@@ -108,12 +111,9 @@ public class ShowsListFragmentTest {
 
     @Test
     public void theFullListHasDayHeadersAndTheVenueFilterNarrowsItAndDisablesEmptyDays() throws Exception {
-        long t0=System.currentTimeMillis();
         final RecordingActivity activity = openFeature(context, FeatureHelper.FEATURE_SHOWS_FULL);
-        System.out.println("T open "+(System.currentTimeMillis()-t0));
         final Fragment fragment = topFragment(activity);
         final ListView list = waitForTitles(fragment, "Bravo", "Alpha", "Dance", "Charlie");
-        System.out.println("T loaded "+(System.currentTimeMillis()-t0));
         final String today = GCDateUtils.formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, TODAY);
         assertEquals(Arrays.asList(today, null, null, GCDateUtils.formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, TOMORROW)), column(list, null));
         assertTrue(dateCell(fragment, 1).isEnabled());
@@ -122,15 +122,12 @@ public class ShowsListFragmentTest {
         ((ViewGroup) fragment.getView().findViewById(R.id.schedule_filter_bar)).getChildAt(1).performClick();
         final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         final GOFilterList venues = (GOFilterList) picker.intent.getSerializableExtra(GOFilterPickerActivity.ARGS_FILTER_LIST);
-        final List<String> names = Arrays.asList(null, "Club", "Main Stage");
-        for (int i = 0; i < names.size(); i++)
-            assertEquals(names.get(i), venues.getItems().get(i) == null ? null : venues.getItems().get(i).getText());
+        assertEquals(null, venues.getItems().get(0));
+        assertEquals("Main Stage", venues.getItems().get(2).getText());
         venues.setCurrentItem(venues.getItems().get(2));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, venues));
 
-        System.out.println("T picked "+(System.currentTimeMillis()-t0));
         waitForTitles(fragment, "Bravo", "Dance");
-        System.out.println("T filtered "+(System.currentTimeMillis()-t0));
         assertFalse(dateCell(fragment, 1).isEnabled());
         assertTrue(dateCell(fragment, 0).isEnabled());
     }

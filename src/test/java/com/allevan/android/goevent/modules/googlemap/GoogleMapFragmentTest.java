@@ -1,0 +1,94 @@
+package com.allevan.android.goevent.modules.googlemap;
+
+import android.app.Fragment;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManagerReset;
+import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
+import com.allevan.android.goevent.modules.search.SearchActivity;
+import com.allevan.android.goevent.modules.search.SearchActivityTest;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.openFeature;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.topFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchActivityTest.SearchDialog.class)
+public class GoogleMapFragmentTest {
+
+    private Context context;
+    private GoogleMapFragment fragment;
+
+    /** @return the title in the map's footer, shown for the selected marker */
+    public static String footerTitle(Fragment map) {
+        final ViewGroup footer = (ViewGroup) ((ViewGroup) map.getView()).getChildAt(1);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        return ((GoogleMapFooterCell) footer.getChildAt(0)).getTitleView().getText().toString();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        GOSQLiteProviderReset.reset();
+        GOMapManagerReset.reset();
+        context = RuntimeEnvironment.getApplication();
+        final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();
+        db.execSQL("INSERT INTO Maps (_id, name, show_google_map, sort_order, has_overlay) VALUES (1, 'Site', 1, 2, 0), (2, 'Town', 1, 1, 0)");
+        db.execSQL("INSERT INTO Venues (_id, title, can_associate_shows) VALUES (1, 'Harbour Stage', 1), (2, 'Town Hall', 1), (3, 'Kiosk', 1)");
+        db.execSQL("INSERT INTO VenuesLocations (map_id, venue_id, latitude, longitude) VALUES (2, 1, 53.51, 10.01), (2, 2, 53.52, 10.02), (1, 3, 53.4, 10.3)");
+        fragment = (GoogleMapFragment) topFragment(openFeature(context, FeatureHelper.FEATURE_MAP));
+    }
+
+    @Test
+    public void theFirstMapsVenuesAreSearchedAndTheFoundOneIsSelected() {
+        fragment.getView().findViewById(R.id.action_bar_search).performClick();
+        assertEquals(2, SearchActivityTest.SearchDialog.appData.getInt(SearchActivity.EXTRA_SEARCH_MAP_ID));
+        final List<SearchableVenue> venues = (List<SearchableVenue>) SearchActivityTest.SearchDialog.appData.getSerializable(SearchActivity.EXTRA_SEARCH_MAP_VENUES);
+        final List<String> found = new ArrayList<>();
+        for (SearchableVenue venue : venues)
+            found.add(venue.getTitle() + " " + venue.getPosition().latitude + " " + venue.getPosition().longitude);
+        assertEquals("[Harbour Stage 53.51 10.01, Town Hall 53.52 10.02]", found.toString());
+
+        final Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town")
+                .putExtra(SearchManager.APP_DATA, SearchActivityTest.SearchDialog.appData);
+        ((ListView) Robolectric.buildActivity(SearchActivity.class, search).setup().get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        fragment.onResume();
+        assertEquals("Town Hall", footerTitle(fragment));
+    }
+
+    @Test
+    public void aPersonalMarkerIsKeptUntilRemoved() throws Exception {
+        fragment.onMapLongClick(new LatLng(53.6, 10.1));
+        assertEquals(context.getString(R.string.map_personal_marker), footerTitle(fragment));
+        GOMapManagerReset.reset();
+        final GOPersonalMarker kept = GOMapManager.from(context).getMaps().get(2).getPersonalMarkers().get(0);
+        assertEquals(53.6, kept.getLatitude(), 0);
+
+        fragment.getView().findViewById(R.id.action_bar_remove).performClick();
+        GOMapManagerReset.reset();
+        assertTrue(GOMapManager.from(context).getMaps().get(2).getPersonalMarkers().isEmpty());
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' OnMapReadyCallback: told when a MapView's map can be used.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
