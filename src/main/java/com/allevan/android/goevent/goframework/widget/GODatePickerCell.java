@@ -40,6 +40,7 @@ public class GODatePickerCell extends LinearLayout {
         day.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         for (TextView text : new TextView[]{weekday, day}) {
             text.setTextColor(textColor);
+            text.setGravity(Gravity.CENTER);
             text.setDuplicateParentStateEnabled(true);
             addView(text);
         }

@@ -1,21 +1,18 @@
 package com.allevan.android.goevent.root.mobile;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.Requests;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
-import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
@@ -23,10 +20,9 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.model.GODatabaseHashMap;
 import com.allevan.android.goevent.goframework.provider.DataProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
-import com.allevan.android.goevent.goframework.widget.adapter.GOAdSimpleArrayAdapter;
+import com.allevan.android.goevent.goframework.widget.adapter.GODetailArrayAdapter;
 import com.allevan.android.goevent.goframework.widget.sort.GOSortOrderView;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -35,15 +31,14 @@ import java.util.Locale;
  * show with its day and time, then the favourites without a show. The list follows the changes of
  * the favourites, and a row tap opens the detail of its object.
  */
-public class RightMenuFragment extends Fragment implements GOFavoriteManager.FavoriteListener, DataProvider.DataProviderListener,
-        AdapterView.OnItemClickListener {
+public class RightMenuFragment extends Fragment implements GOFavoriteManager.FavoriteListener {
 
     public static final String EXTRA_IS_RIGHT_MENU = "com.allevan.android.goevent.extras.EXTRA_IS_RIGHT_MENU";
     public static final String EXTRA_IS_SHOW_MODE = "com.allevan.android.goevent.extras.EXTRA_IS_SHOW_MODE";
 
     private final Handler handler = new Handler();
     private DataProvider provider;
-    private GOAdSimpleArrayAdapter adapter;
+    private GODetailArrayAdapter adapter;
     private ListView list;
     private TextView reminderHint;
 
@@ -51,7 +46,14 @@ public class RightMenuFragment extends Fragment implements GOFavoriteManager.Fav
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final boolean showMode = getArguments() != null && getArguments().getBoolean(EXTRA_IS_SHOW_MODE);
-        provider = new DataProvider(getActivity(), this) {
+        adapter = new GODetailArrayAdapter(getActivity(), handler) {
+            @Override
+            protected String getCellSubtitle2(GODatabaseHashMap item) {
+                return GCDateUtils.formatWith(getContext(), item.getDate("DateStart"), item.getTime("TimeStart"),
+                        item.getDate("DateEnd"), item.getTime("TimeEnd"));
+            }
+        };
+        provider = new DataProvider(getActivity(), adapter) {
             @Override
             public int getDefaultObjectType() {
                 return -1;
@@ -92,15 +94,8 @@ public class RightMenuFragment extends Fragment implements GOFavoriteManager.Fav
         layout.addView(reminderHint);
 
         list = new ListView(context);
-        adapter = new GOAdSimpleArrayAdapter(context, null, handler) {
-            @Override
-            protected String getCellSubtitle2(GODatabaseHashMap item) {
-                return GCDateUtils.formatWith(getContext(), item.getDate("DateStart"), item.getTime("TimeStart"),
-                        item.getDate("DateEnd"), item.getTime("TimeEnd"));
-            }
-        };
         list.setAdapter(adapter);
-        list.setOnItemClickListener(this);
+        list.setOnItemClickListener(adapter);
         layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         provider.run();
@@ -111,33 +106,12 @@ public class RightMenuFragment extends Fragment implements GOFavoriteManager.Fav
     public void onDestroy() {
         super.onDestroy();
         GOFavoriteManager.from(getActivity()).removeFavoriteListener(this);
-        provider.removeListener(this);
     }
 
     @Override
     public void onFavoriteChanged(boolean added) {
         // The change may come from another thread; the loader starts on this one.
         handler.post(provider);
-    }
-
-    @Override
-    public void onDataLoaded(ArrayList<GOUtils.BaseType> data) {
-        adapter.clear();
-        adapter.addAll(data);
-    }
-
-    @Override
-    public void onDataLoadedWithError() {
-        adapter.clear();
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final GODatabaseHashMap item = (GODatabaseHashMap) adapter.getItem(position);
-        final Intent intent = GODetailsIntent.createIntent(getActivity(), item.getBaseType(), item.getInt("ObjectId"));
-        if (intent != null) {
-            startActivity(intent);
-        }
     }
 
     /**

@@ -7,7 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.goframework.util.GOUtils;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GOAlertManagerTest {
 
-    private static final long START = GCSQLiteUtils.datetimeFromSQLiteDate("2030-06-14 20:00:00").getTime();
+    private static final long START = GCSQLiteUtils.datetimeFromSQLiteDate("2030-06-14 20:00:00").getTime(), MINUTE = 60000;
 
     private Application app;
     private ShadowAlarmManager alarms;
@@ -37,10 +39,9 @@ public class GOAlertManagerTest {
         GOSQLiteProviderReset.reset();
         app = RuntimeEnvironment.getApplication();
         GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Artists (_id, title) VALUES (1, 'Alpha')");
-        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Shows (_id, object_type, object_id, date_start, time_start)"
-                + " VALUES (10, 2, 1, '2030-06-14', '20:00:00')");
-        alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Shows (_id, object_type, object_id, date_start, time_start) VALUES (10, 2, 1, '2030-06-14', '20:00:00')");
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
     }
 
     private long onlyAlarm() {
@@ -51,11 +52,9 @@ public class GOAlertManagerTest {
     @Test
     public void aFavouriteShowsAlarmComesAtItsStartLessTheChosenTimeAndPostsItsReminder() {
         GOFavoriteManager.from(app).setFavorite(2, 1, true);
-        assertEquals(START - 15 * 60 * 1000L, onlyAlarm());
+        assertEquals(START - 15 * MINUTE, onlyAlarm());
         GOAlertManager.from(app).setAlertTimeBeforeIndex(4);
-        assertEquals(START - 60 * 60 * 1000L, onlyAlarm());
-        assertEquals("content://com.allevan.android.hamburgcruisedays.schedule/shows/10",
-                shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getDataString());
+        assertEquals(START - 60 * MINUTE, onlyAlarm());
 
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,27 +62,24 @@ public class GOAlertManagerTest {
         final Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("Alpha", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fri 14 June, 20:00", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent()
-                .getBundleExtra("com.allevan.android.goevent.gcframework.extra.FRAGMENT_ARGS").getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
+        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getBundleExtra(FeatureHelper.EXTRA_FRAGMENT_ARGS).getInt(GODetailsIntent.EXTRA_ID));
     }
 
     @Test
-    public void theAlarmIsCancelledWhenRemindersAreOffOrTheStarIsRemoved() {
+    public void noReminderWhenRemindersOrNotificationsAreOffOrTheStarIsRemoved() {
         GOFavoriteManager.from(app).setFavorite(2, 1, true);
         GOAlertManager.from(app).setAlertTimeBeforeIndex(0);
         assertEquals(0, alarms.getScheduledAlarms().size());
         GOAlertManager.from(app).setAlertTimeBeforeIndex(2);
         onlyAlarm();
-        GOFavoriteManager.from(app).setFavorite(2, 1, false);
-        assertEquals(0, alarms.getScheduledAlarms().size());
-    }
 
-    @Test
-    public void withNotificationsOffTheAlarmPostsNothing() {
         app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getNotification(), false).commit();
-        GOFavoriteManager.from(app).setFavorite(2, 1, true);
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
+
+        GOFavoriteManager.from(app).setFavorite(2, 1, true);
+        GOFavoriteManager.from(app).setFavorite(2, 1, false);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }

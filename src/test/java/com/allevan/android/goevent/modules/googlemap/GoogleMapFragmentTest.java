@@ -2,9 +2,11 @@ package com.allevan.android.goevent.modules.googlemap;
 
 import android.app.Fragment;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +19,6 @@ import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.modules.search.SearchActivity;
-import com.allevan.android.goevent.modules.search.SearchActivityTest;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSearchManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +41,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchActivityTest.SearchDialog.class)
+@Config(shadows = GoogleMapFragmentTest.SearchDialog.class)
 public class GoogleMapFragmentTest {
+
+    /** Plays the search dialog's part: keeps the data of the search asked for. */
+    @Implements(SearchManager.class)
+    public static class SearchDialog extends ShadowSearchManager {
+        static Bundle appData;
+
+        @Implementation
+        protected void startSearch(String query, boolean select, ComponentName activity, Bundle appSearchData, boolean global) {
+            appData = appSearchData;
+        }
+    }
 
     private Context context;
     private GoogleMapFragment fragment;
@@ -65,15 +80,15 @@ public class GoogleMapFragmentTest {
     @Test
     public void theFirstMapsVenuesAreSearchedAndTheFoundOneIsSelected() {
         fragment.getView().findViewById(R.id.action_bar_search).performClick();
-        assertEquals(2, SearchActivityTest.SearchDialog.appData.getInt(SearchActivity.EXTRA_SEARCH_MAP_ID));
-        final List<SearchableVenue> venues = (List<SearchableVenue>) SearchActivityTest.SearchDialog.appData.getSerializable(SearchActivity.EXTRA_SEARCH_MAP_VENUES);
+        assertEquals(2, SearchDialog.appData.getInt(SearchActivity.EXTRA_SEARCH_MAP_ID));
+        final List<SearchableVenue> venues = (List<SearchableVenue>) SearchDialog.appData.getSerializable(SearchActivity.EXTRA_SEARCH_MAP_VENUES);
         final List<String> found = new ArrayList<>();
         for (SearchableVenue venue : venues)
             found.add(venue.getTitle() + " " + venue.getPosition().latitude + " " + venue.getPosition().longitude);
         assertEquals("[Harbour Stage 53.51 10.01, Town Hall 53.52 10.02]", found.toString());
 
         final Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town")
-                .putExtra(SearchManager.APP_DATA, SearchActivityTest.SearchDialog.appData);
+                .putExtra(SearchManager.APP_DATA, SearchDialog.appData);
         ((ListView) Robolectric.buildActivity(SearchActivity.class, search).setup().get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         fragment.onResume();
         assertEquals("Town Hall", footerTitle(fragment));

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
 import com.allevan.android.goevent.goframework.model.GODatabaseHashMap;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
@@ -57,12 +58,12 @@ public class RightMenuFragmentTest {
         assertEquals(2, list.getCount());
         assertEquals("Zulu", ((GODatabaseHashMap) list.getItemAtPosition(0)).getString("Title"));
         assertEquals("Alpha", ((GODatabaseHashMap) list.getItemAtPosition(1)).getString("Title"));
-        final ArrayList<View> found = new ArrayList<>();
-        list.getAdapter().getView(0, null, list).findViewsWithText(found, "Fri 14 June, 20:00 - 21:00", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
+        final ArrayList<View> dayAndTime = new ArrayList<>();
+        list.getAdapter().getView(0, null, list).findViewsWithText(dayAndTime, "Fri 14 June, 20:00 - 21:00", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, dayAndTime.size());
 
         list.performItemClick(null, 1, 0);
         final Bundle args = shadowOf(activity).getNextStartedActivity().getBundleExtra(FeatureHelper.EXTRA_FRAGMENT_ARGS);
-        assertEquals(2, args.getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
+        assertEquals(2, args.getInt(GODetailsIntent.EXTRA_ID));
     }
 }

@@ -123,7 +123,10 @@ public class WhatsOnFragment extends Fragment implements DataProvider.DataProvid
         final GODatabaseHashMap item = (GODatabaseHashMap) adapter.getItem(position);
         final Intent intent = GODetailsIntent.createIntent(getActivity(), item.getBaseType(), item.getInt("ObjectId"));
         if (intent != null) {
-            popup.setVisibility(View.GONE);
+            // A fragment the activity restored has no popup set.
+            if (popup != null) {
+                popup.setVisibility(View.GONE);
+            }
             startActivity(intent);
         }
     }

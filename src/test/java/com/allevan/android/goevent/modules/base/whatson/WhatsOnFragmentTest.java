@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.column;
@@ -49,28 +48,28 @@ public class WhatsOnFragmentTest {
         db.execSQL("INSERT INTO Venues (_id, title) VALUES (1, 'Main Stage')");
         db.execSQL("INSERT INTO Artists (_id, title) VALUES (1, 'On Air'), (2, 'Soon'), (3, 'Tomorrow')");
         final long now = System.currentTimeMillis();
-        final long[][] shows = {{1, -30, 30}, {2, 120, 180}, {3, 25 * 60, 26 * 60}};
+        final long[][] shows = {{1, -30, 30}, {2, 120, 180}, {3, 1500, 1560}};
         for (long[] show : shows) {
             final String[] start = GCSQLiteUtils.sqliteDatetimeString(new Date(now + show[1] * Time.GD_MINUTE)).split(" ");
             final String[] end = GCSQLiteUtils.sqliteDatetimeString(new Date(now + show[2] * Time.GD_MINUTE)).split(" ");
-            db.execSQL("INSERT INTO Shows (_id, object_type, object_id, venue_id, ref_date, date_start, time_start, date_end, time_end)"
-                    + " VALUES (?, 2, ?, 1, ?, ?, ?, ?, ?)", new Object[]{show[0], show[0], start[0], start[0], start[1], end[0], end[1]});
+            db.execSQL("INSERT INTO Shows (_id, object_type, object_id, venue_id, date_start, time_start, date_end, time_end)"
+                    + " VALUES (?1, 2, ?1, 1, ?, ?, ?, ?)", new Object[]{show[0], start[0], start[1], end[0], end[1]});
         }
     }
 
+    /** @return the what's-on button if it is visible */
     private static ArrayList<View> startAndFindButton() {
         final MainMobileActivity activity = Robolectric.buildActivity(MainMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final ArrayList<View> visible = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(visible, "What's on", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return visible;
+        final ArrayList<View> button = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(button, "What's on", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return button;
     }
 
     @Test
     public void duringTheFestivalThePopupListsTheShowsOnAirAndWithinThreeHoursElseTheNext() throws Exception {
-        final Date now = new Date();
-        db.execSQL("UPDATE AppConfiguration SET value = ? WHERE config_key = 'general_date_start'", new Object[]{GCSQLiteUtils.sqliteDateString(now)});
-        db.execSQL("UPDATE AppConfiguration SET value = ? WHERE config_key = 'general_date_end'", new Object[]{GCSQLiteUtils.sqliteDateString(now)});
+        db.execSQL("UPDATE AppConfiguration SET value = ? WHERE config_key IN ('general_date_start', 'general_date_end')",
+                new Object[]{GCSQLiteUtils.sqliteDateString(new Date())});
         final ArrayList<View> button = startAndFindButton();
         assertEquals(1, button.size());
 
@@ -80,7 +79,7 @@ public class WhatsOnFragmentTest {
 
         db.execSQL("DELETE FROM Shows WHERE _id < 3");
         ((WhatsOnFragment) fragment).refreshWhatsOn();
-        assertEquals(Collections.singletonList("Tomorrow"), column(waitForRows(fragment, 1, null), "Title"));
+        assertEquals(Arrays.asList("Tomorrow"), column(waitForRows(fragment, 1, null), "Title"));
     }
 
     @Test
