@@ -13,13 +13,11 @@ import com.allevan.android.goevent.gcframework.util.GCBlurEffectUtils;
  * Shows one fragment over the screen it was opened from (FeatureHelper.createModalFragmentActivity).
  * With the extra BLUR_BACKGROUND, that screen shows blurred behind the fragment.
  */
-public class GOBlurModalOneFragmentActivity extends GOFragmentActivity implements GOBaseActivity {
+public class GOBlurModalOneFragmentActivity extends GOFragmentActivity {
 
     private static final String LOG_TAG = GOBlurModalOneFragmentActivity.class.getSimpleName();
 
     public static final String EXTRA_BLUR_BACKGROUND = "com.allevan.android.goevent.gcframework.extra.BLUR_BACKGROUND";
-
-    private boolean blurBackground;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +28,7 @@ public class GOBlurModalOneFragmentActivity extends GOFragmentActivity implement
         frame.setId(R.id.fragment);
         setContentView(frame);
 
-        blurBackground = getIntent().getBooleanExtra(EXTRA_BLUR_BACKGROUND, false);
-        if (blurBackground) {
+        if (getIntent().getBooleanExtra(EXTRA_BLUR_BACKGROUND, false)) {
             GCBlurEffectUtils.executeBlurAsyncTask(frame);
         }
 
@@ -48,25 +45,6 @@ public class GOBlurModalOneFragmentActivity extends GOFragmentActivity implement
                 finish();
             }
         }
-    }
-
-    @Override
-    public Fragment replaceFragment(Class<? extends GOFragment> fragmentClass, Bundle args) {
-        try {
-            GOFragment fragment = fragmentClass.getConstructor().newInstance();
-            fragment.setArguments(args);
-            getFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commitAllowingStateLoss();
-            fragment.onFragmentActive();
-            return fragment;
-        } catch (Exception e) {
-            Log.e(LOG_TAG, "Error replacing fragment", e);
-            return null;
-        }
-    }
-
-    @Override
-    public boolean onFastBackgroundDrawingRequested() {
-        return !blurBackground;
     }
 
     @Override

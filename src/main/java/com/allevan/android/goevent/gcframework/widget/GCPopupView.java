@@ -41,10 +41,6 @@ public abstract class GCPopupView extends LinearLayout {
         addView(content, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    public FrameLayout getContentFrame() {
-        return content;
-    }
-
     /**
      * Puts the fragment into the content frame.
      */

@@ -138,7 +138,7 @@ public class RightMenuFragment extends Fragment implements GOFavoriteManager.Fav
     }
 
     /**
-     * The drawer opened: the list is read again, as the times of the schedule may have changed.
+     * The drawer opened: the list is read again, so that the shows of the schedule in use show.
      */
     public void onOpen() {
         provider.run();

@@ -35,10 +35,8 @@ import org.robolectric.shadows.ShadowSearchManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.openFeature;
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.topFragment;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.*;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleMapFragmentTest.SearchDialog.class)

@@ -1,7 +1,6 @@
 package com.allevan.android.goevent.modules.base.whatson;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -14,11 +13,10 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.Requests;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
-import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.model.GODatabaseHashMap;
 import com.allevan.android.goevent.goframework.provider.DataProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
-import com.allevan.android.goevent.goframework.widget.adapter.GOAdSimpleArrayAdapter;
+import com.allevan.android.goevent.goframework.widget.adapter.GODetailArrayAdapter;
 import com.allevan.android.goevent.goframework.widget.sort.GOSortOrderView;
 
 import java.util.ArrayList;
@@ -29,12 +27,12 @@ import java.util.Locale;
  * The content of the what's-on popup: the shows on now or within the next three hours, else the
  * next show, each with its venue and its time; a tap opens the detail of its object.
  */
-public class WhatsOnFragment extends Fragment implements DataProvider.DataProviderListener, AdapterView.OnItemClickListener {
+public class WhatsOnFragment extends Fragment implements DataProvider.DataProviderListener {
 
     private WhatsOnPopup popup;
     private final Handler handler = new Handler();
     private DataProvider provider;
-    private GOAdSimpleArrayAdapter adapter;
+    private GODetailArrayAdapter adapter;
     /** Whether the provider asks for the next show, as none is on within three hours. */
     private boolean next;
 
@@ -45,6 +43,19 @@ public class WhatsOnFragment extends Fragment implements DataProvider.DataProvid
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        adapter = new GODetailArrayAdapter(getActivity(), handler) {
+            @Override
+            protected String getCellSubtitle(GODatabaseHashMap item) {
+                return item.getString("VenueTitle");
+            }
+
+            @Override
+            protected String getCellSubtitle2(GODatabaseHashMap item) {
+                final Date start = item.getDatetime("ShowDateTimeStart");
+                return GCDateUtils.formatWith(getContext(), start, item.getTime("ShowTimeStart"), item.getDatetime("ShowDateTimeEnd"),
+                        item.getTime("ShowTimeEnd"), new Date()) + ", " + GCDateUtils.whatsonRelativeIntervalFromNow(getContext(), start);
+            }
+        };
         provider = new DataProvider(getActivity(), this) {
             @Override
             public int getDefaultObjectType() {
@@ -64,6 +75,7 @@ public class WhatsOnFragment extends Fragment implements DataProvider.DataProvid
                         next ? Requests.WHATSON_LIMIT_NEXT : "");
             }
         };
+        provider.setListener(adapter);
         // The query holds its own order.
         provider.setSortOrder(new GOSortOrderView.GOSortOrderItem(100102, ""));
     }
@@ -73,21 +85,17 @@ public class WhatsOnFragment extends Fragment implements DataProvider.DataProvid
         final ListView list = new ListView(inflater.getContext());
         list.setId(android.R.id.list);
         list.setBackgroundColor(getResources().getColor(R.color.window_background));
-        adapter = new GOAdSimpleArrayAdapter(inflater.getContext(), null, handler) {
-            @Override
-            protected String getCellSubtitle(GODatabaseHashMap item) {
-                return item.getString("VenueTitle");
-            }
-
-            @Override
-            protected String getCellSubtitle2(GODatabaseHashMap item) {
-                final Date start = item.getDatetime("ShowDateTimeStart");
-                return GCDateUtils.formatWith(getContext(), start, item.getTime("ShowTimeStart"), item.getDatetime("ShowDateTimeEnd"),
-                        item.getTime("ShowTimeEnd"), new Date()) + ", " + GCDateUtils.whatsonRelativeIntervalFromNow(getContext(), start);
-            }
-        };
         list.setAdapter(adapter);
-        list.setOnItemClickListener(this);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A fragment the activity restored has no popup set.
+                if (popup != null) {
+                    popup.setVisibility(View.GONE);
+                }
+                adapter.onItemClick(parent, view, position, id);
+            }
+        });
         refreshWhatsOn();
         return list;
     }
@@ -96,44 +104,24 @@ public class WhatsOnFragment extends Fragment implements DataProvider.DataProvid
      * Reloads what is on now.
      */
     public void refreshWhatsOn() {
-        if (adapter != null) {
+        if (provider != null) {
             next = false;
             provider.run();
         }
     }
 
+    /**
+     * With no show on within three hours, the next show is asked for.
+     */
     @Override
     public void onDataLoaded(ArrayList<GOUtils.BaseType> data) {
         if (data.isEmpty() && !next) {
             next = true;
             handler.post(provider);
-            return;
         }
-        adapter.clear();
-        adapter.addAll(data);
     }
 
     @Override
     public void onDataLoadedWithError() {
-        adapter.clear();
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final GODatabaseHashMap item = (GODatabaseHashMap) adapter.getItem(position);
-        final Intent intent = GODetailsIntent.createIntent(getActivity(), item.getBaseType(), item.getInt("ObjectId"));
-        if (intent != null) {
-            // A fragment the activity restored has no popup set.
-            if (popup != null) {
-                popup.setVisibility(View.GONE);
-            }
-            startActivity(intent);
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        provider.removeListener(this);
     }
 }

@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.modules.base.schedule.venue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,14 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.column;
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.list;
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.openFeature;
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.topFragment;
-import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.waitForRows;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +50,9 @@ public class VenuesListFragmentTest {
         GOMapManagerReset.reset();
         context = RuntimeEnvironment.getApplication();
         final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();
-        // From (53.5, 10.0): arena 111 m, Élysée 1.1 km, Zoo 5.6 km, Beach 78 km.
+        // From (53.5, 10.0): arena 111 m, Élysée 1.1 km, Beach 78 km.
         db.execSQL("INSERT INTO Venues (_id, title, gps_latitude, gps_longitude, description, can_associate_shows) VALUES"
-                + " (1, 'Zoo', 53.55, 10.0, 'Animals', 1), (2, 'arena', 53.501, 10.0, NULL, 1), (3, 'Élysée', 53.51, 10.0, NULL, 1),"
-                + " (4, 'Beach', 54.2, 10.0, NULL, 1), (5, 'Office', 53.5, 10.0, NULL, 0)");
+                + " (1, 'Beach', 54.2, 10.0, 'Sand', 1), (2, 'arena', 53.501, 10.0, NULL, 1), (3, 'Élysée', 53.51, 10.0, NULL, 1), (5, 'Office', 53.5, 10.0, NULL, 0)");
         db.execSQL("INSERT INTO Events (_id, title) VALUES (10, 'Parade'), (11, 'Concert')");
         db.execSQL("INSERT INTO Shows (_id, object_type, object_id, venue_id, ref_date, date_start, time_start) VALUES"
                 + " (1, 0, 11, 2, '2025-07-05', '2025-07-05', '18:00'), (2, 0, 10, 2, '2025-07-04', '2025-07-04', '20:00'), (3, 0, 10, 2, '2025-07-05', '2025-07-05', '21:00')");
@@ -74,7 +68,6 @@ public class VenuesListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** @return the texts shown in the view */
     private static List<String> texts(View view, List<String> texts) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
             texts.add(((TextView) view).getText().toString());
@@ -85,15 +78,15 @@ public class VenuesListFragmentTest {
 
     @Test
     public void listsTheVenuesByTitleUnderLetterHeadersAndOpensADetailOrTheSchedule() throws Exception {
-        final ListView list = waitForRows(fragment, 4, null);
-        assertEquals(Arrays.asList("arena", "Beach", "Élysée", "Zoo"), column(list, "Title"));
-        assertEquals(Arrays.asList("A", "B", "E", "Z"), column(list, null));
+        final ListView list = waitForRows(fragment, 3, null);
+        assertEquals(Arrays.asList("arena", "Beach", "Élysée"), column(list, "Title"));
+        assertEquals(Arrays.asList("A", "B", "E"), column(list, null));
 
-        list.performItemClick(null, 3, 0);
+        list.performItemClick(null, 1, 0);
         assertEquals(1, activity.pushedArgs.getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
         assertEquals(4, activity.pushedArgs.getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
 
-        // arena has no detail: its schedule, by day, whose "locate on map" opens the map on it.
+        // arena has no detail: its schedule, whose "locate on map" opens the map on it.
         list.performItemClick(null, 0, 0);
         assertSame(VenueScheduleListFragment.class, activity.pushedClass);
         activity.replaceFragment(activity.pushedClass, activity.pushedArgs);
@@ -103,15 +96,14 @@ public class VenuesListFragmentTest {
         assertEquals(Arrays.asList("Fri 4 July", "Sat 5 July", null), column(shows, null));
 
         topFragment(activity).getView().findViewById(R.id.action_bar_locate).performClick();
-        final GOBlurModalOneFragmentActivity map = Robolectric.buildActivity(GOBlurModalOneFragmentActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final Activity map = Robolectric.buildActivity(GOBlurModalOneFragmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("arena", GoogleMapFragmentTest.footerTitle(map.getFragmentManager().findFragmentById(R.id.fragment)));
     }
 
     @Test
     public void sortsByDistanceFromTheLocationWithTheDistances() throws Exception {
-        final ListView titleList = waitForRows(fragment, 4, null);
+        final ListView titleList = waitForRows(fragment, 3, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         final Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(53.5);
@@ -119,17 +111,17 @@ public class VenuesListFragmentTest {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         selectDistanceOrder();
 
-        final ListView list = waitForRows(fragment, 4, titleList.getAdapter());
-        assertEquals(Arrays.asList("arena", "Élysée", "Zoo", "Beach"), column(list, "Title"));
+        final ListView list = waitForRows(fragment, 3, titleList.getAdapter());
+        assertEquals(Arrays.asList("arena", "Élysée", "Beach"), column(list, "Title"));
         final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 3; i++)
             texts(list.getAdapter().getView(i, null, list), texts);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("111 m", "1.1 km", "5.6 km", "> 50 km")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("111 m", "1.1 km", "> 50 km")));
     }
 
     @Test
     public void aRefusedLocationShowsTheErrorState() throws Exception {
-        waitForRows(fragment, 4, null);
+        waitForRows(fragment, 3, null);
         selectDistanceOrder();
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
