@@ -25,7 +25,6 @@ public class GOMetricsManager {
     public static final String NO_ANALYTICS = "NO_ANALYTICS";
 
     private final Context context;
-    private final Bundle userProperties = new Bundle();
     private String identity;
 
     private GOMetricsManager(Context context) {
@@ -68,7 +67,6 @@ public class GOMetricsManager {
     }
 
     public void setUserProperties(Bundle properties) {
-        userProperties.putAll(properties);
         if (isMetricsEnabled()) {
             for (String key : properties.keySet()) {
                 Log.i(LOG_TAG, "user " + identity + " " + key + "=" + properties.get(key));

@@ -19,7 +19,6 @@ public class GOTagManager implements GOManager {
      */
     public static class Tag implements GOFilterPickerItem {
         public int id;
-        public String externalId;
         public int objectType;
         public String title;
         /** ARGB, 0 for none. */
@@ -54,7 +53,6 @@ public class GOTagManager implements GOManager {
         while (cursor.moveToNext()) {
             final Tag tag = new Tag();
             tag.id = cursor.getInt(0);
-            tag.externalId = cursor.getString(1);
             tag.objectType = cursor.getInt(2);
             tag.title = cursor.getString(3);
             tag.color = GOColorManager.parseColor(cursor.getString(4));
@@ -67,7 +65,6 @@ public class GOTagManager implements GOManager {
         while (cursor.moveToNext()) {
             final VenueTag tag = new VenueTag();
             tag.id = cursor.getInt(0);
-            tag.externalId = cursor.getString(1);
             tag.objectType = GOUtils.BaseType.VENUE;
             tag.title = cursor.getString(2);
             tag.color = GOColorManager.parseColor(cursor.getString(3));

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,13 +64,15 @@ public class VenuesListFragmentTest {
         fragment = (VenuesListFragment) topFragment(activity);
     }
 
-    private void selectDistanceOrder() {
-        ((ViewGroup) fragment.getView().findViewById(R.id.schedule_sort_order_view)).getChildAt(1).performClick();
+    private void selectOrder(int index) {
+        ((ViewGroup) fragment.getView().findViewById(R.id.schedule_sort_order_view)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE)
+            return texts;
+        if (view instanceof TextView)
             texts.add(((TextView) view).getText().toString());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             texts(((ViewGroup) view).getChildAt(i), texts);
@@ -102,34 +105,28 @@ public class VenuesListFragmentTest {
     }
 
     @Test
-    public void sortsByDistanceFromTheLocationWithTheDistances() throws Exception {
-        final ListView titleList = waitForRows(fragment, 3, null);
+    public void byDistanceARefusedLocationShowsTheErrorStateAndAKnownOneSortsWithTheDistances() throws Exception {
+        waitForRows(fragment, 3, null);
+        selectOrder(1);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list(fragment).getVisibility());
+        assertTrue(texts(fragment.getView(), new ArrayList<String>()).contains("Location unavailable"));
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         final Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(53.5);
         here.setLongitude(10.0);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        selectDistanceOrder();
-
-        final ListView list = waitForRows(fragment, 3, titleList.getAdapter());
+        selectOrder(0);
+        final ListAdapter byTitle = waitForRows(fragment, 3, null).getAdapter();
+        selectOrder(1);
+        final ListView list = waitForRows(fragment, 3, byTitle);
         assertEquals(Arrays.asList("arena", "Élysée", "Beach"), column(list, "Title"));
         final List<String> texts = new ArrayList<>();
         for (int i = 0; i < 3; i++)
             texts(list.getAdapter().getView(i, null, list), texts);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("111 m", "1.1 km", "> 50 km")));
-    }
-
-    @Test
-    public void aRefusedLocationShowsTheErrorState() throws Exception {
-        waitForRows(fragment, 3, null);
-        selectDistanceOrder();
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(View.GONE, list(fragment).getVisibility());
-        final View stateful = fragment.getView().findViewById(R.id.stateful_view);
-        assertEquals(View.VISIBLE, stateful.getVisibility());
-        assertTrue(texts(stateful, new ArrayList<String>()).contains("Location unavailable"));
     }
 }
