@@ -86,7 +86,7 @@ public class GOLocationManager {
 
     /**
      * Follows the position for the listener, after asking for the location permission. The
-     * listener learns the state on the main thread, once the calling code has run on.
+     * listener is told the state later on the main thread, never during this call.
      */
     public void startTrackingPosition(final LocationSimpleListener listener) {
         if (isTrackingPosition(listener)) {
