@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
 import com.allevan.android.goevent.goframework.filter.GOFilterList;
 import com.allevan.android.goevent.goframework.filter.GOFilterPickerActivity;
@@ -241,10 +242,15 @@ public abstract class GOScheduleListFragment extends GOFragment implements Abstr
     }
 
     /**
-     * Shows another screen in the main activity, over this one.
+     * Shows another screen in the main activity, over this one, or else in a modal window.
      */
     public void startFragment(GOFragment from, Class<? extends GOFragment> fragmentClass, Bundle args) {
-        ((MainMobileActivity) getActivity()).pushFragment(from, fragmentClass, args);
+        if (getActivity() instanceof MainMobileActivity) {
+            ((MainMobileActivity) getActivity()).pushFragment(from, fragmentClass, args);
+        } else {
+            // Outside the main activity (a list in a modal window), the fragment opens in a window of its own.
+            startActivity(FeatureHelper.createModalFragmentActivity(getActivity(), fragmentClass, args));
+        }
     }
 
     /**

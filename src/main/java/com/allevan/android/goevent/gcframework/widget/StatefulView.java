@@ -30,6 +30,8 @@ public class StatefulView extends LinearLayout {
         progress = new ProgressBar(context);
         loadingText = new TextView(context);
         errorTitle = new TextView(context);
+        loadingText.setGravity(Gravity.CENTER);
+        errorTitle.setGravity(Gravity.CENTER);
         addView(progress);
         addView(loadingText);
         addView(errorTitle);
