@@ -102,6 +102,13 @@ public class VenuesListFragmentTest {
         final Activity map = Robolectric.buildActivity(GOBlurModalOneFragmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("arena", GoogleMapFragmentTest.footerTitle(map.getFragmentManager().findFragmentById(R.id.fragment)));
+
+        // The same schedule in a modal window opens a show's detail in a window of its own.
+        final Activity modal = Robolectric.buildActivity(GOBlurModalOneFragmentActivity.class,
+                FeatureHelper.createModalFragmentActivity(context, VenueScheduleListFragment.class, activity.pushedArgs)).setup().get();
+        waitForRows(modal.getFragmentManager().findFragmentById(R.id.fragment), 3, null).performItemClick(null, 1, 0);
+        assertEquals(11, shadowOf(modal).getNextStartedActivity().getBundleExtra(FeatureHelper.EXTRA_FRAGMENT_ARGS)
+                .getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
     }
 
     @Test
