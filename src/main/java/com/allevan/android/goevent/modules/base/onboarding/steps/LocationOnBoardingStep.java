@@ -34,21 +34,6 @@ public class LocationOnBoardingStep extends OnBoardingStep {
     }
 
     @Override
-    public String getSkipButtonText() {
-        return GOTextManager.from(context).getString(106904);
-    }
-
-    @Override
-    public String getActionButtonText() {
-        return GOTextManager.from(context).getString(106925);
-    }
-
-    @Override
-    public String getActionButtonImage() {
-        return null;
-    }
-
-    @Override
     public Boolean hasPermission() {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }

@@ -3,6 +3,7 @@ package com.allevan.android.goevent.modules.base.onboarding.steps;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.modules.base.onboarding.OnBoardingStepDisplayer;
 import com.allevan.android.goevent.modules.base.onboarding.fragments.OnBoardingStepFragment;
 
@@ -22,14 +23,20 @@ public abstract class OnBoardingStep {
 
     public abstract Class<? extends OnBoardingStepFragment> getFragmentClass();
 
-    public abstract String getSkipButtonText();
+    public String getSkipButtonText() {
+        return GOTextManager.from(context).getString(106904);
+    }
 
-    public abstract String getActionButtonText();
+    public String getActionButtonText() {
+        return GOTextManager.from(context).getString(106925);
+    }
 
     /**
      * A design image name for the action button's icon, or null for none.
      */
-    public abstract String getActionButtonImage();
+    public String getActionButtonImage() {
+        return null;
+    }
 
     /**
      * Whether what the step asks for is already there; such a step is not shown.
