@@ -23,7 +23,8 @@ import java.util.Locale;
 
 /**
  * Builds the reminder of a show: its title and its start; a tap opens the detail of its object.
- * Sound and vibration follow the user's notification settings.
+ * Sound and vibration follow the user's notification settings: in its channel on API 26+, in its
+ * defaults below.
  */
 public class ReminderNotificationBuilder {
 
@@ -52,7 +53,7 @@ public class ReminderNotificationBuilder {
             }
             final Date start = GCCursor.getDatetime(cursor, "DateStart", "TimeStart");
             final SharedPreferences prefs = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, GONotificationManager.REMINDER_CHANNEL)
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, GONotificationManager.from(context).createReminderChannel())
                     .setSmallIcon(android.R.drawable.ic_popup_reminder)
                     .setContentTitle(GCCursor.getString(cursor, "Title"))
                     .setContentText(start != null ? GCDateUtils.formatDate(context, GCDateUtils.DateFormat.EEdMMMMHHmm, start) : null)

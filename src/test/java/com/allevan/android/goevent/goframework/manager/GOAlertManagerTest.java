@@ -3,6 +3,7 @@ package com.allevan.android.goevent.goframework.manager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,19 @@ public class GOAlertManagerTest {
         assertEquals("Alpha", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fri 14 June, 20:00", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getBundleExtra(FeatureHelper.EXTRA_FRAGMENT_ARGS).getInt(GODetailsIntent.EXTRA_ID));
+    }
+
+    @Test
+    public void aFiredRemindersChannelCarriesTheSoundAndVibrationSettings() {
+        app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(GOUtils.getNotificationSound(), false).putBoolean(GOUtils.getNotificationVibration(), true).commit();
+        GOFavoriteManager.from(app).setFavorite(2, 1, true);
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        final NotificationChannel channel = app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notifications.getAllNotifications().get(0).getChannelId());
+        assertNull(channel.getSound());
+        assertTrue(channel.shouldVibrate());
     }
 
     @Test
