@@ -41,7 +41,7 @@ import java.util.Locale;
  * Shows an event, an artist or a venue (GOUtils.BaseType) by its GOEVENT_ID and GOEVENT_TYPE
  * arguments: photo, title, subtitle, a favourite star, the description, the links, then the
  * object's shows, its performers (event) or its events (artist). A tap on such a row opens the
- * detail of its venue, performer or event.
+ * detail of its venue, performer or event, or for a venue's show of its artist or event.
  */
 public class DetailFragment extends GOFragment implements GOListViewCellFavorite.FavoriteCellListener {
 
@@ -73,6 +73,8 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
         } else if (objectType == GOUtils.BaseType.EVENT) {
             addRows(rows, database, Requests.EVENT_COMPLEX_SCHEDULE, R.string.detail_schedule, GOUtils.BaseType.VENUE, "VenueId", "VenueTitle", "VenueSubtitle", "Show");
             addRows(rows, database, Requests.EVENT_COMPLEX_PERFORMERS, R.string.detail_performers, GOUtils.BaseType.ARTIST, "Id", "Title", "Subtitle", "");
+        } else if (objectType == GOUtils.BaseType.VENUE) {
+            addRows(rows, database, Requests.VENUE_SCHEDULE.replace("##TAG_FILTER##", ""), R.string.detail_schedule, -1, "ObjectId", "Title", "Subtitle", "Show");
         }
         return root;
     }
@@ -134,8 +136,8 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
 
     /**
      * Lists the rows of a query on this object under a header; a tap on a row opens the detail
-     * of the object of targetType whose id is in idColumn. The row's dates are the columns
-     * &lt;datePrefix&gt;DateStart, TimeStart, DateEnd and TimeEnd.
+     * of the object of targetType (when negative, of the row's ObjectType) whose id is in idColumn.
+     * The row's dates are the columns &lt;datePrefix&gt;DateStart, TimeStart, DateEnd and TimeEnd.
      */
     private void addRows(LinearLayout rows, SQLiteDatabase database, String sql, int headerId, final int targetType, String idColumn,
                          String titleColumn, String subtitleColumn, String datePrefix) {
@@ -145,6 +147,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
         String header = getString(headerId);
         while (cursor.moveToNext()) {
             final int id = GCCursor.getInt(cursor, idColumn);
+            final int type = targetType < 0 ? GCCursor.getInt(cursor, "ObjectType") : targetType;
             final String dates = GCDateUtils.formatWith(getActivity(),
                     GCCursor.getDate(cursor, datePrefix + "DateStart"), GCCursor.getTime(cursor, datePrefix + "TimeStart"),
                     GCCursor.getDate(cursor, datePrefix + "DateEnd"), GCCursor.getTime(cursor, datePrefix + "TimeEnd"));
@@ -152,7 +155,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openDetail(targetType, id);
+                            openDetail(type, id);
                         }
                     });
             header = null;

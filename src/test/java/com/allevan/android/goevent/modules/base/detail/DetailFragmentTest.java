@@ -119,7 +119,7 @@ public class DetailFragmentTest {
     }
 
     @Test
-    public void anArtistRowOpensItsDetailWithLinksShowsAndAStarThenItsVenue() throws Exception {
+    public void anArtistRowOpensItsDetailWithLinksShowsAndAStarThenItsVenueAndItsShows() throws Exception {
         View detail = openFromList(FeatureHelper.FEATURE_ARTISTS);
         final List<String> texts = texts(detail, new ArrayList<String>());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Alpha Band", "From Hamburg", "Links", "Official site",
@@ -137,6 +137,10 @@ public class DetailFragmentTest {
         assertEquals("<p>By the water</p>", description(detail));
         assertTrue(texts(detail, new ArrayList<String>()).contains("Pier 3"));
         assertNull(detail.findViewById(R.id.list_cell_favorite));
+        assertTrue(texts(detail, new ArrayList<String>()).containsAll(Arrays.asList("Schedule", "Alpha Band", "Harbour Night")));
+
+        row(detail, "Harbour Night").performClick();
+        assertTrue(texts(shown(), new ArrayList<String>()).contains("Harbour Night"));
     }
 
     @Test
