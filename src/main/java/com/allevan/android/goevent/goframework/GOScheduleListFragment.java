@@ -277,7 +277,8 @@ public abstract class GOScheduleListFragment extends GOFragment implements Abstr
      *
      * @param adapter         set on the list when not null
      * @param smartIndex      the row scrolled to, none when negative
-     * @param handleEmptyView whether no rows show the error state instead of the list
+     * @param handleEmptyView whether no rows show the state view instead of the list: "No results",
+     *                        or the error title when data is null (a failed load)
      */
     protected void setItems(View root, Object data, ListAdapter adapter, int smartIndex, boolean handleEmptyView) {
         if (root == null)
@@ -288,6 +289,8 @@ public abstract class GOScheduleListFragment extends GOFragment implements Abstr
             onAdapterSet();
         }
         final boolean empty = data == null || (data instanceof Collection && ((Collection<?>) data).isEmpty());
+        if (empty && handleEmptyView)
+            ((StatefulView) root.findViewById(R.id.stateful_view)).setErrorTitle(GOTextManager.from(root.getContext()).getString(data == null ? 112 : 50704));
         showList(root, !(empty && handleEmptyView));
         if (smartIndex >= 0)
             list.setSelection(smartIndex + list.getHeaderViewsCount());

@@ -259,9 +259,9 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
                     provider.run();
                 }
             } else {
-                // A null or empty date list shows the empty state and disables the picker's left
-                // button.
-                setItems(getView(), null, null, true);
+                // An empty date list shows the empty state (a null one the error title) and
+                // disables the picker's left button.
+                setItems(getView(), dateInfos, null, true);
                 mDatePicker.enableLeftButton(false);
             }
         }

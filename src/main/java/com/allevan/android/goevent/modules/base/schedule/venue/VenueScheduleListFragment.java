@@ -211,7 +211,7 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
             }
         } else {
             toolbar.uninjectFrom((ViewGroup) getView()); // get rid of the toolbar
-            setItems(getView(), null, null, true);
+            setItems(getView(), new ArrayList<GOUtils.BaseType>(), null, true);
         }
     }
 

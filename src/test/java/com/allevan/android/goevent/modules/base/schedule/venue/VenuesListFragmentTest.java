@@ -112,6 +112,14 @@ public class VenuesListFragmentTest {
     }
 
     @Test
+    public void aVenueWithoutShowsSaysNoResults() throws Exception {
+        waitForRows(fragment, 3, null).performItemClick(null, 2, 0);
+        activity.replaceFragment(activity.pushedClass, activity.pushedArgs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(topFragment(activity).getView(), new ArrayList<String>()).contains("No results"));
+    }
+
+    @Test
     public void byDistanceARefusedLocationShowsTheErrorStateAndAKnownOneSortsWithTheDistances() throws Exception {
         waitForRows(fragment, 3, null);
         selectOrder(1);
