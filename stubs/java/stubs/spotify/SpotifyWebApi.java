@@ -12,6 +12,7 @@
  *    "artists":   [{"id", "name", "top_tracks": ["track id", ...]}],
  *    "playlists": [{"id", "name", "tracks": ["track id", ...]}]}
  * Run alone: java stubs.spotify.SpotifyWebApi <catalogue.json> <port>
+ * Its server and catalogue plumbing are shared with the other replacements in stubs.CatalogueApi.
  */
 package stubs.spotify;
 
@@ -19,61 +20,36 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SpotifyWebApi {
+import stubs.CatalogueApi;
+
+public class SpotifyWebApi extends CatalogueApi {
 
     /** Lifetime of an issued token, in seconds. */
     public static final int TOKEN_LIFETIME = 3600;
 
     private static final Pattern apiPath = Pattern.compile("/v1/(albums|tracks|artists|playlists)/([A-Za-z0-9]+)(/top-tracks)?");
 
-    private final JsonObject catalogue;
     /** Issued tokens and the time (ms) each expires at. */
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     public SpotifyWebApi(File catalogueFile) throws IOException {
-        catalogue = JsonParser.parseString(new String(Files.readAllBytes(catalogueFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        super(catalogueFile);
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/token", exchange -> {
-            try {
-                answerToken(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.createContext("/v1/", exchange -> {
-            try {
-                answerCatalogue(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
+    @Override
+    protected void serve() {
+        answerOn("/api/token", this::answerToken);
+        answerOn("/v1/", this::answerCatalogue);
     }
 
     private void answerToken(HttpExchange exchange) throws IOException {
@@ -162,18 +138,8 @@ public class SpotifyWebApi {
         return answer;
     }
 
-    private JsonArray tracks(JsonArray ids) {
-        final JsonArray tracks = new JsonArray();
-        for (JsonElement id : ids) {
-            final JsonObject entry = find("tracks", id.getAsString());
-            if (entry != null) {
-                tracks.add(track(entry));
-            }
-        }
-        return tracks;
-    }
-
-    private JsonObject track(JsonObject entry) {
+    @Override
+    protected JsonObject track(JsonObject entry) {
         final JsonObject track = new JsonObject();
         track.addProperty("id", entry.get("id").getAsString());
         track.addProperty("name", entry.get("name").getAsString());
@@ -194,31 +160,6 @@ public class SpotifyWebApi {
         return artists;
     }
 
-    private JsonObject find(String kind, String id) {
-        final JsonArray entries = catalogue.getAsJsonArray(kind);
-        if (entries != null) {
-            for (JsonElement entry : entries) {
-                if (entry.getAsJsonObject().get("id").getAsString().equals(id)) {
-                    return entry.getAsJsonObject();
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String query(HttpExchange exchange, String name) throws IOException {
-        final String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                final String[] parts = pair.split("=", 2);
-                if (parts[0].equals(name) && parts.length == 2 && !parts[1].isEmpty()) {
-                    return URLDecoder.decode(parts[1], "UTF-8");
-                }
-            }
-        }
-        return null;
-    }
-
     private static JsonObject error(String code) {
         final JsonObject answer = new JsonObject();
         answer.addProperty("error", code);
@@ -232,24 +173,6 @@ public class SpotifyWebApi {
         final JsonObject answer = new JsonObject();
         answer.add("error", detail);
         return answer;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        final byte[] buffer = new byte[4096];
-        final StringBuilder text = new StringBuilder();
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-        }
-        return text.toString();
-    }
-
-    private static void send(HttpExchange exchange, int code, JsonObject answer) throws IOException {
-        final byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     public static void main(String[] args) throws IOException {

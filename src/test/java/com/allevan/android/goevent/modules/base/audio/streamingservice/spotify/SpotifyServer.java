@@ -1,11 +1,6 @@
 package com.allevan.android.goevent.modules.base.audio.streamingservice.spotify;
 
-import org.junit.rules.ExternalResource;
-
-import java.io.File;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import com.allevan.android.goevent.modules.base.audio.streamingservice.CatalogueApiServer;
 
 import stubs.spotify.SpotifyWebApi;
 
@@ -14,15 +9,7 @@ import stubs.spotify.SpotifyWebApi;
  * catalogue: album a1 (tracks One and Two with previews, Three without), artist r1, playlist p1,
  * and playlist p0 whose only track has no preview.
  */
-public class SpotifyServer extends ExternalResource {
-
-    static {
-        if (System.getProperty("goevent.server") == null) {
-            System.setProperty("goevent.server", "http://127.0.0.1:8765/");
-        }
-    }
-
-    public static final String PREVIEW = System.getProperty("goevent.server") + "preview/";
+public class SpotifyServer extends CatalogueApiServer {
 
     private static final String CATALOGUE = "{"
             + "\"tracks\": ["
@@ -34,20 +21,7 @@ public class SpotifyServer extends ExternalResource {
             + "\"playlists\": [{\"id\": \"p1\", \"name\": \"List\", \"tracks\": [\"t2\", \"t1\"]},"
             + "{\"id\": \"p0\", \"name\": \"Silent\", \"tracks\": [\"t3\"]}]}";
 
-    private File catalogue;
-    private SpotifyWebApi server;
-
-    @Override
-    protected void before() throws Exception {
-        catalogue = File.createTempFile("spotify", ".json");
-        Files.write(catalogue.toPath(), CATALOGUE.getBytes(StandardCharsets.UTF_8));
-        server = new SpotifyWebApi(catalogue);
-        server.start(new URL(System.getProperty("goevent.server")).getPort());
-    }
-
-    @Override
-    protected void after() {
-        server.stop();
-        catalogue.delete();
+    public SpotifyServer() {
+        super(SpotifyWebApi::new, CATALOGUE);
     }
 }
