@@ -115,6 +115,8 @@ public class GOWebServiceUtils {
     // Spotify Web API: the client token, then the catalogue (albums, tracks, artists, playlists)
     public static final String SPOTIFY_CLIENT_TOKEN = host("https://accounts.spotify.com/") + "api/token";
     public static final String SPOTIFY_API_BASE = host("https://api.spotify.com/") + "v1/";
+    // Deezer API: a radio's tracks, an artist's radio, a playlist's tracks
+    public static final String DEEZER_API_BASE = host("https://api.deezer.com/");
 
     public static final String S3_IMAGES_BASE = host(Build.isServerProductionMode() ? "https://images.event-platform.example/" : "https://preprod-images.event-platform.example/");
     public static final String S3_IMAGES = S3_IMAGES_BASE + "sampleevent_00000000/00000000/";

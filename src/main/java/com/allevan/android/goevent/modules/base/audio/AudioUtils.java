@@ -8,6 +8,7 @@ import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
+import com.allevan.android.goevent.modules.base.audio.streamingservice.deezer.DeezerService;
 import com.allevan.android.goevent.modules.base.audio.streamingservice.spotify.SpotifyService;
 
 /**
@@ -38,9 +39,16 @@ public class AudioUtils {
      * type has none: such a link is played as the stream it names.
      */
     public static Intent getPlaylistIntent(Context context, GOAudioConstants.AudioType audioType, String url) {
-        if (audioType != GOAudioConstants.AudioType.AudioTypeSpotify) {
+        final Class<?> service;
+        if (audioType == GOAudioConstants.AudioType.AudioTypeSpotify) {
+            service = SpotifyService.class;
+        } else if (audioType == GOAudioConstants.AudioType.AudioTypeDeezerLive
+                || audioType == GOAudioConstants.AudioType.AudioTypeDeezerArtistLive
+                || audioType == GOAudioConstants.AudioType.AudioTypeDeezerPlaylist) {
+            service = DeezerService.class;
+        } else {
             return null;
         }
-        return new Intent(context, SpotifyService.class).putExtra(GOAudioConstants.ARG_AUDIO_URL, url);
+        return new Intent(context, service).putExtra(GOAudioConstants.ARG_AUDIO_URL, url);
     }
 }

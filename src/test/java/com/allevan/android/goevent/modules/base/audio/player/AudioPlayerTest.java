@@ -16,6 +16,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.goframework.util.GOLinkRecognizer;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.streamingservice.CatalogueApiServer;
 import com.allevan.android.goevent.modules.base.audio.streamingservice.spotify.SpotifyServer;
 import com.allevan.android.goevent.root.mobile.MainMobileActivity;
 
@@ -36,6 +37,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import stubs.deezer.DeezerApi;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +50,13 @@ public class AudioPlayerTest {
 
     @Rule
     public SpotifyServer spotify = new SpotifyServer();
+
+    @Rule
+    public CatalogueApiServer deezer = new CatalogueApiServer(DeezerApi::new, "{"
+            + "\"tracks\": [{\"id\": 1, \"title\": \"Harbour Lights\", \"artist\": \"Moonlight Band\", \"preview\": \"" + CatalogueApiServer.PREVIEW + "d1.mp3\"},"
+            + "{\"id\": 2, \"title\": \"Unheard\", \"artist\": \"Sun Trio\"},"
+            + "{\"id\": 3, \"title\": \"Blue Tide\", \"artist\": \"Sun Trio\", \"preview\": \"" + CatalogueApiServer.PREVIEW + "d3.mp3\"}],"
+            + "\"radios\": [{\"id\": 30771, \"title\": \"Jazz\", \"tracks\": [1, 2, 3]}]}");
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ShadowMediaPlayer player;
@@ -143,11 +153,17 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void deezerRadioPlaysAsItsStreamAndStopsInsteadOfPausing() throws Exception {
-        String radio = "https://www.deezer.com/radio-30771";
-        openLink(GOLinkRecognizer.LinkType.DEEZER, radio);
+    public void deezerRadioPlaysItsTracksWithAPreviewInOrderAndStopsInsteadOfPausing() throws Exception {
+        GOBlurModalOneFragmentActivity activity = openLink(GOLinkRecognizer.LinkType.DEEZER, "https://www.deezer.com/fr/radio/30771");
         assertEquals(GOAudioConstants.STATUS_PLAYING, audio.getPlayerStatus());
-        assertEquals(DataSource.toDataSource(radio), player.getDataSource());
+        assertEquals("Harbour Lights", ((TextView) activity.findViewById(R.id.audio_player_title)).getText().toString());
+        assertEquals("Moonlight Band", ((TextView) activity.findViewById(R.id.audio_player_artist)).getText().toString());
+        assertEquals(DataSource.toDataSource(CatalogueApiServer.PREVIEW + "d1.mp3"), player.getDataSource());
+
+        // the track without a preview is left out
+        click(activity.getWindow().getDecorView(), R.id.audio_player_next);
+        assertEquals("Blue Tide", audio.getCurrentTrack().getTitle());
+        assertEquals(DataSource.toDataSource(CatalogueApiServer.PREVIEW + "d3.mp3"), player.getDataSource());
 
         audio.pause();
         runServices();
