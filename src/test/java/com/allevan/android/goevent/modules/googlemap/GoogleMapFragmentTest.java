@@ -1,5 +1,6 @@
 package com.allevan.android.goevent.modules.googlemap;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.ComponentName;
@@ -7,18 +8,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManagerReset;
 import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.modules.search.SearchActivity;
+import com.allevan.android.goevent.modules.search.SearchActivityTest;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -37,19 +41,24 @@ import java.util.List;
 
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleMapFragmentTest.SearchDialog.class)
 public class GoogleMapFragmentTest {
 
-    /** Plays the search dialog's part: keeps the data of the search asked for. */
+    /**
+     * Plays the search dialog's part: keeps the data of the search asked for, if the platform finds
+     * a searchable for the activity.
+     */
     @Implements(SearchManager.class)
     public static class SearchDialog extends ShadowSearchManager {
         static Bundle appData;
 
         @Implementation
-        protected void startSearch(String query, boolean select, ComponentName activity, Bundle appSearchData, boolean global) {
-            appData = appSearchData;
+        protected void startSearch(String query, boolean select, ComponentName activity, Bundle appSearchData, boolean global) throws Exception {
+            if (SearchActivityTest.defaultSearchable(activity) != null)
+                appData = appSearchData;
         }
     }
 
@@ -68,6 +77,7 @@ public class GoogleMapFragmentTest {
         GOSQLiteProviderReset.reset();
         GOMapManagerReset.reset();
         context = RuntimeEnvironment.getApplication();
+        SearchDialog.appData = null;
         final SQLiteDatabase db = GOSQLiteProvider.getInstance(context).getDatabase();
         db.execSQL("INSERT INTO Maps (_id, name, show_google_map, sort_order, has_overlay) VALUES (1, 'Site', 1, 2, 0), (2, 'Town', 1, 1, 0)");
         db.execSQL("INSERT INTO Venues (_id, title, can_associate_shows) VALUES (1, 'Harbour Stage', 1), (2, 'Town Hall', 1), (3, 'Kiosk', 1)");
@@ -85,11 +95,27 @@ public class GoogleMapFragmentTest {
             found.add(venue.getTitle() + " " + venue.getPosition().latitude + " " + venue.getPosition().longitude);
         assertEquals("[Harbour Stage 53.51 10.01, Town Hall 53.52 10.02]", found.toString());
 
+        assertEquals("Town Hall", searchTown(fragment));
+    }
+
+    /** @return the title the map selects after the search for "town" it asked for */
+    private static String searchTown(Fragment map) {
+        assertNotNull(SearchDialog.appData);
         final Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "town")
                 .putExtra(SearchManager.APP_DATA, SearchDialog.appData);
         ((ListView) Robolectric.buildActivity(SearchActivity.class, search).setup().get().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        fragment.onResume();
-        assertEquals("Town Hall", footerTitle(fragment));
+        map.onResume();
+        return footerTitle(map);
+    }
+
+    @Test
+    public void aMapInAModalWindowSearchesToo() {
+        final Activity modal = Robolectric.buildActivity(GOBlurModalOneFragmentActivity.class,
+                FeatureHelper.createModalFragmentActivity(context, GoogleMapFragment.class, null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment map = modal.getFragmentManager().findFragmentById(R.id.fragment);
+        map.getView().findViewById(R.id.action_bar_search).performClick();
+        assertEquals("Town Hall", searchTown(map));
     }
 
     @Test

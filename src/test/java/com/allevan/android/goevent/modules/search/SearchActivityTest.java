@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
@@ -71,6 +72,18 @@ public class SearchActivityTest {
         }
     }
 
+    /**
+     * @return the searchable the platform finds for the activity: its own
+     * android.app.default_searchable, else the application's
+     */
+    public static String defaultSearchable(ComponentName activity) throws Exception {
+        final ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(activity, PackageManager.GET_META_DATA);
+        for (Bundle metaData : new Bundle[] {info.metaData, info.applicationInfo.metaData})
+            if (metaData != null && metaData.getString("android.app.default_searchable") != null)
+                return metaData.getString("android.app.default_searchable");
+        return null;
+    }
+
     private Context context;
 
     @Before
@@ -121,7 +134,7 @@ public class SearchActivityTest {
 
         assertEquals(1283, SearchDialog.appData.getInt(SearchActivity.EXTRA_SEARCH_TYPE));
         final PackageManager packages = context.getPackageManager();
-        final String searchable = packages.getActivityInfo(SearchDialog.from, PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+        final String searchable = defaultSearchable(SearchDialog.from);
         assertEquals(SearchActivity.class.getName(), searchable);
         final int xmlId = packages.getActivityInfo(new ComponentName(context, searchable), PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable");
         final XmlResourceParser xml = context.getResources().getXml(xmlId);
