@@ -729,8 +729,8 @@ public class MainMobileActivity extends GCFragmentActivity implements
                 @Override
                 public void onClick(View v)
                 {
-                    // The anchor is the button's horizontal centre. For example, left 0 and width
-                    // 96 give 48.
+                    // The anchor is the button's horizontal centre. For example, left 96 and width
+                    // 96 give 144.
                     int menuItemLeft = v.getLeft() + v.getWidth() / 2;
                     popupDisplayHelper.togglePopup(R.id.popup_whatson, menuItemLeft);
                 }

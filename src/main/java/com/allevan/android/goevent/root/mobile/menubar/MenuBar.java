@@ -12,21 +12,24 @@ import com.allevan.android.goevent.R;
 /**
  * The menu bar in the activity's toolbar (R.id.toolbar): from left to right the left button, a
  * custom left button, the center view, a custom right button and the right button. Each slot may
- * be empty.
+ * be empty. A custom button takes its slot's place in the bar, so that its getLeft() is its place
+ * in the bar.
  */
 public class MenuBar {
 
     private final FrameLayout customLeftSlot;
     private final FrameLayout centerSlot;
     private final FrameLayout customRightSlot;
+    private final ViewGroup toolbar;
+    private final int buttonSize;
     private View customLeftButton;
     private View customRightButton;
     private View centerView;
 
     public MenuBar(Activity activity, ImageView leftButton, ImageView rightButton) {
-        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
         toolbar.removeAllViews();
-        int buttonSize = activity.getResources().getDimensionPixelSize(R.dimen.menubar_height);
+        buttonSize = activity.getResources().getDimensionPixelSize(R.dimen.menubar_height);
 
         customLeftSlot = new FrameLayout(activity);
         centerSlot = new FrameLayout(activity);
@@ -49,19 +52,33 @@ public class MenuBar {
     private static View fill(FrameLayout slot, View view) {
         slot.removeAllViews();
         if (view != null) {
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-            if (view instanceof ImageView) {
-                ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            }
-            slot.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            slot.addView(detach(view), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return view;
     }
 
+    private static View detach(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        if (view instanceof ImageView) {
+            ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        }
+        return view;
+    }
+
+    /**
+     * Puts the button, or the empty slot, in the bar in place of the current button or slot.
+     */
+    private View place(View current, FrameLayout slot, View button) {
+        int index = toolbar.indexOfChild(current != null ? current : slot);
+        toolbar.removeViewAt(index);
+        toolbar.addView(button != null ? detach(button) : slot, index, new LinearLayout.LayoutParams(buttonSize, buttonSize));
+        return button;
+    }
+
     public void setCustomLeftButton(View button) {
-        customLeftButton = fill(customLeftSlot, button);
+        customLeftButton = place(customLeftButton, customLeftSlot, button);
     }
 
     public View getCustomLeftButton() {
@@ -69,7 +86,7 @@ public class MenuBar {
     }
 
     public void setCustomRightButton(View button) {
-        customRightButton = fill(customRightSlot, button);
+        customRightButton = place(customRightButton, customRightSlot, button);
     }
 
     public View getCustomRightButton() {
