@@ -183,7 +183,7 @@ public abstract class GOScheduleListFragment extends GOFragment implements Abstr
         final TextView row = new TextView(context);
         final int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         row.setPadding(padding, padding, padding, padding);
-        row.setText(R.string.schedule_list_search);
+        row.setText(GOTextManager.from(context).getString(50705));
         row.setTextColor(GOColorManager.from(context).getColorStateList("list_cell_text", "list_cell_text_pressed"));
         return row;
     }

@@ -25,6 +25,7 @@ import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.manager.model.DateInfo;
 import com.allevan.android.goevent.view.calendar.DatePickerCalendarView;
 import com.allevan.android.goevent.view.calendar.MonthCalendarView;
@@ -180,6 +181,7 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
         }
 
         leftButton = (ImageView) findViewById(R.id.left_button);
+        leftButton.setContentDescription(GOTextManager.from(getContext()).getString(50210));
         GCViewUtils.setBackground(leftButton, GOColorManager.from(getContext())
                 .getStateListColorDrawable("transparent", "scheduledatecontainer_pressed_background", "transparent"));
 

@@ -22,6 +22,7 @@ import com.allevan.android.goevent.gcframework.widget.GCToolbar;
 import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.manager.GOTagManager;
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.manager.map.model.Map;
 import com.allevan.android.goevent.goframework.manager.map.model.VenueLocation;
@@ -282,7 +283,7 @@ public class GoogleMapFragment extends GOFragment implements OnMapReadyCallback,
 
         final View cell = new SearchAdapter(context, Collections.singletonList(new SearchableVenue(marker)), getActivity()).getView(0, footer.getChildAt(0), footer);
         if (marker instanceof GOPersonalMarker) {
-            ((GoogleMapFooterCell) cell).getTitleView().setText(R.string.map_personal_marker);
+            ((GoogleMapFooterCell) cell).getTitleView().setText(GOTextManager.from(context).getString(100601));
         }
         if (cell.getParent() == null) {
             footer.addView(cell);
@@ -321,8 +322,8 @@ public class GoogleMapFragment extends GOFragment implements OnMapReadyCallback,
 
     @Override
     public void createToolbarOptions(GCToolbar toolbar) {
-        toolbar.addItem("gd_action_bar_search", R.id.action_bar_search, getString(R.string.map_search));
-        toolbar.addItem("gd_action_bar_remove", R.id.action_bar_remove, getString(R.string.map_remove_marker));
+        toolbar.addItem("gd_action_bar_search", R.id.action_bar_search, GOTextManager.from(getActivity()).getString(50705));
+        toolbar.addItem("gd_action_bar_remove", R.id.action_bar_remove, GOTextManager.from(getActivity()).getString(100602));
     }
 
     @Override

@@ -47,6 +47,8 @@ public abstract class AbstractAudioPlayerFragment extends GOFragment {
         playPause = (Button) view.findViewById(R.id.audio_player_play_pause);
         next = (Button) view.findViewById(R.id.audio_player_next);
         stop = (Button) view.findViewById(R.id.audio_player_stop);
+        next.setText(GOTextManager.from(getActivity()).getString(101703));
+        stop.setText(GOTextManager.from(getActivity()).getString(101702));
 
         playPause.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +105,7 @@ public abstract class AbstractAudioPlayerFragment extends GOFragment {
 
         final Exception error = manager.getLoadingError();
         if (status == GOAudioConstants.STATUS_LOADING) {
-            message.setText(R.string.audio_loading);
+            message.setText(GOTextManager.from(getActivity()).getString(110));
         } else if (error instanceof AudioPlayerException) {
             message.setText(((AudioPlayerException) error).getTitle() + "\n" + ((AudioPlayerException) error).getText());
         } else if (error != null) {
@@ -113,11 +115,11 @@ public abstract class AbstractAudioPlayerFragment extends GOFragment {
         }
 
         if (status != GOAudioConstants.STATUS_PLAYING) {
-            playPause.setText(R.string.audio_play);
+            playPause.setText(GOTextManager.from(getActivity()).getString(101700));
         } else if (manager.isHandlingPause()) {
-            playPause.setText(R.string.audio_pause);
+            playPause.setText(GOTextManager.from(getActivity()).getString(101701));
         } else {
-            playPause.setText(R.string.audio_stop);
+            playPause.setText(GOTextManager.from(getActivity()).getString(101702));
         }
         playPause.setEnabled(track != null);
         next.setEnabled(track != null);

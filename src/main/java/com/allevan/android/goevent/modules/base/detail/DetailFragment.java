@@ -68,11 +68,11 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
         }
 
         if (objectType == GOUtils.BaseType.ARTIST) {
-            addRows(rows, database, Requests.ARTIST_COMPLEX_SCHEDULE, R.string.detail_schedule, GOUtils.BaseType.VENUE, "VenueId", "VenueTitle", "VenueSubtitle", "Show");
-            addRows(rows, database, Requests.ARTIST_COMPLEX_EVENTS, R.string.detail_events, GOUtils.BaseType.EVENT, "Id", "Title", "VenueTitle", "Show");
+            addRows(rows, database, Requests.ARTIST_COMPLEX_SCHEDULE, 100301, GOUtils.BaseType.VENUE, "VenueId", "VenueTitle", "VenueSubtitle", "Show");
+            addRows(rows, database, Requests.ARTIST_COMPLEX_EVENTS, 100203, GOUtils.BaseType.EVENT, "Id", "Title", "VenueTitle", "Show");
         } else if (objectType == GOUtils.BaseType.EVENT) {
-            addRows(rows, database, Requests.EVENT_COMPLEX_SCHEDULE, R.string.detail_schedule, GOUtils.BaseType.VENUE, "VenueId", "VenueTitle", "VenueSubtitle", "Show");
-            addRows(rows, database, Requests.EVENT_COMPLEX_PERFORMERS, R.string.detail_performers, GOUtils.BaseType.ARTIST, "Id", "Title", "Subtitle", "");
+            addRows(rows, database, Requests.EVENT_COMPLEX_SCHEDULE, 100301, GOUtils.BaseType.VENUE, "VenueId", "VenueTitle", "VenueSubtitle", "Show");
+            addRows(rows, database, Requests.EVENT_COMPLEX_PERFORMERS, 100302, GOUtils.BaseType.ARTIST, "Id", "Title", "Subtitle", "");
         }
         return root;
     }
@@ -108,7 +108,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
      */
     private void showLinks(LinearLayout rows, Cursor cursor) {
         final GOLinkRecognizer recognizer = new GOLinkRecognizer();
-        String header = getString(R.string.detail_links);
+        String header = GOTextManager.from(getActivity()).getString(100300);
         for (int i = 1; i <= 6; i++) {
             final String link = GCCursor.getString(cursor, "Link" + i);
             if (TextUtils.isEmpty(link))
@@ -142,7 +142,7 @@ public class DetailFragment extends GOFragment implements GOListViewCellFavorite
         final Cursor cursor = GCSQLiteUtils.rawQuery(database, String.format(Locale.US, sql, objectId, objectType));
         if (cursor == null)
             return;
-        String header = getString(headerId);
+        String header = GOTextManager.from(getActivity()).getString(headerId);
         while (cursor.moveToNext()) {
             final int id = GCCursor.getInt(cursor, idColumn);
             final String dates = GCDateUtils.formatWith(getActivity(),

@@ -10,6 +10,7 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.gcframework.widget.GCPopupView;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.modules.base.audio.AudioUtils;
 
 /**
@@ -24,7 +25,7 @@ public class AudioPlayerPopup extends GCPopupView {
         super(context, R.id.popup_audio_player_content);
         final int padding = getResources().getDimensionPixelSize(R.dimen.audio_player_padding);
         footer = new TextView(context);
-        footer.setText(R.string.audio_open_player);
+        footer.setText(GOTextManager.from(context).getString(101704));
         footer.setPadding(padding, padding, padding, padding);
         footer.setBackgroundColor(getResources().getColor(R.color.popup_background));
         footer.setTextColor(getResources().getColor(R.color.popup_text));
