@@ -95,7 +95,7 @@ public class GoogleMapFragmentTest {
     @Test
     public void aPersonalMarkerIsKeptUntilRemoved() throws Exception {
         fragment.onMapLongClick(new LatLng(53.6, 10.1));
-        assertEquals(context.getString(R.string.map_personal_marker), footerTitle(fragment));
+        assertEquals("My marker", footerTitle(fragment));
         GOMapManagerReset.reset();
         final GOPersonalMarker kept = GOMapManager.from(context).getMaps().get(2).getPersonalMarkers().get(0);
         assertEquals(53.6, kept.getLatitude(), 0);

@@ -12,6 +12,7 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
+import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.goframework.util.GOLinkRecognizer;
@@ -133,13 +134,15 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void linkWithNoTracksShowsWhyInThePlayer() throws Exception {
+    public void linkWithNoTracksShowsWhyInThePlayerInItsLanguage() throws Exception {
+        GOLocaleManager.from(RuntimeEnvironment.getApplication()).setPreferedLanguage(1);
         GOBlurModalOneFragmentActivity activity = openLink(GOLinkRecognizer.LinkType.SPOTIFY, "spotify:playlist:p0");
 
         assertEquals(GOAudioConstants.STATUS_STOPPED, audio.getPlayerStatus());
         GOTextManager texts = GOTextManager.from(activity);
         assertEquals(texts.getString(112) + "\n" + texts.getString(101108),
                 ((TextView) activity.findViewById(R.id.audio_player_message)).getText().toString());
+        assertEquals("Weiter", ((TextView) activity.findViewById(R.id.audio_player_next)).getText().toString());
     }
 
     @Test
