@@ -33,7 +33,9 @@ public class GOFilterPickerActivity extends Activity {
         list.setAdapter(new ArrayAdapter<GOFilterPickerItem>(this, android.R.layout.simple_list_item_single_choice, filterList.getItems()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                final TextView view = (TextView) super.getView(position, convertView, parent);
+                // The null item ("all") has no toString for ArrayAdapter's own binding: rows are bound here.
+                final TextView view = (TextView) (convertView != null ? convertView
+                        : getLayoutInflater().inflate(android.R.layout.simple_list_item_single_choice, parent, false));
                 final GOFilterPickerItem item = getItem(position);
                 view.setText(filterList.getItemText(item));
                 ColorDrawable swatch = null;

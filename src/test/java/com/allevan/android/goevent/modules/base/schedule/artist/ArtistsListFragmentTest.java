@@ -1,13 +1,13 @@
 package com.allevan.android.goevent.modules.base.schedule.artist;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
@@ -23,6 +23,7 @@ import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +38,6 @@ import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTest
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,12 +83,15 @@ public class ArtistsListFragmentTest {
         final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GOFilterPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
 
+        // The picker really starts and draws its rows, the null "all" row first; a tap on "Rock" answers.
+        final GOFilterPickerActivity pickerActivity = Robolectric.buildActivity(GOFilterPickerActivity.class, picker.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView rows = (ListView) ((ViewGroup) pickerActivity.findViewById(android.R.id.content)).getChildAt(0);
         final GOFilterList filter = (GOFilterList) picker.intent.getSerializableExtra(GOFilterPickerActivity.ARGS_FILTER_LIST);
-        assertNull(filter.getItems().get(0));
-        assertEquals("Rock", filter.getItems().get(1).getText());
-        filter.setCurrentItem(filter.getItems().get(1));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, filter));
+        assertEquals(filter.getTitle(), ((TextView) rows.getChildAt(0)).getText().toString());
+        assertEquals("Rock", ((TextView) rows.getChildAt(1)).getText().toString());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        shadowOf(activity).receiveResult(picker.intent, shadowOf(pickerActivity).getResultCode(), shadowOf(pickerActivity).getResultIntent());
 
         final ListView list = waitForRows(fragment, 2, list(fragment).getAdapter());
         assertEquals(Arrays.asList("Émile", "Zebra Band"), column(list, "Title"));
