@@ -90,7 +90,9 @@ public abstract class GOScheduleListFragment extends GOFragment implements Abstr
             tagFormatter = createListTagFormatterInstance(getActivity(), this);
             tagFormatter.initialize();
         } else if (tagFormatter.getTags() != null) {
-            // A view built again (back from another screen) reuses the loaded formatter.
+            // A view built again (back from another screen) reuses the loaded formatter; its filters
+            // are made again, from the current choices, so that none is added twice.
+            filters.clear();
             tagFormatterInitialized(tagFormatter, view);
         }
     }

@@ -35,11 +35,15 @@ public final class ScheduleListTestSupport {
         public Class<? extends GOFragment> pushedClass;
         public Bundle pushedArgs;
         public boolean favoriteToggledOn;
+        /** Whether the screen is really shown too. */
+        public boolean showsPushed;
 
         @Override
         public void pushFragment(GOFragment oldFragment, Class<? extends GOFragment> fragmentClass, Bundle args) {
             pushedClass = fragmentClass;
             pushedArgs = args;
+            if (showsPushed)
+                super.pushFragment(oldFragment, fragmentClass, args);
         }
 
         @Override

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
@@ -19,6 +20,7 @@ import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.goframework.filter.GOFilterList;
 import com.allevan.android.goevent.goframework.filter.GOFilterPickerActivity;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.RecordingActivity;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -130,6 +134,26 @@ public class ShowsListFragmentTest {
         waitForTitles(fragment, "Bravo", "Dance");
         assertFalse(dateCell(fragment, 1).isEnabled());
         assertTrue(dateCell(fragment, 0).isEnabled());
+    }
+
+    @Test
+    public void backFromAShowsDetailTheListKeepsOneVenueFilter() throws Exception {
+        GOSQLiteProvider.getInstance(context).getDatabase().execSQL("DELETE FROM Tags");
+        final RecordingActivity activity = openFeature(context, FeatureHelper.FEATURE_SHOWS_FULL);
+        activity.showsPushed = true;
+        final Fragment fragment = topFragment(activity);
+        waitForTitles(fragment, "Bravo", "Alpha", "Dance", "Charlie");
+
+        list(fragment).performItemClick(null, 2, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ArrayList<View> back = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(back, GOTextManager.from(context).getString(100101), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        back.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForTitles(fragment, "Bravo", "Alpha", "Dance", "Charlie");
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.schedule_filter_bar).getVisibility());
+        assertEquals(GOTextManager.from(context).getString(51304),
+                ((TextView) fragment.getView().findViewById(R.id.schedule_filter_picker)).getText().toString());
     }
 
     @Test
