@@ -180,12 +180,12 @@ public class MapSyncingService extends IntentService {
                 } catch (Exception e) {
                     Log.e(logTag, "An error occured while retrieving data file", e);
 
-                    // The folder of the entry being read when the failure happened is removed, so
-                    // that partly written map is not merged.
+                    // The map folder (first path segment) of the entry being read when the failure
+                    // happened is removed, so that partly written map is not merged; the maps
+                    // already unzipped beside it stay.
                     if (ze != null && ze.getName() != null
                             && isInsideFolder(mapFolder, new File(tempMapPath + File.separator + ze.getName()))) {
-                        File f = new File(tempMapPath + File.separator + ze.getName());
-                        f = f.getParentFile();
+                        File f = new File(tempMapPath + File.separator + ze.getName().split("/")[0]);
                         if (f.exists()) {
                             GOFileUtils.deleteHierarchy(f, true);
                         }

@@ -7,6 +7,7 @@ import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManagerReset;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
+import com.allevan.android.goevent.goframework.util.GOFileUtils;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 import com.allevan.android.goevent.goframework.util.LocalServer;
 
@@ -17,10 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,52 @@ public class MapSyncingServiceTest {
                 "map_7_0200/tiles/", null,
                 "map_7_0200/tiles/15/1/2.png", "tile".getBytes()));
 
+        GOMapManager manager = sync(app);
+
+        try (InputStream tile = manager.getTileStream(7, 15, 1, 2)) {
+            assertArrayEquals("tile".getBytes(), readAll(tile));
+        }
+    }
+
+    @Test
+    public void aMapArchiveThatBreaksOffAfterItsFolderLeavesTheOtherMapsInstalled() throws Exception {
+        GOSQLiteProviderReset.reset();
+        GOMapManagerReset.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Maps (_id, name, has_overlay, overlay_suffix, sort_order)"
+                + " VALUES (7, 'Site', 1, '0200', 0), (8, 'Harbour', 1, '0200', 1)");
+        server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 7), LocalServer.zip(
+                "map_7_0200/tiles/15/1/2.png", "tile".getBytes()));
+        // map 8's archive ends inside the name of the entry after its folder
+        byte[] broken = LocalServer.zip("map_8_0200/", null, "map_8_0200/tiles/15/1/2.png", "tile".getBytes());
+        int second = new String(broken, "ISO-8859-1").indexOf("PK\003\004", 4);
+        server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 8), Arrays.copyOf(broken, second + 35));
+
+        GOMapManager manager = sync(app);
+
+        try (InputStream tile = manager.getTileStream(7, 15, 1, 2)) {
+            assertArrayEquals("tile".getBytes(), readAll(tile));
+        }
+    }
+
+    @Test
+    public void installedMapsAreMatchedByTheirWholeIdAndAnEmptyTilesFolderHasNoZoom() throws Exception {
+        GOSQLiteProviderReset.reset();
+        GOMapManagerReset.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Maps (_id, name, has_overlay, overlay_suffix, sort_order)"
+                + " VALUES (3, 'Site', 1, '0200', 0), (13, 'Harbour', 1, '0100', 1)");
+        File maps = new File(GOFileUtils.getMapPath(app));
+        assertTrue(new File(maps, "map_3_0200/tiles/15/1").mkdirs() && new File(maps, "map_3_0200/tiles/15/1/2.png").createNewFile());
+        assertTrue(new File(maps, "map_13_0100/tiles").mkdirs());
+
+        GOMapManager manager = GOMapManager.from(app);
+
+        // both maps are up to date: map 3's version is not read from map 13's folder
+        assertEquals(Collections.emptyList(), manager.getMapsIdsToUpdate());
+    }
+
+    private static GOMapManager sync(Application app) throws Exception {
         GOMapManager manager = GOMapManager.from(app);
         manager.update(true);
         Intent intent;
@@ -49,10 +101,7 @@ public class MapSyncingServiceTest {
             intent = shadowOf(app).getNextStartedService();
         } while (!MapSyncingService.class.getName().equals(intent.getComponent().getClassName()));
         Robolectric.buildService(MapSyncingService.class, intent).create().get().onHandleIntent(intent);
-
-        try (InputStream tile = manager.getTileStream(7, 15, 1, 2)) {
-            assertArrayEquals("tile".getBytes(), readAll(tile));
-        }
+        return manager;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {

@@ -563,7 +563,9 @@ public class GOMapManager implements GOManager {
 	 * @throws IOException If the file doesn't exist.
 	 */
 	public synchronized Bitmap getTileBitmap(int mapId, int zoom, int x, int y) throws IOException {
-		return BitmapFactory.decodeStream(getTileStream(mapId, zoom, x, y));
+		try (InputStream tile = getTileStream(mapId, zoom, x, y)) {
+			return BitmapFactory.decodeStream(tile);
+		}
 	}
 
 	/**
@@ -668,16 +670,14 @@ public class GOMapManager implements GOManager {
 	}
 
 	/**
-	 * Checks if there are any overlays for the specified map.
+	 * Checks if there are any overlays for the specified map: a zoom level in the tiles folder that
+	 * getMinZoom and getMaxZoom read, the local one when found, otherwise the assets.
 	 * @param mapId The ID of the map.
 	 * @return true if there are, false if there aren't.
 	 */
 	private boolean hasTiles(int mapId) {
-		String[] zoomLevels = null;
-		try {
-			zoomLevels = context.getAssets().list(String.format(MAP_DIR_FORMAT, mapId, getMapSuffix(mapId), "tiles"));
-		} catch (IOException e) { }
-		return tilePaths.get(mapId) != null || zoomLevels.length > 0;
+		String[] zoomLevels = listTileNames(mapId);
+		return zoomLevels.length > 0;
 	}
 
 	/**
@@ -699,9 +699,9 @@ public class GOMapManager implements GOManager {
 	private String getMapSuffix(int mapId) {
 		String suffix = "";
 		for (String name : mapNames) {
-			// Matches the first stored name containing "<id>_" and returns the part after the
-			// first underscore: "3_0100" gives "0100".
-			if (name.contains(String.format(Locale.US, "%d_%s", mapId, ""))) {
+			// Matches the stored name starting with "<id>_" and returns the part after the first
+			// underscore: "3_0100" gives "0100", and "13_0200" is not map 3's.
+			if (name.startsWith(String.format(Locale.US, "%d_%s", mapId, ""))) {
 				suffix = name.split("_")[1];
 				break;
 			}
@@ -725,7 +725,7 @@ public class GOMapManager implements GOManager {
 				// "0200" against "0100".
 				boolean needsUpdate = true;
 				for (String mapName : mapNames) {
-					if (mapName.contains(namePrefix)) {
+					if (mapName.startsWith(namePrefix)) {
 						String[] split = mapName.split("_");
 						if (split.length >= 2) {
 							needsUpdate = map.getOverlaySuffix().compareToIgnoreCase(split[1]) > 0;							
