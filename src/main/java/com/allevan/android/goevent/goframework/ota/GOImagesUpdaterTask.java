@@ -103,10 +103,12 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
                 //File doesn't exist, so don't download it.
             } catch (Exception e) {
                 Log.e(getLogTag(), "An error occured while retrieving data file", e);
+                return -1;
             }
 
-            // A missing version (HttpURLConnection raises FileNotFoundException for a 404) and any
-            // other failure both move on to the next version. fetch still returns 1.
+            // A missing version (HttpURLConnection raises FileNotFoundException for a 404) moves on
+            // to the next version. Any other failure ends the fetch with -1, so no version is
+            // recorded and the next run fetches that archive again.
             version++;
         }
 
