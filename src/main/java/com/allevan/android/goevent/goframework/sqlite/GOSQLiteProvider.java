@@ -110,7 +110,8 @@ public class GOSQLiteProvider {
 
     /**
      * Copies schedule_<language>.sqlite from assets to pathDestination, truncating any existing
-     * file. An IOException is swallowed, so the caller goes on with whatever was written.
+     * file. A failed copy deletes the partial file and throws, so the caller neither stamps nor
+     * records it and the next start copies again.
      */
     private void copyDatabaseFromAssets(String pathDestination, int language) {
         InputStream in = null;
@@ -134,17 +135,20 @@ public class GOSQLiteProvider {
             while (-1 != (len = in.read(buf))) {
                 out.write(buf, 0, len);
             }
+            out.flush();
         } catch (IOException e) {
-            // a failed copy is ignored, the streams are closed below
+            new File(pathDestination).delete();
+            throw new IllegalStateException("The bundled database " + language + " could not be copied", e);
         } finally {
-            // Closing out flushes its buffered bytes; a close failure is ignored.
+            // The bytes were flushed above, so closing only releases the streams; the asset is
+            // closed first, and a close failure is ignored.
             try {
-                if (out != null) {
-                    out.close();
-                }
-
                 if (in != null) {
                     in.close();
+                }
+
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException e) {
             }
