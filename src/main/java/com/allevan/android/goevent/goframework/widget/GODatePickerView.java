@@ -261,10 +261,13 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
                     } else {
                         monthPopup.showAsDropDown(leftButton);
                         // Opens the calendar on the month of the currently selected strip date and
-                        // highlights it.
-                        Date defaultDate = adapter.getDateAt(selectedIndex).date;
+                        // highlights it; with no selection (-1) it keeps its month and highlights
+                        // nothing.
+                        Date defaultDate = selectedDate;
 
-                        monthView.setDate(defaultDate);
+                        if (defaultDate != null) {
+                            monthView.setDate(defaultDate);
+                        }
                         monthView.setSelectedDate(defaultDate);
 
                         GOMetricsManager.from(getContext()).sendEvent("feature_month", "month_clic", null, null);

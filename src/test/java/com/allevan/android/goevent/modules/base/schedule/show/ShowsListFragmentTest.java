@@ -21,13 +21,16 @@ import com.allevan.android.goevent.goframework.filter.GOFilterList;
 import com.allevan.android.goevent.goframework.filter.GOFilterPickerActivity;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
+import com.allevan.android.goevent.goframework.manager.model.DateInfo;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
+import com.allevan.android.goevent.goframework.widget.GODatePickerView;
 import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.RecordingActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.column;
 import static com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport.list;
@@ -134,6 +138,26 @@ public class ShowsListFragmentTest {
         waitForTitles(fragment, "Bravo", "Dance");
         assertFalse(dateCell(fragment, 1).isEnabled());
         assertTrue(dateCell(fragment, 0).isEnabled());
+    }
+
+    @Test
+    public void theMonthButtonOpensTheCalendarAfterEveryDateWasDisabledOnce() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final GODatePickerView picker = new GODatePickerView(activity);
+        activity.setContentView(picker);
+        final List<DateInfo> dates = new ArrayList<>();
+        final List<Integer> all = new ArrayList<>();
+        for (int i = 0; i < 13; i++) { // more than 12 dates: the button opens the month calendar
+            dates.add(new DateInfo(GCDateUtils.dateByAddingDays(TODAY, i)));
+            all.add(i);
+        }
+        picker.initDatePicker(dates, null, null);
+        picker.disableDates(all);
+        picker.disableDates(Arrays.asList(0));
+
+        picker.findViewById(R.id.left_button).performClick();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
