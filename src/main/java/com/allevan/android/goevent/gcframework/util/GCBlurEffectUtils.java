@@ -68,6 +68,10 @@ public class GCBlurEffectUtils {
 			script.forEach(output);
 
 			output.copyTo(bitmap);
+			script.destroy();
+			output.destroy();
+			input.destroy();
+			rs.destroy();
 			return bitmap;
 		}
 	    return 	bitmap;
@@ -116,7 +120,7 @@ public class GCBlurEffectUtils {
 					// Alpha 40 of 255 over an opaque black layer darkens the blur heavily.
 					bd.setAlpha(40);
 					LayerDrawable ld = new LayerDrawable(new Drawable[]{new ColorDrawable(Color.BLACK), bd});
-					ld.setBounds(0, 0, src.getWidth(), src.getHeight());
+					ld.setBounds(0, 0, bm.getWidth(), bm.getHeight());
 					Canvas c = new Canvas(bm);
 					ld.draw(c);
 					statusBarRemoved.recycle();

@@ -230,9 +230,9 @@ public class FeedProvider extends ContentProvider {
                 final int twitterStoredNumber = 500;
 
                 long lastSavedTwitId = -1;
-                int twitsCount = -1;
-                // Reads the newest stored tweet and the stored row count before inserting. Both
-                // stay -1 when the table is empty.
+                int twitsCount = 0;
+                // Reads the newest stored tweet and the stored row count before inserting. They
+                // stay -1 and 0 when the table is empty.
                 Cursor cursor = query(uri, FeedProvider.TwitterQuery.PROJECTION, null, null, FeedProvider.TwitterQuery.SORT_ORDER);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
