@@ -676,8 +676,7 @@ public class GOMapManager implements GOManager {
 	 * @return true if there are, false if there aren't.
 	 */
 	private boolean hasTiles(int mapId) {
-		String[] zoomLevels = listTileNames(mapId);
-		return zoomLevels.length > 0;
+		return listTileNames(mapId).length > 0;
 	}
 
 	/**
