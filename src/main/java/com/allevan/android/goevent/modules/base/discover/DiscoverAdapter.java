@@ -281,6 +281,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (!TextUtils.isEmpty(cell.subtitle)) {
                     cellHolder.getSubtitle().setText(cell.subtitle);
                     cellHolder.getSubtitle().setVisibility(View.VISIBLE);
+                } else {
+                    cellHolder.getSubtitle().setVisibility(View.GONE);
                 }
 
                 // onAir holds a GOSchedulePeriod int value, so it is compared with getValue()
@@ -426,6 +428,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     }
                 });
+            } else {
+                adHolder.itemView.setOnClickListener(null);
             }
 
             // log the ad view after a 600 ms delay, so fast scrolling does not log too many ad views

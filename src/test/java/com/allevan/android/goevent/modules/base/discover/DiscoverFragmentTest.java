@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.Constants;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
@@ -19,6 +20,9 @@ import com.allevan.android.goevent.modules.ads.Ad;
 import com.allevan.android.goevent.modules.ads.TestPubs;
 import com.allevan.android.goevent.modules.base.discover.holders.DiscoverCellHolder;
 import com.allevan.android.goevent.modules.base.discover.holders.DiscoverDailyHeaderHolder;
+import com.allevan.android.goevent.modules.base.discover.models.AdModel;
+import com.allevan.android.goevent.modules.base.discover.models.CellModel;
+import com.allevan.android.goevent.modules.base.discover.models.Model;
 import com.allevan.android.goevent.root.mobile.MainMobileActivity;
 
 import org.junit.Before;
@@ -39,6 +43,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,5 +194,45 @@ public class DiscoverFragmentTest {
         assertSame(DetailViewConfiguration.getDetailClassForType(0), detail.getClass());
         assertEquals(4, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
         assertEquals(0, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
+    }
+
+    /** Binds one holder to the first model, then, recycled, to the second. */
+    private RecyclerView.ViewHolder recycled(Model first, Model second) {
+        adapter.setCellModels(new ArrayList<>(Arrays.asList(first, second)));
+        RecyclerView.ViewHolder holder = bind(0);
+        adapter.bindViewHolder(holder, 1);
+        return holder;
+    }
+
+    private static CellModel cell(String subtitle) {
+        CellModel cell = new CellModel();
+        cell.title = "Act";
+        cell.subtitle = subtitle;
+        return cell;
+    }
+
+    private static AdModel ad(String link) {
+        AdModel ad = new AdModel();
+        ad.ad = new Ad(7, Ad.TYPE_BANNER, null, link, 0, true);
+        return ad;
+    }
+
+    @Test
+    public void duringTheFestivalARecycledCellHidesAnEmptySubtitle() throws Exception {
+        festival(10, 12);
+        start();
+        adapter.setCurrentPeriod(Constants.GOSchedulePeriod.During);
+
+        DiscoverCellHolder holder = (DiscoverCellHolder) recycled(cell("21:00 - Main Stage"), cell(""));
+        assertEquals(View.GONE, holder.getSubtitle().getVisibility());
+    }
+
+    @Test
+    public void aRecycledAdWithoutALinkOpensNothing() throws Exception {
+        festival(10, 12);
+        start();
+
+        recycled(ad("https://ads.example/7"), ad(null)).itemView.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
