@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,11 +29,14 @@ import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -97,6 +101,16 @@ public class ShowsListFragmentTest {
         return dates.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Chooses the venue filter's item through the bar's second button, as the picker answers. */
+    static GOFilterList pickVenue(Activity activity, Fragment fragment, int item) {
+        ((ViewGroup) fragment.getView().findViewById(R.id.schedule_filter_bar)).getChildAt(1).performClick();
+        final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        final GOFilterList venues = (GOFilterList) picker.intent.getSerializableExtra(GOFilterPickerActivity.ARGS_FILTER_LIST);
+        venues.setCurrentItem(venues.getItems().get(item));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, venues));
+        return venues;
+    }
+
     @Test
     public void theDailyListShowsTheDaysShowsByHourOrByVenue() throws Exception {
         final Fragment fragment = topFragment(openFeature(context, FeatureHelper.FEATURE_SHOWS_DAILY));
@@ -123,17 +137,26 @@ public class ShowsListFragmentTest {
         assertTrue(dateCell(fragment, 1).isEnabled());
 
         // With the tag filter, the bar's second button is the venue filter.
-        ((ViewGroup) fragment.getView().findViewById(R.id.schedule_filter_bar)).getChildAt(1).performClick();
-        final ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        final GOFilterList venues = (GOFilterList) picker.intent.getSerializableExtra(GOFilterPickerActivity.ARGS_FILTER_LIST);
+        final GOFilterList venues = pickVenue(activity, fragment, 2);
         assertEquals(null, venues.getItems().get(0));
         assertEquals("Main Stage", venues.getItems().get(2).getText());
-        venues.setCurrentItem(venues.getItems().get(2));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(GOFilterPickerActivity.ARGS_FILTER_LIST, venues));
 
         waitForTitles(fragment, "Bravo", "Dance");
         assertFalse(dateCell(fragment, 1).isEnabled());
         assertTrue(dateCell(fragment, 0).isEnabled());
+    }
+
+    @Test
+    public void aFullListRestoredInANewProcessKeepsItsVenue() throws Exception {
+        final RecordingActivity activity = openFeature(context, FeatureHelper.FEATURE_SHOWS_FULL);
+        waitForTitles(topFragment(activity), "Bravo", "Alpha", "Dance", "Charlie");
+        pickVenue(activity, topFragment(activity), 2);
+        waitForTitles(topFragment(activity), "Bravo", "Dance");
+
+        final Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        final RecordingActivity restored = Robolectric.buildActivity(RecordingActivity.class, new Intent(Intent.ACTION_MAIN)).setup(saved).get();
+        waitForTitles(topFragment(restored), "Bravo", "Dance");
     }
 
     @Test

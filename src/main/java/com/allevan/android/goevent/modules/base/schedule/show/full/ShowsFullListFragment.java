@@ -252,6 +252,7 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
                 updateFilterButtons();
             }
 
+            ((ShowsFullListProvider) provider).setVenueFilter(selectedVenue);
             initViewsAndLoadDates(root, (AbstractScheduleTagFormatter) tagFormatter);
         }
     }
