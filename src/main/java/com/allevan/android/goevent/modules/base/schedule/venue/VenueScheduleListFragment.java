@@ -122,8 +122,8 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
         GOFavoriteManager.from(getContext()).addFavoriteListener(this);
 
         Bundle args = getArguments();
-        // Without arguments venueId keeps its field default 0, and with arguments but no id it is
-        // -1; either value is still used in the venue query.
+        // Without arguments venueId keeps its field default 0 and the venue counts as having no
+        // data; with arguments but no id it is -1, which is still used in the venue query.
         if (args != null) {
             venueId = getArguments().getInt(EXTRA_VENUE_ID, -1);
             hideLocateOnMap = getArguments().getBoolean("com.allevan.android.goevent.extra.HIDE_LOCATE_ON_MAP", false);
@@ -204,7 +204,7 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
         initViews(viewContainer, (AbstractScheduleTagFormatter) tagFormatter, false, adapter, false);
         // When the venue has no data, nothing is queried: the toolbar is removed and the list is
         // shown empty.
-        if (getArguments().getBoolean(EXTRA_HAS_DATA)) {
+        if (getArguments() != null && getArguments().getBoolean(EXTRA_HAS_DATA)) {
             if (getActivity() != null) {
                 // The query runs only while the fragment is attached to an activity.
                 provider.run();

@@ -275,8 +275,8 @@ public class VenuesListFragment extends GOScheduleListFragment
       String result;
       // Example: 1500 m prints 1.5 through text 51701, 800 m prints 800 through 51702, and
       // anything over 50000 m uses the fixed text 51700. Distances are truncated to whole metres
-      // first.
-      if (VenuesListFragment.this.getSelectedSortOrder() == VenuesListFragment.distanceSortOrder) {
+      // first. Without a known location the row keeps the plain subtitle.
+      if (VenuesListFragment.this.getSelectedSortOrder() == VenuesListFragment.distanceSortOrder && VenuesListFragment.this.locationManager.getLastLocation() != null) {
         Double objLat = Double.valueOf(obj.getDouble("Latitude"));
         Double objLng = Double.valueOf(obj.getDouble("Longitude"));
         Location myLocation = VenuesListFragment.this.locationManager.getLastLocation();

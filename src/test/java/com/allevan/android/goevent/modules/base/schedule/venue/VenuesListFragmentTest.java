@@ -120,6 +120,20 @@ public class VenuesListFragmentTest {
     }
 
     @Test
+    public void byDistanceBeforeAnyLocationTheListStillDrawsItsRows() throws Exception {
+        final ListView list = waitForRows(fragment, 3, null);
+        selectOrder(1);
+        assertTrue(texts(list.getAdapter().getView(0, null, list), new ArrayList<String>()).contains("arena"));
+    }
+
+    @Test
+    public void aVenueScheduleWithoutArgumentsSaysNoResults() throws Exception {
+        activity.replaceFragment(VenueScheduleListFragment.class, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(topFragment(activity).getView(), new ArrayList<String>()).contains("No results"));
+    }
+
+    @Test
     public void byDistanceARefusedLocationShowsTheErrorStateAndAKnownOneSortsWithTheDistances() throws Exception {
         waitForRows(fragment, 3, null);
         selectOrder(1);
