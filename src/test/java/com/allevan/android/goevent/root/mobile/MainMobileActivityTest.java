@@ -140,6 +140,18 @@ public class MainMobileActivityTest {
     }
 
     @Test
+    public void leftMenuFeatureOpensWhenTheHomeFeatureHasNoScreen() {
+        GOSQLiteProvider.getInstance(context).getDatabase().execSQL("UPDATE MobileHomeScreen SET feature_url = 'none'");
+        setOnBoardingFinished();
+        MainMobileActivity activity = start();
+        wait(2);
+        assertNull(topFragment(activity));
+        chooseInLeftMenu(activity, FeatureHelper.FEATURE_EVENTS);
+
+        assertEquals(FeatureHelper.getFragmentIntentForFeature(context, FeatureHelper.FEATURE_EVENTS).getFragmentClass(), topFragment(activity).getClass());
+    }
+
+    @Test
     public void leftMenuFeatureWithoutFragmentStartsItsActivity() {
         setOnBoardingFinished();
         MainMobileActivity activity = start();
