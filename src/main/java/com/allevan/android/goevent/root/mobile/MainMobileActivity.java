@@ -483,6 +483,8 @@ public class MainMobileActivity extends GCFragmentActivity implements
         super.onDestroy();
 
         state.activity = null;
+        // The first favourite's delayed right menu is dropped with the activity.
+        handler.removeCallbacksAndMessages(null);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(otaReceiver);
     }
