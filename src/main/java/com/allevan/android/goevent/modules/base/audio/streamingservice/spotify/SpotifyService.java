@@ -64,6 +64,7 @@ public class SpotifyService extends AbstractAudioPlaylistService {
                 clearClientToken(context);
                 // A non-2xx token response clears the stored client token and aborts, so no track
                 // request is made.
+                responseClientToken.body().close();
                 throw new RuntimeException("Http error " + responseClientToken.code() + " " + responseClientToken.message());
             }
         }
@@ -113,6 +114,7 @@ public class SpotifyService extends AbstractAudioPlaylistService {
                 return tracks;
             }
         } else {
+            response.body().close();
             throw new RuntimeException("Http error " + response.code() + " " + response.message());
         }
     }
