@@ -464,6 +464,14 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
         return super.equals(o);
     }
 
+    /**
+     * Equal markers share their venue id, so the id is their hash.
+     */
+    @Override
+    public int hashCode() {
+        return getVenueId();
+    }
+
     /*
     *   Subclass
     * */
