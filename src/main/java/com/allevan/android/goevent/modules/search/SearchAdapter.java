@@ -110,6 +110,8 @@ public class SearchAdapter extends BaseAdapter {
 					image = GOImageManager.from(context).getImageDrawable("maps_footer_venue_default_image");
 				}
 			}
+			// A recycled row may still wait for the URL image of its earlier entry.
+			Picasso.with(context).cancelRequest(mImage);
 			mImage.setImageDrawable(image);
 		} else {
 			

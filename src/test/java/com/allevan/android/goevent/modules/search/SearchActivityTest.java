@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,12 +29,14 @@ import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
 import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.search.GOSearchRecentSuggestionsProvider;
 import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
+import com.allevan.android.goevent.goframework.search.venue.SearchableVenueInterface;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.widget.EmptyView;
 import com.allevan.android.goevent.modules.base.schedule.ScheduleListTestSupport;
 import com.allevan.android.goevent.modules.googlemap.GOMarker;
+import com.allevan.android.goevent.modules.googlemap.GoogleMapFooterCell;
 import com.allevan.android.goevent.root.mobile.MainMobileActivity;
 import com.google.android.gms.maps.GoogleMap;
 
@@ -46,12 +51,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSearchManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,5 +229,31 @@ public class SearchActivityTest {
         assertEquals("1", preferences.getString(GOUtils.getMapSearchResultIdKey(), null));
         assertEquals(0, preferences.getInt(GOUtils.getMapSearchResultTypeKey(), -1));
         assertTrue(activity.isFinishing());
+    }
+
+    /** An entry of the given type and image URL, with no position. */
+    private static SearchableVenue entry(final int type, final String imageUrl) {
+        return new SearchableVenue((SearchableVenueInterface) Proxy.newProxyInstance(SearchableVenueInterface.class.getClassLoader(),
+                new Class<?>[]{SearchableVenueInterface.class}, (proxy, method, args) -> method.getName().equals("getSearchableType") ? type
+                        : method.getName().equals("getSearchableImageUrl") ? imageUrl : method.getReturnType() == String.class ? "Stand" : null));
+    }
+
+    @Test
+    public void aRecycledRowKeepsItsImageWhenTheEarlierRowsUrlImageArrives() throws Exception {
+        final File png = new File(context.getCacheDir(), "entry.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final SearchAdapter adapter = new SearchAdapter(context, Arrays.asList(entry(1, Uri.fromFile(png).toString()), entry(0, null)), null);
+        final View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        final ImageView image = ((GoogleMapFooterCell) row).getImageView();
+        final Drawable own = image.getDrawable();
+        // Picasso hands its results over in batches, 200 ms apart.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertSame(own, image.getDrawable());
     }
 }
