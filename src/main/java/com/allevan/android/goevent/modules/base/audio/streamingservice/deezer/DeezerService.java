@@ -33,6 +33,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
         if (apiUrl != null) {
             final Response response = getHttpClient().newCall(new Request.Builder().url(apiUrl).build()).execute();
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new RuntimeException("Http error " + response.code() + " " + response.message());
             }
             final JSONObject answer = new JSONObject(response.body().string());
