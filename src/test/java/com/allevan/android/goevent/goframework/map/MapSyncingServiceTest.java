@@ -11,6 +11,7 @@ import com.allevan.android.goevent.goframework.util.GOFileUtils;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 import com.allevan.android.goevent.goframework.util.LocalServer;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,33 +36,33 @@ public class MapSyncingServiceTest {
     @Rule
     public final LocalServer server = new LocalServer();
 
-    @Test
-    public void aMapArchiveIsInstalledAndItsTilesServed() throws Exception {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
         GOSQLiteProviderReset.reset();
         GOMapManagerReset.reset();
-        Application app = RuntimeEnvironment.getApplication();
+    }
+
+    private void maps(String rows) {
+        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Maps (_id, name, has_overlay, overlay_suffix, sort_order) VALUES " + rows);
+    }
+
+    @Test
+    public void aMapArchiveIsInstalledAndItsTilesServed() throws Exception {
         // a map with an overlay whose tiles are not installed yet
-        GOSQLiteProvider.getInstance(app).getDatabase().execSQL(
-                "INSERT INTO Maps (_id, name, has_overlay, overlay_suffix, sort_order) VALUES (7, 'Site', 1, '0200', 0)");
+        maps("(7, 'Site', 1, '0200', 0)");
         server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 7), LocalServer.zip(
                 "map_7_0200/thumbnail.png", "thumbnail".getBytes(),
                 "map_7_0200/tiles/", null,
                 "map_7_0200/tiles/15/1/2.png", "tile".getBytes()));
 
-        GOMapManager manager = sync(app);
-
-        try (InputStream tile = manager.getTileStream(7, 15, 1, 2)) {
-            assertArrayEquals("tile".getBytes(), readAll(tile));
-        }
+        assertArrayEquals("tile".getBytes(), readAll(sync().getTileStream(7, 15, 1, 2)));
     }
 
     @Test
     public void aMapArchiveThatBreaksOffAfterItsFolderLeavesTheOtherMapsInstalled() throws Exception {
-        GOSQLiteProviderReset.reset();
-        GOMapManagerReset.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Maps (_id, name, has_overlay, overlay_suffix, sort_order)"
-                + " VALUES (7, 'Site', 1, '0200', 0), (8, 'Harbour', 1, '0200', 1)");
+        maps("(7, 'Site', 1, '0200', 0), (8, 'Harbour', 1, '0200', 1)");
         server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 7), LocalServer.zip(
                 "map_7_0200/tiles/15/1/2.png", "tile".getBytes()));
         // map 8's archive ends inside the name of the entry after its folder
@@ -69,23 +70,15 @@ public class MapSyncingServiceTest {
         int second = new String(broken, "ISO-8859-1").indexOf("PK\003\004", 4);
         server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 8), Arrays.copyOf(broken, second + 35));
 
-        GOMapManager manager = sync(app);
-
-        try (InputStream tile = manager.getTileStream(7, 15, 1, 2)) {
-            assertArrayEquals("tile".getBytes(), readAll(tile));
-        }
+        assertArrayEquals("tile".getBytes(), readAll(sync().getTileStream(7, 15, 1, 2)));
     }
 
     @Test
     public void installedMapsAreMatchedByTheirWholeIdAndAnEmptyTilesFolderHasNoZoom() throws Exception {
-        GOSQLiteProviderReset.reset();
-        GOMapManagerReset.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        GOSQLiteProvider.getInstance(app).getDatabase().execSQL("INSERT INTO Maps (_id, name, has_overlay, overlay_suffix, sort_order)"
-                + " VALUES (3, 'Site', 1, '0200', 0), (13, 'Harbour', 1, '0100', 1)");
-        File maps = new File(GOFileUtils.getMapPath(app));
-        assertTrue(new File(maps, "map_3_0200/tiles/15/1").mkdirs() && new File(maps, "map_3_0200/tiles/15/1/2.png").createNewFile());
-        assertTrue(new File(maps, "map_13_0100/tiles").mkdirs());
+        maps("(3, 'Site', 1, '0200', 0), (13, 'Harbour', 1, '0100', 1)");
+        File folder = new File(GOFileUtils.getMapPath(app));
+        assertTrue(new File(folder, "map_3_0200/tiles/15/1").mkdirs() && new File(folder, "map_3_0200/tiles/15/1/2.png").createNewFile());
+        assertTrue(new File(folder, "map_13_0100/tiles").mkdirs());
 
         GOMapManager manager = GOMapManager.from(app);
 
@@ -93,7 +86,7 @@ public class MapSyncingServiceTest {
         assertEquals(Collections.emptyList(), manager.getMapsIdsToUpdate());
     }
 
-    private static GOMapManager sync(Application app) throws Exception {
+    private GOMapManager sync() throws Exception {
         GOMapManager manager = GOMapManager.from(app);
         manager.update(true);
         Intent intent;
@@ -104,12 +97,15 @@ public class MapSyncingServiceTest {
         return manager;
     }
 
+    /** Reads the stream to its end and closes it. */
     private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[256];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+        try (InputStream stream = in) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            for (int n; (n = stream.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
         }
-        return out.toByteArray();
     }
 }
