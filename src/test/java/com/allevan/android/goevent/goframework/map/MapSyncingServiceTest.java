@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -65,10 +64,9 @@ public class MapSyncingServiceTest {
         maps("(7, 'Site', 1, '0200', 0), (8, 'Harbour', 1, '0200', 1)");
         server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 7), LocalServer.zip(
                 "map_7_0200/tiles/15/1/2.png", "tile".getBytes()));
-        // map 8's archive ends inside the name of the entry after its folder
-        byte[] broken = LocalServer.zip("map_8_0200/", null, "map_8_0200/tiles/15/1/2.png", "tile".getBytes());
-        int second = new String(broken, "ISO-8859-1").indexOf("PK\003\004", 4);
-        server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 8), Arrays.copyOf(broken, second + 35));
+        // map 8's archive breaks off right after its folder entry
+        server.put(String.format(Locale.US, GOWebServiceUtils.MAP_PATH_FILE_DATA_ZIP_FORMAT, 8), LocalServer.brokenInSecondEntry(
+                LocalServer.zip("map_8_0200/", null, "map_8_0200/tiles/15/1/2.png", "tile".getBytes())));
 
         assertArrayEquals("tile".getBytes(), readAll(sync().getTileStream(7, 15, 1, 2)));
     }

@@ -119,9 +119,8 @@ public class GOUpdateServiceTest {
     @Test
     public void anImagesArchiveThatBreaksOffRecordsNoVersion() throws Exception {
         server.put(GOWebServiceUtils.OTA_PATH_FILE_VERSION, "4".getBytes());
-        byte[] zip = LocalServer.zip("Design/logo.png", "1x".getBytes(), "Design/logo@2x.png", "2x".getBytes());
-        int second = new String(zip, "ISO-8859-1").indexOf("PK\003\004", 4);
-        server.put(String.format(Locale.US, GOWebServiceUtils.OTA_PATH_FILE_DATA_ZIP_FORMAT, 4), Arrays.copyOf(zip, second + 35));
+        server.put(String.format(Locale.US, GOWebServiceUtils.OTA_PATH_FILE_DATA_ZIP_FORMAT, 4), LocalServer.brokenInSecondEntry(
+                LocalServer.zip("Design/logo.png", "1x".getBytes(), "Design/logo@2x.png", "2x".getBytes())));
 
         runTheUpdateStartedWithTheApp();
 

@@ -77,4 +77,13 @@ public class LocalServer extends ExternalResource {
         zip.close();
         return bytes.toByteArray();
     }
+
+    /**
+     * The zip cut off inside the name of its second entry, as a dropped connection leaves it: the
+     * first entry reads whole, the second throws (a cut right at an entry would end the zip).
+     */
+    public static byte[] brokenInSecondEntry(byte[] zip) throws IOException {
+        int second = new String(zip, "ISO-8859-1").indexOf("PK\003\004", 4);
+        return java.util.Arrays.copyOf(zip, second + 35);
+    }
 }
