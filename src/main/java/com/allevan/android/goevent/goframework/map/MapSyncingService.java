@@ -72,9 +72,9 @@ public class MapSyncingService extends IntentService {
         boolean error = false;
 
         GOMapManager manager = GOMapManager.from(this);
-        // State 1 is set before any work. Every failure path below ends in 2, and a successful
-        // merge ends in 0.
-        manager.setState(1);
+        // FETCHING is set before any work. Every failure path below ends in ERROR, and a
+        // successful merge ends in SUCCESS.
+        manager.setState(GOMapManager.MAP_OTA_STATE_FETCHING);
 
         try {
             // Create a temporary folder.
@@ -97,10 +97,10 @@ public class MapSyncingService extends IntentService {
             OutputStream out;
 
             ArrayList<Integer> ids = manager.getMapsIdsToUpdate();
-            // With nothing to update, the state goes back to 0. The method returns before the
+            // With nothing to update, the state goes back to SUCCESS. The method returns before the
             // flush at the end and leaves the map folder untouched.
             if (ids.size() == 0) {
-                manager.setState(0);
+                manager.setState(GOMapManager.MAP_OTA_STATE_SUCCESS);
                 return;
             }
             for (Integer id : ids) {
@@ -192,7 +192,7 @@ public class MapSyncingService extends IntentService {
                     }
 
                     // Mark the error but go on with the remaining maps.
-                    manager.setState(2);
+                    manager.setState(GOMapManager.MAP_OTA_STATE_ERROR);
                 }
             }
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class MapSyncingService extends IntentService {
         }
 
         if (error) {
-            manager.setState(2);
+            manager.setState(GOMapManager.MAP_OTA_STATE_ERROR);
             return;
         }
 
@@ -221,14 +221,14 @@ public class MapSyncingService extends IntentService {
             // Delete temp folder
             GOFileUtils.deleteHierarchy(new File(GOFileUtils.getTempMapPath(this)));
 
-            manager.setState(0);
+            manager.setState(GOMapManager.MAP_OTA_STATE_SUCCESS);
         } catch (Exception e) {
             Log.e(logTag, "An error occured while merging the new map", e);
 
             // The temp folder is removed on failure too, so no partial merge source is kept.
             GOFileUtils.deleteHierarchy(new File(GOFileUtils.getTempMapPath(this)));
 
-            manager.setState(2);
+            manager.setState(GOMapManager.MAP_OTA_STATE_ERROR);
         } finally {
             // This runs after both merge outcomes, but not after the early returns above.
             GOMapManager.from(this).flush(this);
