@@ -204,8 +204,6 @@ public class MapSyncingService extends IntentService {
             return;
         }
 
-        System.currentTimeMillis();
-
         try {
             // Failures of single maps do not stop this step; the maps that did unzip are still
             // merged.
