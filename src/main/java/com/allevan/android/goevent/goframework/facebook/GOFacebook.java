@@ -111,12 +111,12 @@ public class GOFacebook
 		}
 	}
 
-	public void execute( Activity hostActivity, FacebookSessionTask runnable )
+	public void execute( Activity hostActivity, FacebookSessionTask task )
 	{
-		execute( hostActivity, true, runnable );
+		execute( hostActivity, true, task );
 	}
 
-	public void execute( Activity hostActivity, boolean login, FacebookSessionTask runnable )
+	public void execute( Activity hostActivity, boolean login, FacebookSessionTask task )
 	{
 		// The SDK is initialized on every call, not only in from().
 		FacebookSdk.sdkInitialize(hostActivity);
@@ -137,7 +137,7 @@ public class GOFacebook
 						callbackManager = CallbackManager.Factory.create();
 					}
 
-					LoginManager.getInstance().registerCallback(callbackManager, new LoginCallback(hostActivity, runnable));
+					LoginManager.getInstance().registerCallback(callbackManager, new LoginCallback(hostActivity, task));
 					LoginManager.getInstance().logInWithReadPermissions(hostActivity, READ_PERMISSIONS);
 				}
 				catch( Exception e )
@@ -145,18 +145,18 @@ public class GOFacebook
 					Log.e( LOG_TAG, "Error when opening session:"+e );
 
 					// The listener hears sessionClosed before disconnect notifies user listeners.
-					closeSessionAfterError(hostActivity, runnable);
+					closeSessionAfterError(hostActivity, task);
 				}
 			}
 			else
 			{
-				closeSession( hostActivity, runnable );
+				closeSession( hostActivity, task );
 			}
 		}
 		else
 		{
 			// With an existing token, no login UI is shown and the task is told at once.
-			notifySessionOpened(hostActivity, runnable);
+			notifySessionOpened(hostActivity, task);
 		}
 	}
 
