@@ -308,7 +308,7 @@ public class GOFacebook
 	{
 		GOAccountManager accounts = GOAccountManager.from(context);
 
-		SharedPreferences prefs = context.getSharedPreferences(GOUtils.getFacebookPrefId(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE);
 		prefs.edit().clear().commit();
 
 		LoginManager.getInstance().logOut();
@@ -382,7 +382,7 @@ public class GOFacebook
 					// later login fetch again.
 					if (isFacebookUserInfoUnknown(context)) {
 
-						SharedPreferences prefs = context.getSharedPreferences(GOUtils.getFacebookPrefId(), 0);
+						SharedPreferences prefs = context.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString(Property.ID, AccessToken.getCurrentAccessToken().getUserId());
 						editor.commit();
@@ -722,7 +722,7 @@ public class GOFacebook
 	public boolean isFacebookUserInfoUnknown( Context context )
 	{
         if (context != null) {
-            SharedPreferences prefs = context.getSharedPreferences(GOUtils.getFacebookPrefId(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE);
             return !prefs.contains(Property.ID);
         }
         else {
@@ -744,7 +744,7 @@ public class GOFacebook
 
     public static void loadFacebookUserImage(final ImageView fbImage, int width, int height) {
         if (fbImage != null) {
-            SharedPreferences prefs = fbImage.getContext().getSharedPreferences(GOUtils.getFacebookPrefId(), 0);
+            SharedPreferences prefs = fbImage.getContext().getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE);
             String url = String.format(Locale.US,
                     "https://graph.facebook.com/%s/picture?width=%d&height=%d",
                     prefs.getString(Property.ID, ""),
