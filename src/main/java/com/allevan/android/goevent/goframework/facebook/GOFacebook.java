@@ -748,8 +748,8 @@ public class GOFacebook
             String url = String.format(Locale.US,
                     "https://graph.facebook.com/%s/picture?width=%d&height=%d",
                     prefs.getString(Property.ID, ""),
-                    Integer.valueOf(width),
-                    Integer.valueOf(height));
+                    width,
+                    height);
 
             Picasso.with(fbImage.getContext()).load(url).transform(new RoundedImageTransformation())
                     .into(fbImage);
