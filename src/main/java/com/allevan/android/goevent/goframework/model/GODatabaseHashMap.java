@@ -130,9 +130,7 @@ public class GODatabaseHashMap extends HashMap<String, String> implements GOUtil
      * True only for "true" in any letter case; null and any other text give false.
      */
     public boolean getBoolean(String column) {
-        boolean value;
-        value = Boolean.valueOf(get(column));
-        return value;
+        return Boolean.valueOf(get(column));
     }
 
     public boolean isNull(String column) {
