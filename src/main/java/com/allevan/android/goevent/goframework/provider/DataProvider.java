@@ -108,7 +108,7 @@ public abstract class DataProvider implements LoaderManager.LoaderCallbacks<Curs
     private GODatabaseHashMap buildItem(Cursor cursor) {
         int objectType;
 
-        int type = cursor.getColumnIndex("ObjectType");
+        int objectTypeColumn = cursor.getColumnIndex("ObjectType");
 
         //By default : If the object type is prefined in the instance.
         int predefinedObjectType = getDefaultObjectType();
@@ -116,8 +116,8 @@ public abstract class DataProvider implements LoaderManager.LoaderCallbacks<Curs
         // the query has one; if not, the negative default is kept.
         if (predefinedObjectType < 0) {
             //Try to read the object type from the database.
-            if (type >=0)
-                objectType = cursor.getInt(type);
+            if (objectTypeColumn >=0)
+                objectType = cursor.getInt(objectTypeColumn);
             else
                 objectType = predefinedObjectType;
         }
