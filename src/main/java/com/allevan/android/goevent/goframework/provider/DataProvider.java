@@ -157,7 +157,7 @@ public abstract class DataProvider implements LoaderManager.LoaderCallbacks<Curs
             SmartIndexFinder smartIndexFinder = getSortOrder().getSmartIndexFinder(cursor);
             // Positions -1 and -2 are not used. In that case smartIndex keeps its previous value
             // (0 if it was never set).
-            if (smartIndexFinder != null && smartIndexFinder.getPreferredPosition() != -2 && smartIndexFinder.getPreferredPosition() != -1)
+            if (smartIndexFinder != null && smartIndexFinder.getPreferredPosition() != SmartIndexFinder.EMPTY && smartIndexFinder.getPreferredPosition() != SmartIndexFinder.NOT_FOUND)
                 smartIndex = smartIndexFinder.getPreferredPosition();
 
             ArrayList<GOUtils.BaseType> data = new ArrayList<>();
