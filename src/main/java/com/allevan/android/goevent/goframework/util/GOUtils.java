@@ -265,11 +265,11 @@ public class GOUtils {
 	 */
 	private static SparseArray<String> typeNames = new SparseArray<String>();
 	static {
-		typeNames.put(0, Name.EVENT);
-		typeNames.put(1, Name.SHOW);
-		typeNames.put(2, Name.ARTIST);
-		typeNames.put(3, Name.PERFORMANCE);
-		typeNames.put(4, Name.VENUE);
+		typeNames.put(BaseType.EVENT, Name.EVENT);
+		typeNames.put(BaseType.SHOW, Name.SHOW);
+		typeNames.put(BaseType.ARTIST, Name.ARTIST);
+		typeNames.put(BaseType.PERFORMANCE, Name.PERFORMANCE);
+		typeNames.put(BaseType.VENUE, Name.VENUE);
 	}
 
 	/**
