@@ -54,8 +54,8 @@ public class GOUpdateService extends IntentService {
                 // value besides -2 moves on to the next task.
                 case 1:
                     // Reload the data.
-                    GoeventApplication gca = (GoeventApplication) this.getApplicationContext();
-                    gca.flushManagers();
+                    GoeventApplication application = (GoeventApplication) this.getApplicationContext();
+                    application.flushManagers();
 
                     // Trigger an ota complete action so that managers can reload their data.
                     Intent localIntent = new Intent("com.allevan.android.goevent.gcframework.action.OTA");
