@@ -206,10 +206,10 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
 
         // Copy all new files from a temporary folder to the files folder.
         String tempImagesPath = GOFileUtils.getTempImagesPath(mContext);
-        String imagesPath = GOFileUtils.getResourcesPath(mContext);
+        String resourcesPath = GOFileUtils.getResourcesPath(mContext);
 
         File sourceFolder = new File(tempImagesPath);
-        File destinationFolder = new File(imagesPath);
+        File destinationFolder = new File(resourcesPath);
 
         // Both the move and the cleanup must succeed. Otherwise -1 is returned and the stored
         // version stays unchanged, so the next run fetches the same versions again.
