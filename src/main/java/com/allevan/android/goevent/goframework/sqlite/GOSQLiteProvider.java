@@ -84,7 +84,7 @@ public class GOSQLiteProvider {
             } else {
                 // Every language is copied from assets as version 3, e.g. languages 0 and 1 give
                 // goevent_0_3.db and goevent_1_3.db, overwriting existing files.
-                for (int i = 0, language = GOLocaleManager.from(this.context).getLangSize(); i < language; ++i) {
+                for (int i = 0, languageCount = GOLocaleManager.from(this.context).getLangSize(); i < languageCount; ++i) {
                     String destination = this.context.getDatabasePath(Build.getDatabaseName(i, 3)).getAbsolutePath();
                     copyDatabaseFromAssets(destination, i);
 
@@ -166,7 +166,7 @@ public class GOSQLiteProvider {
 
         // Only files of the current version are removed, one per language; deprecated versions and
         // journal files are left.
-        for (int i = 0, language = GOLocaleManager.from(this.context).getLangSize(), version = GOUpdateManager.from(this.context).getCurrentDatabaseVersion(); i < language; ++i) {
+        for (int i = 0, languageCount = GOLocaleManager.from(this.context).getLangSize(), version = GOUpdateManager.from(this.context).getCurrentDatabaseVersion(); i < languageCount; ++i) {
             this.context.getDatabasePath(Build.getDatabaseName(i, version)).delete();
         }
 
@@ -197,7 +197,7 @@ public class GOSQLiteProvider {
     public void deleteDeprecatedDatabases() {
         // For each language and each deprecated version, removes both the database file and its
         // -journal file. The list is then cleared and persisted.
-        for (int i = 0, language = GOLocaleManager.from(this.context).getLangSize(); i < language; ++i) {
+        for (int i = 0, languageCount = GOLocaleManager.from(this.context).getLangSize(); i < languageCount; ++i) {
             for (Integer version : this.deprecatedDatabases) {
                 File database = this.context.getDatabasePath(Build.getDatabaseName(i, version));
                 database.delete();
