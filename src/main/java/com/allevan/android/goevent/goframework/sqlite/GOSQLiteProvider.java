@@ -122,7 +122,7 @@ public class GOSQLiteProvider {
             // not exist.
             new File(pathDestination).getParentFile().mkdirs();
 
-            in = this.context.getAssets().open(String.format("%s", String.format(Build.ORIGIN_DATABASE, language)));
+            in = this.context.getAssets().open(String.format(Build.ORIGIN_DATABASE, language));
 
             // exception occurs when folder doesn't exist
             out = new BufferedOutputStream(new FileOutputStream(pathDestination, false));
