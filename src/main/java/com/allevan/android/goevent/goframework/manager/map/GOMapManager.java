@@ -96,7 +96,7 @@ public class GOMapManager implements GOManager {
 	private ArrayList<OnMapChangeListener> listeners = new ArrayList<OnMapChangeListener>();
 
 	/** How often the map should be updated at maximum. */
-	private final static long UPDATE_INTERVAL = 24L * Time.GD_HOUR;
+	private final static long UPDATE_INTERVAL = Time.GD_DAY;
 
 	/** The pattern used to dynamically import and update custom maps. */
 	private static Pattern MAP_DIR_PATTERN = Pattern.compile("map_([0-9]+)_([0-9]+)");
@@ -193,7 +193,7 @@ public class GOMapManager implements GOManager {
 		}		
 		
 		// add personal markers locations in the right map
-	    SharedPreferences sharedPref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+	    SharedPreferences sharedPref = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 	    String json = sharedPref.getString(GOUtils.getMapPersonalMarkersKey(), null);
 	    Gson gson = new Gson();
 		// Gson returns null for a null string, which is why the loop below is guarded by the json
@@ -219,7 +219,7 @@ public class GOMapManager implements GOManager {
 	 * @return the GOPersonalMarker ArrayList
 	 */
 	private ArrayList<GOPersonalMarker> loadPersonalMarkers() {
-		SharedPreferences sharedPref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 		// The "[]" default gives an empty list rather than null when nothing has been saved yet.
 		String json = sharedPref.getString(GOUtils.getMapPersonalMarkersKey(), "[]");
 		Gson gson = new Gson();
@@ -232,7 +232,7 @@ public class GOMapManager implements GOManager {
 	 * @param personalMarkers The array list we want to save
 	 */
 	private void savePersonalMarkers(ArrayList<GOPersonalMarker> personalMarkers) {
-		SharedPreferences sharedPref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		Gson gson = new Gson();
 		String json = gson.toJson(personalMarkers, new TypeToken<ArrayList<GOPersonalMarker>>(){}.getType());
