@@ -383,13 +383,11 @@ public class GOMapManager implements GOManager {
 		// Order matters: staged maps are moved in first, then local folders are scanned, then
 		// assets are compared against them, and only then is the database read. hasTiles and the
 		// zoom lookups depend on tilePaths and mapNames being filled.
-		long time = System.currentTimeMillis();
 		
 		// Import & update maps.
 		File mapsDir = new File(GOFileUtils.getMapPathToApply(context));
 		if (mapsDir.exists() && mapsDir.isDirectory()) {
-			File[] mapDirMaps = mapsDir.listFiles();
-			for (File mapDir : mapDirMaps) {
+			for (File mapDir : mapsDir.listFiles()) {
 				try {
 					Matcher m = MAP_DIR_PATTERN.matcher(mapDir.getName());
 					if (m.find()) {
@@ -445,9 +443,7 @@ public class GOMapManager implements GOManager {
 		
 		if (mapsDir.exists() && mapsDir.isDirectory()) {
 
-			File[] mapDirMaps = mapsDir.listFiles();
-
-			for (File mapDir : mapDirMaps) {
+			for (File mapDir : mapsDir.listFiles()) {
 				try {
 					Matcher m = MAP_DIR_PATTERN.matcher(mapDir.getName());
 					if (m.find()) {
@@ -622,10 +618,8 @@ public class GOMapManager implements GOManager {
 							public boolean accept(File dir, String filename) {
 								// Entries starting with "__" or "." are skipped, so they never
 								// count as zoom levels.
-								boolean ok = !filename.startsWith("__")
+								return !filename.startsWith("__")
 										&& !filename.startsWith(".");
-
-								return ok;
 							}});
 		} catch (IOException e) {
 			e.printStackTrace();
