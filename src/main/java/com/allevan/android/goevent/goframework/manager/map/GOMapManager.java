@@ -343,13 +343,13 @@ public class GOMapManager implements GOManager {
 				// only keep the most recent.
 				String toReplace = "";
 				for (String mapName : mapNames) {
-					Matcher m = VERSIONED_NAME_PATTERN.matcher(mapName);
-					Matcher m2 = VERSIONED_NAME_PATTERN.matcher(mapsInAssets[i]);
-					if (m.find() && m2.find() && m.groupCount() >= 2 && m2.groupCount() >= 2 && 
-							m2.group(1).equalsIgnoreCase(m.group(1))) {
+					Matcher known = VERSIONED_NAME_PATTERN.matcher(mapName);
+					Matcher inAssets = VERSIONED_NAME_PATTERN.matcher(mapsInAssets[i]);
+					if (known.find() && inAssets.find() && known.groupCount() >= 2 && inAssets.groupCount() >= 2 && 
+							inAssets.group(1).equalsIgnoreCase(known.group(1))) {
 						// The new map in the assets is newer than the one in the folder.
-						if (m.group(2).compareToIgnoreCase(m2.group(2)) < 0) {
-							int id = Integer.valueOf(m.group(1));
+						if (known.group(2).compareToIgnoreCase(inAssets.group(2)) < 0) {
+							int id = Integer.valueOf(known.group(1));
 							// Dropping the local paths makes tile and thumbnail reads fall back to
 							// the newer copy in the assets.
 							thumbnailPaths.remove(id);
