@@ -391,17 +391,17 @@ public class GOMapManager implements GOManager {
 				try {
 					Matcher m = MAP_DIR_PATTERN.matcher(mapDir.getName());
 					if (m.find()) {
-						String mapSuffixDirName = m.group(0);
-						String newFilePath = GOFileUtils.getMapPath(context) + File.separator + mapSuffixDirName + File.separator;
+						String mapDirName = m.group(0);
+						String newFilePath = GOFileUtils.getMapPath(context) + File.separator + mapDirName + File.separator;
 						//delete older version of maps
-						File mapDirFile = new File(GOFileUtils.getMapPath(context));
-						if (mapDirFile.exists() && mapDirFile.isDirectory()) {
+						File installedMapsDir = new File(GOFileUtils.getMapPath(context));
+						if (installedMapsDir.exists() && installedMapsDir.isDirectory()) {
 							// Every existing folder for this map ID is deleted before the new one
 							// is moved in. For example, importing map_3_0200 removes map_3_0100,
 							// so only one version per ID stays on disk.
 							String idPrefix = "map_" + m.group(1) + "_";
 							HashSet<File> mapsToDelete = new HashSet<File>();
-							for (File toDelete : mapDirFile.listFiles()) {
+							for (File toDelete : installedMapsDir.listFiles()) {
 								if (toDelete.exists() && toDelete.isDirectory() && toDelete.getName().contains(idPrefix)) {
 									mapsToDelete.add(toDelete);
 								}
