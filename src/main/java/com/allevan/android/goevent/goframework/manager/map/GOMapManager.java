@@ -591,14 +591,14 @@ public class GOMapManager implements GOManager {
 	 */
 	public synchronized InputStream getDefaultTile() {
 
-		InputStream tileBase = null;
+		InputStream defaultTile = null;
 		try {
-			tileBase =  context.getAssets().open(DEFAULT_TILE_PATH);
+			defaultTile =  context.getAssets().open(DEFAULT_TILE_PATH);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return tileBase;
+		return defaultTile;
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class GOMapManager implements GOManager {
 	 * @return A list of IDs to update.
 	 */
 	public ArrayList<Integer> getMapsIdsToUpdate() {
-		ArrayList<Integer> maps = new ArrayList<Integer>();
+		ArrayList<Integer> mapIds = new ArrayList<Integer>();
 
 		for (Map map : getMapsList()) {
 			if (map.isWithOverlay()) {
@@ -726,12 +726,12 @@ public class GOMapManager implements GOManager {
 					}
 				}
 				if (needsUpdate) {
-					maps.add(map.getId());
+					mapIds.add(map.getId());
 				}
 			}
 		}
 
-		return maps;
+		return mapIds;
 	}
 
 	/**
