@@ -242,32 +242,32 @@ public class GOMapManager implements GOManager {
 	
 	/**
 	 * Adds the personal marker to the GOPersonalMarkersArray in their corresponding map.
-	 * @param pm The personal marker object.
+	 * @param marker The personal marker object.
 	 * @param mapId The map id.
 	 */
-	public void addPersonalMarker(GOPersonalMarker pm, int mapId) {
+	public void addPersonalMarker(GOPersonalMarker marker, int mapId) {
 		// The in-memory map and the saved list are updated together. The saved list is reread each
 		// time, so markers from every map are kept in it.
 		Map map = GOMapManager.from(context).getMaps().get((mapId));
 		if (map != null) {
-			map.getPersonalMarkers().add(pm);
+			map.getPersonalMarkers().add(marker);
 			ArrayList<GOPersonalMarker> savedMarkers = loadPersonalMarkers();
-			savedMarkers.add(pm);
+			savedMarkers.add(marker);
 			savePersonalMarkers(savedMarkers);
 		}
 	}
 	
 	/**
 	 * Removes the personal marker from the GOPersonalMarkersArray in their corresponding map.
-	 * @param pm The personal marker object.
+	 * @param marker The personal marker object.
 	 * @param mapId The map id.
 	 */
-	public void removePersonalMarker(GOPersonalMarker pm, int mapId) {
+	public void removePersonalMarker(GOPersonalMarker marker, int mapId) {
 		Map map = GOMapManager.from(context).getMaps().get((mapId));
 		if (map != null) {
-			map.getPersonalMarkers().remove(pm);
+			map.getPersonalMarkers().remove(marker);
 			ArrayList<GOPersonalMarker> savedMarkers = loadPersonalMarkers();
-			savedMarkers.remove(pm);
+			savedMarkers.remove(marker);
 			savePersonalMarkers(savedMarkers);
 		}
 	}
