@@ -248,7 +248,7 @@ public class GOMapManager implements GOManager {
 	public void addPersonalMarker(GOPersonalMarker marker, int mapId) {
 		// The in-memory map and the saved list are updated together. The saved list is reread each
 		// time, so markers from every map are kept in it.
-		Map map = GOMapManager.from(context).getMaps().get((mapId));
+		Map map = GOMapManager.from(context).getMaps().get(mapId);
 		if (map != null) {
 			map.getPersonalMarkers().add(marker);
 			ArrayList<GOPersonalMarker> savedMarkers = loadPersonalMarkers();
@@ -263,7 +263,7 @@ public class GOMapManager implements GOManager {
 	 * @param mapId The map id.
 	 */
 	public void removePersonalMarker(GOPersonalMarker marker, int mapId) {
-		Map map = GOMapManager.from(context).getMaps().get((mapId));
+		Map map = GOMapManager.from(context).getMaps().get(mapId);
 		if (map != null) {
 			map.getPersonalMarkers().remove(marker);
 			ArrayList<GOPersonalMarker> savedMarkers = loadPersonalMarkers();
