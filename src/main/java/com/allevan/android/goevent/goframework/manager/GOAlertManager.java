@@ -33,7 +33,7 @@ public class GOAlertManager implements GOManager, GOFavoriteManager.FavoriteList
     private static final String ALERT_URI = "content://com.allevan.android.hamburgcruisedays.schedule/shows/";
 
     /** The time before a show, in milliseconds, when the user chose none: 15 minutes. */
-    private static final long DEFAULT_ALERT_TIME_BEFORE = 15 * 60 * 1000L;
+    private static final long DEFAULT_ALERT_TIME_BEFORE = 15 * Time.GD_MINUTE;
     /** The times the user can choose between, in milliseconds before a show; -1 is no reminder. */
     private static final long[] ALERT_TIME_CHOICES = { -1L, 5 * Time.GD_MINUTE, DEFAULT_ALERT_TIME_BEFORE, 30 * Time.GD_MINUTE, Time.GD_HOUR };
 
