@@ -49,7 +49,7 @@ public class GONotificationManager {
         final boolean sound = prefs.getBoolean(GOUtils.getNotificationSound(), true);
         final boolean vibration = prefs.getBoolean(GOUtils.getNotificationVibration(), true);
         final String id = REMINDER_CHANNEL + (sound ? "" : "_silent") + (vibration ? "_vibrating" : "");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(id,
                     GOTextManager.from(context).getString(51802), NotificationManager.IMPORTANCE_DEFAULT);
             if (!sound) {
