@@ -54,7 +54,7 @@ public class GOAlertManagerTest {
 
     @Test
     public void aFavouriteShowsAlarmComesAtItsStartLessTheChosenTimeAndPostsItsReminder() {
-        GOFavoriteManager.from(app).setFavorite(2, 1, true);
+        GOFavoriteManager.from(app).setFavorite(GOUtils.BaseType.ARTIST, 1, true);
         assertEquals(START - 15 * MINUTE, onlyAlarm());
         GOAlertManager.from(app).setAlertTimeBeforeIndex(4);
         assertEquals(START - 60 * MINUTE, onlyAlarm());
@@ -72,7 +72,7 @@ public class GOAlertManagerTest {
     public void aFiredRemindersChannelCarriesTheSoundAndVibrationSettings() {
         app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(GOUtils.getNotificationSound(), false).putBoolean(GOUtils.getNotificationVibration(), true).commit();
-        GOFavoriteManager.from(app).setFavorite(2, 1, true);
+        GOFavoriteManager.from(app).setFavorite(GOUtils.BaseType.ARTIST, 1, true);
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         final NotificationChannel channel = app.getSystemService(NotificationManager.class)
@@ -83,7 +83,7 @@ public class GOAlertManagerTest {
 
     @Test
     public void noReminderWhenRemindersOrNotificationsAreOffOrTheStarIsRemoved() {
-        GOFavoriteManager.from(app).setFavorite(2, 1, true);
+        GOFavoriteManager.from(app).setFavorite(GOUtils.BaseType.ARTIST, 1, true);
         GOAlertManager.from(app).setAlertTimeBeforeIndex(0);
         assertEquals(0, alarms.getScheduledAlarms().size());
         GOAlertManager.from(app).setAlertTimeBeforeIndex(2);
@@ -94,8 +94,8 @@ public class GOAlertManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
 
-        GOFavoriteManager.from(app).setFavorite(2, 1, true);
-        GOFavoriteManager.from(app).setFavorite(2, 1, false);
+        GOFavoriteManager.from(app).setFavorite(GOUtils.BaseType.ARTIST, 1, true);
+        GOFavoriteManager.from(app).setFavorite(GOUtils.BaseType.ARTIST, 1, false);
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
