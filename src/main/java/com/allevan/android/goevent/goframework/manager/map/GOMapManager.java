@@ -96,7 +96,7 @@ public class GOMapManager implements GOManager {
 	private ArrayList<OnMapChangeListener> listeners = new ArrayList<OnMapChangeListener>();
 
 	/** How often the map should be updated at maximum. */
-	private final static long UPDATE_INTERVAL = 24L * Time.GD_HOUR;
+	private final static long UPDATE_INTERVAL = Time.GD_DAY;
 
 	/** The pattern used to dynamically import and update custom maps. */
 	private static Pattern MAP_DIR_PATTERN = Pattern.compile("map_([0-9]+)_([0-9]+)");
@@ -193,7 +193,7 @@ public class GOMapManager implements GOManager {
 		}		
 		
 		// add personal markers locations in the right map
-	    SharedPreferences sharedPref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+	    SharedPreferences sharedPref = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 	    String json = sharedPref.getString(GOUtils.getMapPersonalMarkersKey(), null);
 	    Gson gson = new Gson();
 		// Gson returns null for a null string, which is why the loop below is guarded by the json
@@ -219,7 +219,7 @@ public class GOMapManager implements GOManager {
 	 * @return the GOPersonalMarker ArrayList
 	 */
 	private ArrayList<GOPersonalMarker> loadPersonalMarkers() {
-		SharedPreferences sharedPref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 		// The "[]" default gives an empty list rather than null when nothing has been saved yet.
 		String json = sharedPref.getString(GOUtils.getMapPersonalMarkersKey(), "[]");
 		Gson gson = new Gson();
@@ -232,7 +232,7 @@ public class GOMapManager implements GOManager {
 	 * @param personalMarkers The array list we want to save
 	 */
 	private void savePersonalMarkers(ArrayList<GOPersonalMarker> personalMarkers) {
-		SharedPreferences sharedPref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		Gson gson = new Gson();
 		String json = gson.toJson(personalMarkers, new TypeToken<ArrayList<GOPersonalMarker>>(){}.getType());
@@ -242,32 +242,32 @@ public class GOMapManager implements GOManager {
 	
 	/**
 	 * Adds the personal marker to the GOPersonalMarkersArray in their corresponding map.
-	 * @param pm The personal marker object.
+	 * @param marker The personal marker object.
 	 * @param mapId The map id.
 	 */
-	public void addPersonalMarker(GOPersonalMarker pm, int mapId) {
+	public void addPersonalMarker(GOPersonalMarker marker, int mapId) {
 		// The in-memory map and the saved list are updated together. The saved list is reread each
 		// time, so markers from every map are kept in it.
-		Map map = GOMapManager.from(context).getMaps().get((mapId));
+		Map map = GOMapManager.from(context).getMaps().get(mapId);
 		if (map != null) {
-			map.getPersonalMarkers().add(pm);
+			map.getPersonalMarkers().add(marker);
 			ArrayList<GOPersonalMarker> savedMarkers = loadPersonalMarkers();
-			savedMarkers.add(pm);
+			savedMarkers.add(marker);
 			savePersonalMarkers(savedMarkers);
 		}
 	}
 	
 	/**
 	 * Removes the personal marker from the GOPersonalMarkersArray in their corresponding map.
-	 * @param pm The personal marker object.
+	 * @param marker The personal marker object.
 	 * @param mapId The map id.
 	 */
-	public void removePersonalMarker(GOPersonalMarker pm, int mapId) {
-		Map map = GOMapManager.from(context).getMaps().get((mapId));
+	public void removePersonalMarker(GOPersonalMarker marker, int mapId) {
+		Map map = GOMapManager.from(context).getMaps().get(mapId);
 		if (map != null) {
-			map.getPersonalMarkers().remove(pm);
+			map.getPersonalMarkers().remove(marker);
 			ArrayList<GOPersonalMarker> savedMarkers = loadPersonalMarkers();
-			savedMarkers.remove(pm);
+			savedMarkers.remove(marker);
 			savePersonalMarkers(savedMarkers);
 		}
 	}
@@ -343,13 +343,13 @@ public class GOMapManager implements GOManager {
 				// only keep the most recent.
 				String toReplace = "";
 				for (String mapName : mapNames) {
-					Matcher m = VERSIONED_NAME_PATTERN.matcher(mapName);
-					Matcher m2 = VERSIONED_NAME_PATTERN.matcher(mapsInAssets[i]);
-					if (m.find() && m2.find() && m.groupCount() >= 2 && m2.groupCount() >= 2 && 
-							m2.group(1).equalsIgnoreCase(m.group(1))) {
+					Matcher known = VERSIONED_NAME_PATTERN.matcher(mapName);
+					Matcher inAssets = VERSIONED_NAME_PATTERN.matcher(mapsInAssets[i]);
+					if (known.find() && inAssets.find() && known.groupCount() >= 2 && inAssets.groupCount() >= 2 && 
+							inAssets.group(1).equalsIgnoreCase(known.group(1))) {
 						// The new map in the assets is newer than the one in the folder.
-						if (m.group(2).compareToIgnoreCase(m2.group(2)) < 0) {
-							int id = Integer.valueOf(m.group(1));
+						if (known.group(2).compareToIgnoreCase(inAssets.group(2)) < 0) {
+							int id = Integer.valueOf(known.group(1));
 							// Dropping the local paths makes tile and thumbnail reads fall back to
 							// the newer copy in the assets.
 							thumbnailPaths.remove(id);
@@ -383,27 +383,25 @@ public class GOMapManager implements GOManager {
 		// Order matters: staged maps are moved in first, then local folders are scanned, then
 		// assets are compared against them, and only then is the database read. hasTiles and the
 		// zoom lookups depend on tilePaths and mapNames being filled.
-		long time = System.currentTimeMillis();
 		
 		// Import & update maps.
 		File mapsDir = new File(GOFileUtils.getMapPathToApply(context));
 		if (mapsDir.exists() && mapsDir.isDirectory()) {
-			File[] mapDirMaps = mapsDir.listFiles();
-			for (File mapDir : mapDirMaps) {
+			for (File mapDir : mapsDir.listFiles()) {
 				try {
 					Matcher m = MAP_DIR_PATTERN.matcher(mapDir.getName());
 					if (m.find()) {
-						String mapSuffixDirName = m.group(0);
-						String newFilePath = GOFileUtils.getMapPath(context) + File.separator + mapSuffixDirName + File.separator;
+						String mapDirName = m.group(0);
+						String newFilePath = GOFileUtils.getMapPath(context) + File.separator + mapDirName + File.separator;
 						//delete older version of maps
-						File mapDirFile = new File(GOFileUtils.getMapPath(context));
-						if (mapDirFile.exists() && mapDirFile.isDirectory()) {
+						File installedMapsDir = new File(GOFileUtils.getMapPath(context));
+						if (installedMapsDir.exists() && installedMapsDir.isDirectory()) {
 							// Every existing folder for this map ID is deleted before the new one
 							// is moved in. For example, importing map_3_0200 removes map_3_0100,
 							// so only one version per ID stays on disk.
 							String idPrefix = "map_" + m.group(1) + "_";
 							HashSet<File> mapsToDelete = new HashSet<File>();
-							for (File toDelete : mapDirFile.listFiles()) {
+							for (File toDelete : installedMapsDir.listFiles()) {
 								if (toDelete.exists() && toDelete.isDirectory() && toDelete.getName().contains(idPrefix)) {
 									mapsToDelete.add(toDelete);
 								}
@@ -445,9 +443,7 @@ public class GOMapManager implements GOManager {
 		
 		if (mapsDir.exists() && mapsDir.isDirectory()) {
 
-			File[] mapDirMaps = mapsDir.listFiles();
-
-			for (File mapDir : mapDirMaps) {
+			for (File mapDir : mapsDir.listFiles()) {
 				try {
 					Matcher m = MAP_DIR_PATTERN.matcher(mapDir.getName());
 					if (m.find()) {
@@ -595,14 +591,14 @@ public class GOMapManager implements GOManager {
 	 */
 	public synchronized InputStream getDefaultTile() {
 
-		InputStream tileBase = null;
+		InputStream defaultTile = null;
 		try {
-			tileBase =  context.getAssets().open(DEFAULT_TILE_PATH);
+			defaultTile =  context.getAssets().open(DEFAULT_TILE_PATH);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		return tileBase;
+		return defaultTile;
 	}
 
 	/**
@@ -622,10 +618,8 @@ public class GOMapManager implements GOManager {
 							public boolean accept(File dir, String filename) {
 								// Entries starting with "__" or "." are skipped, so they never
 								// count as zoom levels.
-								boolean ok = !filename.startsWith("__")
+								return !filename.startsWith("__")
 										&& !filename.startsWith(".");
-
-								return ok;
 							}});
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -714,7 +708,7 @@ public class GOMapManager implements GOManager {
 	 * @return A list of IDs to update.
 	 */
 	public ArrayList<Integer> getMapsIdsToUpdate() {
-		ArrayList<Integer> maps = new ArrayList<Integer>();
+		ArrayList<Integer> mapIds = new ArrayList<Integer>();
 
 		for (Map map : getMapsList()) {
 			if (map.isWithOverlay()) {
@@ -732,12 +726,12 @@ public class GOMapManager implements GOManager {
 					}
 				}
 				if (needsUpdate) {
-					maps.add(map.getId());
+					mapIds.add(map.getId());
 				}
 			}
 		}
 
-		return maps;
+		return mapIds;
 	}
 
 	/**
