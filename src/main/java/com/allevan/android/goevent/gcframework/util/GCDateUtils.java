@@ -363,8 +363,7 @@ public class GCDateUtils {
 				dateFormat = new SimpleDateFormat(format, GOLocaleManager.from(ctx).getLocale());
 				formatterCache.put(format, dateFormat);
 			}
-			String formatted = dateFormat.format(date);
-			return formatted;
+			return dateFormat.format(date);
 		} catch (Exception e) {
 			return null;
 		}
