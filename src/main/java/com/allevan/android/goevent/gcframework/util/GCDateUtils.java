@@ -85,8 +85,8 @@ public class GCDateUtils {
 
 		boolean startDateIsSameAsRef = refDate != null ? isSameDay(startDate, refDate) : false;
 
-		String s;
-		String e;
+		String startText;
+		String endText;
 
 		if (endDate != null) {
 			if (startDateIsSameAsRef) {
@@ -94,9 +94,9 @@ public class GCDateUtils {
 					if (endTime != null) {
 						Date startDateTime = GCDateUtils.datetimeWithDateAndTime(startDate, startTime);
 						Date endDateTime = GCDateUtils.datetimeWithDateAndTime(endDate, endTime);
-						s = formatDate(context, GCDateUtils.DateFormat.HHmm, startTime);
+						startText = formatDate(context, GCDateUtils.DateFormat.HHmm, startTime);
 						builder.setLength(0);
-						builder.append(s);
+						builder.append(startText);
 						builder.append(" - ");
 						// A span over a day shows the end with its date; otherwise only the end
 						// time is shown. For example, 20:00 to 02:00 the next day is 6 hours, so
@@ -114,12 +114,12 @@ public class GCDateUtils {
 						if (GCDateUtils.isSameDay(startDate, endDate)) {
 							formatted = formatDate(context, GCDateUtils.DateFormat.HHmm, startTime);
 						} else {
-							s = formatDate(context, GCDateUtils.DateFormat.HHmm, startTime);
-							e = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
+							startText = formatDate(context, GCDateUtils.DateFormat.HHmm, startTime);
+							endText = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
 							builder.setLength(0);
-							builder.append(s);
+							builder.append(startText);
 							builder.append(" - ");	
-							builder.append(e);
+							builder.append(endText);
 							formatted = builder.toString();
 						}
 					}
@@ -127,12 +127,12 @@ public class GCDateUtils {
 					if (GCDateUtils.isSameDay(startDate, endDate)) {
 						formatted = "";
 					} else {
-						s = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, startDate);
-						e = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
+						startText = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, startDate);
+						endText = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
 						builder.setLength(0);
-						builder.append(s);
+						builder.append(startText);
 						builder.append(" - ");
-						builder.append(e);
+						builder.append(endText);
 						formatted = builder.toString();
 					}
 				}
@@ -141,9 +141,9 @@ public class GCDateUtils {
 					if (endTime != null) {
 						Date startDateTime = GCDateUtils.datetimeWithDateAndTime(startDate, startTime);
 						Date endDateTime = GCDateUtils.datetimeWithDateAndTime(endDate, endTime);
-						s = formatDate(context, GCDateUtils.DateFormat.EEdMMMMHHmm, startDateTime);
+						startText = formatDate(context, GCDateUtils.DateFormat.EEdMMMMHHmm, startDateTime);
 						builder.setLength(0);
-						builder.append(s);
+						builder.append(startText);
 						builder.append(" - ");
 						long interval = Math.abs(startDateTime.getTime() - endDateTime.getTime());
 						if (interval > Time.GD_DAY) {
@@ -157,12 +157,12 @@ public class GCDateUtils {
 						if (GCDateUtils.isSameDay(startDate, endDate)) {
 							formatted = formatDate(context, GCDateUtils.DateFormat.EEdMMMMHHmm, startDateTime);
 						} else {
-							s = formatDate(context, GCDateUtils.DateFormat.EEdMMMMHHmm, startDateTime);
-							e = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
+							startText = formatDate(context, GCDateUtils.DateFormat.EEdMMMMHHmm, startDateTime);
+							endText = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
 							builder.setLength(0);
-							builder.append(s);
+							builder.append(startText);
 							builder.append(" - ");
-							builder.append(e);
+							builder.append(endText);
 							formatted = builder.toString();
 						}
 					}
@@ -170,12 +170,12 @@ public class GCDateUtils {
 					if (GCDateUtils.isSameDay(startDate, endDate)) {
 						formatted = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, startDate);
 					} else {
-						s = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, startDate);
-						e = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
+						startText = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, startDate);
+						endText = formatDate(context, GCDateUtils.DateFormat.EEEdMMMM, endDate);
 						builder.setLength(0);
-						builder.append(s);
+						builder.append(startText);
 						builder.append(" - ");
-						builder.append(e);
+						builder.append(endText);
 						formatted = builder.toString();
 					}
 				}
