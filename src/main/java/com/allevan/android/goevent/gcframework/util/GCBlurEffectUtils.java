@@ -33,7 +33,7 @@ public class GCBlurEffectUtils {
 	 * BlurredAsyncTask reads. Nothing happens below API 17.
 	 */
 	public static void copyCurrentScreen(Activity activity) {
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			View currentScreen = activity.getWindow().getDecorView();
 			currentScreen.setDrawingCacheEnabled(true);
 			currentScreen.buildDrawingCache();
@@ -54,7 +54,7 @@ public class GCBlurEffectUtils {
 	@SuppressLint("NewApi")
 	private static Bitmap blur(Context c, Bitmap sentBitmap, int radius) {
 		Bitmap bitmap = null;
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
 			
 			RenderScript rs = RenderScript.create(c);
@@ -78,7 +78,7 @@ public class GCBlurEffectUtils {
 	}
 	
 	public static void executeBlurAsyncTask(View v) {
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			new BlurredAsyncTask(v).execute();
 		}
 	}
