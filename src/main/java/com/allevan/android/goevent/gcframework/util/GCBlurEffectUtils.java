@@ -103,17 +103,17 @@ public class GCBlurEffectUtils {
 			Bitmap bg = ImageCache.from(v.getContext()).get("background_blurred");
 
 			if (bg != null && !bg.isRecycled()) {
-				Bitmap src = blurDefault(v.getContext(), bg);
+				Bitmap blurred = blurDefault(v.getContext(), bg);
 				// The cached capture is recycled here, so each capture is blurred once. A later
 				// run finds it recycled and returns plain black.
 				bg.recycle();
 				
-				if (src != null) {
+				if (blurred != null) {
 					int statusBar = GCDecorViewHack.getStatusBarHeight(v.getContext());
 					// Drops the top status-bar rows; for example, a 1080x1920 capture with a 75 px
 					// bar becomes 1080x1845.
-					Bitmap statusBarRemoved = Bitmap.createBitmap(src, 0, statusBar, src.getWidth(), src.getHeight() - statusBar);
-					src.recycle();
+					Bitmap statusBarRemoved = Bitmap.createBitmap(blurred, 0, statusBar, blurred.getWidth(), blurred.getHeight() - statusBar);
+					blurred.recycle();
 
 					Bitmap bm = Bitmap.createBitmap(statusBarRemoved.getWidth(), statusBarRemoved.getHeight(), statusBarRemoved.getConfig());
 					BitmapDrawable bd = new BitmapDrawable(v.getContext().getResources(), statusBarRemoved);
