@@ -121,8 +121,7 @@ public class GCBlurEffectUtils {
 					bd.setAlpha(40);
 					LayerDrawable ld = new LayerDrawable(new Drawable[]{new ColorDrawable(Color.BLACK), bd});
 					ld.setBounds(0, 0, bm.getWidth(), bm.getHeight());
-					Canvas c = new Canvas(bm);
-					ld.draw(c);
+					ld.draw(new Canvas(bm));
 					statusBarRemoved.recycle();
 
 					return new TransitionDrawable(new Drawable[]{currentDrawable, new BitmapDrawable(v.getContext().getResources(), bm)});
