@@ -69,7 +69,7 @@ public class MonthCalendarView extends LinearLayout {
     /** The first day of the month shown. */
     private final Calendar month = Calendar.getInstance();
     private Date selectedDate;
-    private ColorStateList cellText;
+    private ColorStateList cellTextColors;
 
     public MonthCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -125,7 +125,7 @@ public class MonthCalendarView extends LinearLayout {
         setBackgroundColor(configuration.getCellBackgroundNormalColor());
 
         final int[][] states = {{android.R.attr.state_selected}, {android.R.attr.state_pressed}, {}};
-        cellText = new ColorStateList(states, new int[]{configuration.getCellTextSelectedColor(),
+        cellTextColors = new ColorStateList(states, new int[]{configuration.getCellTextSelectedColor(),
                 configuration.getCellTextPressedColor(), configuration.getCellTextNormalColor()});
         for (TextView cell : cells) {
             final StateListDrawable background = new StateListDrawable();
@@ -199,7 +199,7 @@ public class MonthCalendarView extends LinearLayout {
             cell.setEnabled(inMonth);
             cell.setSelected(inMonth && GCDateUtils.isSameDay(date, selectedDate));
             if (configuration != null)
-                cell.setTextColor(inMonth ? cellText : ColorStateList.valueOf(configuration.getCellOffTextColor()));
+                cell.setTextColor(inMonth ? cellTextColors : ColorStateList.valueOf(configuration.getCellOffTextColor()));
             bindDay(cell, date, inMonth);
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
