@@ -9,7 +9,7 @@ import java.util.List;
 public final class Marker {
 
     private final String id;
-    private final List<Marker> map;
+    private final List<Marker> mapMarkers;
     private LatLng position;
     private String title;
     private String snippet;
@@ -20,10 +20,10 @@ public final class Marker {
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
 
-    public Marker(String id, LatLng position, List<Marker> map) {
+    public Marker(String id, LatLng position, List<Marker> mapMarkers) {
         this.id = id;
         this.position = position;
-        this.map = map;
+        this.mapMarkers = mapMarkers;
     }
 
     public String getId() {
@@ -64,6 +64,6 @@ public final class Marker {
     }
 
     public void remove() {
-        map.remove(this);
+        mapMarkers.remove(this);
     }
 }
