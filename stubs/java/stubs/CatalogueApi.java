@@ -55,7 +55,7 @@ public abstract class CatalogueApi {
 
     public void start(int port) throws IOException {
         synchronized (running) {
-            final List<CatalogueApi> apis = running.computeIfAbsent(port, free -> new ArrayList<>());
+            final List<CatalogueApi> apis = running.computeIfAbsent(port, newPort -> new ArrayList<>());
             server = apis.isEmpty() ? HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0) : apis.get(0).server;
             this.port = port;
             serve();
