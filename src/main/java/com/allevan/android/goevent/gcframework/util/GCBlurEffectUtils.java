@@ -33,7 +33,7 @@ public class GCBlurEffectUtils {
 	 * BlurredAsyncTask reads. Nothing happens below API 17.
 	 */
 	public static void copyCurrentScreen(Activity activity) {
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			View currentScreen = activity.getWindow().getDecorView();
 			currentScreen.setDrawingCacheEnabled(true);
 			currentScreen.buildDrawingCache();
@@ -54,7 +54,7 @@ public class GCBlurEffectUtils {
 	@SuppressLint("NewApi")
 	private static Bitmap blur(Context c, Bitmap sentBitmap, int radius) {
 		Bitmap bitmap = null;
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
 			
 			RenderScript rs = RenderScript.create(c);
@@ -78,7 +78,7 @@ public class GCBlurEffectUtils {
 	}
 	
 	public static void executeBlurAsyncTask(View v) {
-		if (android.os.Build.VERSION.SDK_INT > 16) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			new BlurredAsyncTask(v).execute();
 		}
 	}
@@ -103,17 +103,17 @@ public class GCBlurEffectUtils {
 			Bitmap bg = ImageCache.from(v.getContext()).get("background_blurred");
 
 			if (bg != null && !bg.isRecycled()) {
-				Bitmap src = blurDefault(v.getContext(), bg);
+				Bitmap blurred = blurDefault(v.getContext(), bg);
 				// The cached capture is recycled here, so each capture is blurred once. A later
 				// run finds it recycled and returns plain black.
 				bg.recycle();
 				
-				if (src != null) {
+				if (blurred != null) {
 					int statusBar = GCDecorViewHack.getStatusBarHeight(v.getContext());
 					// Drops the top status-bar rows; for example, a 1080x1920 capture with a 75 px
 					// bar becomes 1080x1845.
-					Bitmap statusBarRemoved = Bitmap.createBitmap(src, 0, statusBar, src.getWidth(), src.getHeight() - statusBar);
-					src.recycle();
+					Bitmap statusBarRemoved = Bitmap.createBitmap(blurred, 0, statusBar, blurred.getWidth(), blurred.getHeight() - statusBar);
+					blurred.recycle();
 
 					Bitmap bm = Bitmap.createBitmap(statusBarRemoved.getWidth(), statusBarRemoved.getHeight(), statusBarRemoved.getConfig());
 					BitmapDrawable bd = new BitmapDrawable(v.getContext().getResources(), statusBarRemoved);
@@ -121,8 +121,7 @@ public class GCBlurEffectUtils {
 					bd.setAlpha(40);
 					LayerDrawable ld = new LayerDrawable(new Drawable[]{new ColorDrawable(Color.BLACK), bd});
 					ld.setBounds(0, 0, bm.getWidth(), bm.getHeight());
-					Canvas c = new Canvas(bm);
-					ld.draw(c);
+					ld.draw(new Canvas(bm));
 					statusBarRemoved.recycle();
 
 					return new TransitionDrawable(new Drawable[]{currentDrawable, new BitmapDrawable(v.getContext().getResources(), bm)});
