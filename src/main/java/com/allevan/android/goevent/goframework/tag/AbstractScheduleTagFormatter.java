@@ -9,6 +9,7 @@ import com.allevan.android.goevent.goframework.manager.GOTagManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.tag.basic.ListCellBasicTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
 /**
  * The tag filter of a schedule list: the tags its objects carry, which the user may pick from,
  * and the tag picked (mCurrentTag, null for none). The object type (GOUtils.BaseType) names the
- * tables: Artists and ArtistsTags for 2, and so on. Subclasses narrow the objects and the tags
+ * tables: Artists and ArtistsTags for ARTIST, and so on. Subclasses narrow the objects and the tags
  * offered.
  */
 public abstract class AbstractScheduleTagFormatter implements ListTagFormatter {
@@ -190,27 +191,27 @@ public abstract class AbstractScheduleTagFormatter implements ListTagFormatter {
      */
     protected String getObjectTable() {
         switch (scheduleType) {
-            case 0: return "Events";
-            case 1: return "ShowsExtended";
-            case 2: return "Artists";
+            case GOUtils.BaseType.EVENT: return "Events";
+            case GOUtils.BaseType.SHOW: return "ShowsExtended";
+            case GOUtils.BaseType.ARTIST: return "Artists";
             default: return "Venues";
         }
     }
 
     protected String getObjectTagsTable() {
         switch (scheduleType) {
-            case 0: return "EventsTags";
-            case 1: return "ShowsTags";
-            case 2: return "ArtistsTags";
+            case GOUtils.BaseType.EVENT: return "EventsTags";
+            case GOUtils.BaseType.SHOW: return "ShowsTags";
+            case GOUtils.BaseType.ARTIST: return "ArtistsTags";
             default: return "VenuesTags";
         }
     }
 
     private String getTagListRequest() {
         switch (scheduleType) {
-            case 0: return Requests.EVENTS_TAGS_LIST;
-            case 1: return Requests.SHOWS_TAGS_LIST;
-            case 2: return Requests.ARTISTS_TAGS_LIST;
+            case GOUtils.BaseType.EVENT: return Requests.EVENTS_TAGS_LIST;
+            case GOUtils.BaseType.SHOW: return Requests.SHOWS_TAGS_LIST;
+            case GOUtils.BaseType.ARTIST: return Requests.ARTISTS_TAGS_LIST;
             default: return Requests.VENUES_TAGS_LIST;
         }
     }
