@@ -12,6 +12,7 @@ import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProviderReset;
 import com.allevan.android.goevent.goframework.tag.filtered.ListFilteredTagFormatter;
 import com.allevan.android.goevent.goframework.tag.restricted.ListRestrictedTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,14 +68,14 @@ public class ListTagFormatterTest {
 
     @Test
     public void aRestrictedListShowsAndOffersOnlyItsTags() throws Exception {
-        final ListRestrictedTagFormatter formatter = new ListRestrictedTagFormatter(context, null, new int[]{7, 9}, 2, 51301);
+        final ListRestrictedTagFormatter formatter = new ListRestrictedTagFormatter(context, null, new int[]{7, 9}, GOUtils.BaseType.ARTIST, 51301);
         assertEquals(Arrays.asList("A", "C"), titles(formatter));
         assertEquals(new HashSet<>(Arrays.asList("Rock", "Pop")), offered(formatter));
     }
 
     @Test
     public void excludedTagsLeaveTheirObjectsOutAndAPickedTagNarrowsTheRest() throws Exception {
-        final ListFilteredTagFormatter formatter = new ListFilteredTagFormatter(context, null, null, new int[]{9}, 2, 51301);
+        final ListFilteredTagFormatter formatter = new ListFilteredTagFormatter(context, null, null, new int[]{9}, GOUtils.BaseType.ARTIST, 51301);
         assertEquals(Arrays.asList("A", "B"), titles(formatter));
         assertEquals(new HashSet<>(Arrays.asList("Rock", "Jazz")), offered(formatter));
 
