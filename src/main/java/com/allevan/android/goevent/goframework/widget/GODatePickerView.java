@@ -263,12 +263,10 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
                         // Opens the calendar on the month of the currently selected strip date and
                         // highlights it; with no selection (-1) it keeps its month and highlights
                         // nothing.
-                        Date defaultDate = selectedDate;
-
-                        if (defaultDate != null) {
-                            monthView.setDate(defaultDate);
+                        if (selectedDate != null) {
+                            monthView.setDate(selectedDate);
                         }
-                        monthView.setSelectedDate(defaultDate);
+                        monthView.setSelectedDate(selectedDate);
 
                         GOMetricsManager.from(getContext()).sendEvent("feature_month", "month_clic", null, null);
                     }
