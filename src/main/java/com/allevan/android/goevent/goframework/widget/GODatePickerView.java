@@ -524,8 +524,7 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
             }
 
             public void setDateInfo(DateInfo dateInfo) {
-                final GODatePickerCell datePickerCell = ((GODatePickerCell) itemView);
-                datePickerCell.setDateInfo(dateInfo);
+                ((GODatePickerCell) itemView).setDateInfo(dateInfo);
 
                 // The selected state is recomputed on every bind from selectedIndex, so a recycled
                 // cell does not keep the state of the date it showed before.
