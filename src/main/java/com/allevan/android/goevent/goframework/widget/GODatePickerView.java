@@ -508,11 +508,11 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
          * Returns null for -1 (no selection) or for an index at or past the end of the list.
          */
         public DateInfo getDateAt(int index) {
-            DateInfo rval = null;
+            DateInfo dateInfo = null;
             if(index != -1 && index < dates.size()){
-                rval = dates.get(index);
+                dateInfo = dates.get(index);
             }
-            return rval;
+            return dateInfo;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder implements OnClickListener {
