@@ -263,12 +263,10 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
                         // Opens the calendar on the month of the currently selected strip date and
                         // highlights it; with no selection (-1) it keeps its month and highlights
                         // nothing.
-                        Date defaultDate = selectedDate;
-
-                        if (defaultDate != null) {
-                            monthView.setDate(defaultDate);
+                        if (selectedDate != null) {
+                            monthView.setDate(selectedDate);
                         }
-                        monthView.setSelectedDate(defaultDate);
+                        monthView.setSelectedDate(selectedDate);
 
                         GOMetricsManager.from(getContext()).sendEvent("feature_month", "month_clic", null, null);
                     }
@@ -510,11 +508,11 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
          * Returns null for -1 (no selection) or for an index at or past the end of the list.
          */
         public DateInfo getDateAt(int index) {
-            DateInfo rval = null;
+            DateInfo dateInfo = null;
             if(index != -1 && index < dates.size()){
-                rval = dates.get(index);
+                dateInfo = dates.get(index);
             }
-            return rval;
+            return dateInfo;
         }
 
         public class ViewHolder extends RecyclerView.ViewHolder implements OnClickListener {
@@ -526,8 +524,7 @@ public class GODatePickerView extends FrameLayout implements DatePickerCalendarV
             }
 
             public void setDateInfo(DateInfo dateInfo) {
-                final GODatePickerCell datePickerCell = ((GODatePickerCell) itemView);
-                datePickerCell.setDateInfo(dateInfo);
+                ((GODatePickerCell) itemView).setDateInfo(dateInfo);
 
                 // The selected state is recomputed on every bind from selectedIndex, so a recycled
                 // cell does not keep the state of the date it showed before.
