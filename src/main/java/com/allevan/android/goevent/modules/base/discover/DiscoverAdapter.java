@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.Constants;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
@@ -354,14 +355,14 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // small-integer cache.
                             if (playingCellPosition.equals(tappedPosition)) {
                                 //if a player is currently loading or playing
-                                setPlayerButtonStatus(playingCellPosition, 0);
+                                setPlayerButtonStatus(playingCellPosition, GOAudioConstants.STATUS_STOPPED);
 
                                 if (playButtonListener != null) {
                                     playButtonListener.onToggleCurrent();
                                 }
                             } else {
-                                setPlayerButtonStatus(playingCellPosition, 0);
-                                setPlayerButtonStatus(tappedPosition, 2);
+                                setPlayerButtonStatus(playingCellPosition, GOAudioConstants.STATUS_STOPPED);
+                                setPlayerButtonStatus(tappedPosition, GOAudioConstants.STATUS_LOADING);
                                 playingCellPosition = tappedPosition;
                                 if (playButtonListener != null) {
                                     playButtonListener.onStartNew((CellModel) cellModels.get(playingCellPosition));
@@ -369,7 +370,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         } else {
                             //if nothing is playing at this moment (player already stopped or first tap)
-                            setPlayerButtonStatus(tappedPosition, 2);
+                            setPlayerButtonStatus(tappedPosition, GOAudioConstants.STATUS_LOADING);
                             playingCellPosition = tappedPosition;
                             if (playButtonListener != null) {
                                 playButtonListener.onStartNew((CellModel) cellModels.get(playingCellPosition));
@@ -383,17 +384,17 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 syncPlayerStatus(cell);
 
                 switch (cell.playerButtonStatus) {
-                    case 1:
+                    case GOAudioConstants.STATUS_PLAYING:
                         cellHolder.getPlayerButton().setPlaying(GOAudioManager.from(context).isHandlingPause());
                         // Binding a cell whose status is 1 records it as the playing cell, so a
                         // status that syncPlayerStatus reports as playing also restores
                         // playingCellPosition.
                         playingCellPosition = position;
                         break;
-                    case 2:
+                    case GOAudioConstants.STATUS_LOADING:
                         cellHolder.getPlayerButton().setLoading();
                         break;
-                    case 0:
+                    case GOAudioConstants.STATUS_STOPPED:
                     default:
                         cellHolder.getPlayerButton().setStopped();
                         break;

@@ -445,7 +445,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         }
 
         // The player button state starts at 0 for every freshly loaded cell.
-        cell.playerButtonStatus = 0;
+        cell.playerButtonStatus = GOAudioConstants.STATUS_STOPPED;
 
         return cell;
     }
