@@ -24,6 +24,7 @@ import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.util.GOIntentHelper;
 import com.allevan.android.goevent.goframework.util.GOInternalUrlHelper;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.audio.AudioUtils;
 import com.allevan.android.goevent.modules.base.discover.holders.DiscoverAdHolder;
 import com.allevan.android.goevent.modules.base.discover.holders.DiscoverCellHolder;
@@ -163,7 +164,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View view;
 
         // 8 is the ad view type
-        if (viewType == 8) {
+        if (viewType == GOUtils.BaseType.AD) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_ad, parent, false);
         } else {
             // layoutIds only has entries for types 0 to 2, so type 8 must be caught above. Any
@@ -201,7 +202,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 cellHolder.getSubtitle().setVisibility(View.GONE);
             }
             holder = cellHolder;
-        } else if (viewType == 8) {
+        } else if (viewType == GOUtils.BaseType.AD) {
             DiscoverAdHolder adHolder = new DiscoverAdHolder(view);
             adHolder.getForeground().setForeground(GOColorManager.from(context).getStateListColorDrawable("transparent", "autocolor_pressed"));
             holder = adHolder;
@@ -402,7 +403,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 cellHolder.getPlayerButton().setVisibility(View.GONE);
             }
-        } else if (modelType == 8) {
+        } else if (modelType == GOUtils.BaseType.AD) {
 
             AdModel adModel = (AdModel) model;
             DiscoverAdHolder adHolder = (DiscoverAdHolder) holder;

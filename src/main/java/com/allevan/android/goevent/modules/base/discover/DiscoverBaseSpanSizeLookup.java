@@ -2,6 +2,8 @@ package com.allevan.android.goevent.modules.base.discover;
 
 import android.support.v7.widget.GridLayoutManager;
 
+import com.allevan.android.goevent.goframework.util.GOUtils;
+
 /**
  * columnCount should equal the grid's span count so that headers and ads fill a whole row, while
  * each cell takes one column.
@@ -23,7 +25,7 @@ public class DiscoverBaseSpanSizeLookup extends GridLayoutManager.SpanSizeLookup
         // headers and ads (type 8) span the full width
         if (type == DiscoverAdapter.FESTIVAL_HEADER_TYPE
                 || type == DiscoverAdapter.DAILY_HEADER_TYPE
-                || type == 8) {
+                || type == GOUtils.BaseType.AD) {
             return columnCount;
         } else if (type == DiscoverAdapter.CELL_TYPE) {
             return 1;

@@ -119,7 +119,7 @@ public class DiscoverFragmentTest {
             RecyclerView.ViewHolder holder = bind(i);
             rows.add(holder instanceof DiscoverCellHolder ? ((DiscoverCellHolder) holder).getTitle().getText().toString()
                     : holder instanceof DiscoverDailyHeaderHolder ? "day " + ((DiscoverDailyHeaderHolder) holder).getText().getText()
-                    : adapter.getItemViewType(i) == 8 ? "ad" : "festival");
+                    : adapter.getItemViewType(i) == GOUtils.BaseType.AD ? "ad" : "festival");
             ids.add(adapter.getItemId(i));
         }
         // stable ids: each row has its own

@@ -3,6 +3,7 @@ package com.allevan.android.goevent.modules.base.discover.models;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.ads.Ad;
 
 /**
@@ -13,7 +14,7 @@ public class AdModel extends Model {
 
     @Override
     public int getModelType() {
-        return 8;
+        return GOUtils.BaseType.AD;
     }
 
     public Drawable getAdBanner(Context context) {
