@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.modules.base.discover.models;
 
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
+import com.allevan.android.goevent.modules.base.discover.DiscoverAdapter;
 
 import java.util.Date;
 
@@ -29,6 +30,6 @@ public class CellModel extends Model {
 
     @Override
     public int getModelType() {
-        return 1;
+        return DiscoverAdapter.CELL_TYPE;
     }
 }

@@ -1,5 +1,7 @@
 package com.allevan.android.goevent.modules.base.discover.models;
 
+import com.allevan.android.goevent.modules.base.discover.DiscoverAdapter;
+
 /**
  * The header of a day's shows.
  */
@@ -8,6 +10,6 @@ public class DailyHeaderModel extends Model {
 
     @Override
     public int getModelType() {
-        return 0;
+        return DiscoverAdapter.DAILY_HEADER_TYPE;
     }
 }

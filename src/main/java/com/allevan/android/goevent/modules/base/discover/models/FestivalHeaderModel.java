@@ -1,5 +1,7 @@
 package com.allevan.android.goevent.modules.base.discover.models;
 
+import com.allevan.android.goevent.modules.base.discover.DiscoverAdapter;
+
 /**
  * The festival's header image, a design image.
  */
@@ -8,6 +10,6 @@ public class FestivalHeaderModel extends Model {
 
     @Override
     public int getModelType() {
-        return 2;
+        return DiscoverAdapter.FESTIVAL_HEADER_TYPE;
     }
 }
