@@ -191,9 +191,9 @@ public class DiscoverFragmentTest {
         bind(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.fragment);
-        assertSame(DetailViewConfiguration.getDetailClassForType(0), detail.getClass());
+        assertSame(DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.EVENT), detail.getClass());
         assertEquals(4, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
-        assertEquals(0, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
+        assertEquals(GOUtils.BaseType.EVENT, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
     }
 
     /** Binds one holder to the first model, then, recycled, to the second. */
