@@ -407,7 +407,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         CellModel cell = new CellModel();
         CursorFormatter titleFormatter = new CursorSimpleStringFormatter("Title");
         CursorFormatter subtitleFormatter = new CursorCombinedFormatter(
-                new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, 1),
+                new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, CursorSimpleDateFormatter.MODE_TIME),
                 "VenueTitle"
         );
 
