@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class DiscoverFragment extends GOFragment implements DiscoverProvider.DiscoverListener,
         DiscoverAdapter.PlayButtonListener, DiscoverAdapter.CellClickListener {
-    private static final int LOADER_ID = 268;
+    static final int LOADER_ID = 268;
 
     private DiscoverProvider provider;
     private DiscoverAdapter adapter;

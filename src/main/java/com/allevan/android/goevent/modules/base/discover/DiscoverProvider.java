@@ -716,7 +716,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         // This clears the cached end-of-schedule flag, so the restarted loader checks the Shows
         // table again.
         scheduleEnded = null;
-        activity.getLoaderManager().restartLoader(268, null, this);
+        activity.getLoaderManager().restartLoader(DiscoverFragment.LOADER_ID, null, this);
     }
 
     interface DiscoverListener {
