@@ -88,17 +88,13 @@ public class SpotifyService extends AbstractAudioPlaylistService {
             // order. Any other URL gives an empty list, which becomes the "No tracks available"
             // error below.
             if (GOSpotify.isAlbumUrl(url)) {
-                SpotifyAlbumHandler mSpotifyAlbumHandler = new SpotifyAlbumHandler(GOSpotify.isUserPremium(this));
-                tracks = mSpotifyAlbumHandler.parseAndGet(url, responseString);
+                tracks = new SpotifyAlbumHandler(GOSpotify.isUserPremium(this)).parseAndGet(url, responseString);
             } else if (GOSpotify.isTrackUrl(url)) {
-                SpotifyTrackHandler mSpotifyTrackHandler = new SpotifyTrackHandler(GOSpotify.isUserPremium(this));
-                tracks = mSpotifyTrackHandler.parseAndGet(url, responseString);
+                tracks = new SpotifyTrackHandler(GOSpotify.isUserPremium(this)).parseAndGet(url, responseString);
             } else if (GOSpotify.isArtistUrl(url)) {
-                SpotifyArtistHandler mSpotifyArtistHandler = new SpotifyArtistHandler(GOSpotify.isUserPremium(this));
-                tracks = mSpotifyArtistHandler.parseAndGet(url, responseString);
+                tracks = new SpotifyArtistHandler(GOSpotify.isUserPremium(this)).parseAndGet(url, responseString);
             } else if (GOSpotify.isPlaylistUrl(url)) {
-                SpotifyPlaylistHandler mSpotifyPlaylistHandler = new SpotifyPlaylistHandler(GOSpotify.isUserPremium(this));
-                tracks = mSpotifyPlaylistHandler.parseAndGet(url, responseString);
+                tracks = new SpotifyPlaylistHandler(GOSpotify.isUserPremium(this)).parseAndGet(url, responseString);
             } else
                 tracks = new ArrayList<>();
 
