@@ -69,10 +69,10 @@ public class SpotifyService extends AbstractAudioPlaylistService {
             }
         }
 
-        String songURL = GOSpotify.computeUrl(url, context);
+        String apiUrl = GOSpotify.computeUrl(url, context);
 
         Request.Builder builderRequest = new Request.Builder()
-                .url(songURL);
+                .url(apiUrl);
 
         builderRequest.addHeader("Authorization", String.format("Bearer %s", GOSpotify.getToken(this)));
         Request request = builderRequest.build();
