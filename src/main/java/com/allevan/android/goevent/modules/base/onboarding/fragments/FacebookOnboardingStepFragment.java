@@ -140,8 +140,8 @@ public class FacebookOnboardingStepFragment extends OnBoardingStepFragment {
 
         checkboxView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                step.onCheckChanged(compoundButton, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                step.onCheckChanged(compoundButton, isChecked);
             }
         });
 

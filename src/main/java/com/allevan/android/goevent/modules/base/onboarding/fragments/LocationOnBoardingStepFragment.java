@@ -60,8 +60,8 @@ public class LocationOnBoardingStepFragment extends OnBoardingStepFragment {
 
         checkboxView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                step.onCheckChanged((CheckBox) compoundButton, b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                step.onCheckChanged((CheckBox) compoundButton, isChecked);
             }
         });
 
