@@ -94,11 +94,11 @@ public class OnBoardingStepFragment extends Fragment {
                     scrollView.setHorizontalScrollBarEnabled(false);
                     // Space left below the scroll view's top, e.g. root 1920 - y 400 - margin 20 -
                     // button 120 - nav bar 144 = 1236.
-                    int max_Height = rootView.getHeight() - (int) scrollView.getY()
+                    int maxHeight = rootView.getHeight() - (int) scrollView.getY()
                     - ((ViewGroup.MarginLayoutParams) scrollView.getLayoutParams()).bottomMargin
                     - getActionButton().getHeight() - GCDecorViewHack.getNavigationBarHeight(getContext());
 
-                    scrollView.setMaxHeight(max_Height);
+                    scrollView.setMaxHeight(maxHeight);
                     // Removed after the first pass, so later layouts keep this max height. The
                     // observer is fetched again because the earlier one may no longer be alive.
                     ViewTreeObserver observer = rootView.getViewTreeObserver();
