@@ -134,13 +134,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * audioUrl. Otherwise the stored status is kept.
      */
     private void syncPlayerStatus(CellModel cellModel) {
-        GOAudioManager mAudioManager = GOAudioManager.from(context);
-        GOAudioTrackItem currentTrack = mAudioManager.getCurrentTrack();
+        GOAudioManager audioManager = GOAudioManager.from(context);
+        GOAudioTrackItem currentTrack = audioManager.getCurrentTrack();
 
         //if the current track matches this cell, set the player button accordingly
         if (currentTrack != null) {
             if (currentTrack.getExtraURL().equals(cellModel.audioUrl)) {
-                cellModel.playerButtonStatus = mAudioManager.getPlayerStatus();
+                cellModel.playerButtonStatus = audioManager.getPlayerStatus();
             }
         }
     }
