@@ -580,9 +580,8 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         FestivalHeaderModel festivalHeader = new FestivalHeaderModel();
         // This gives "discover_header_beforeduring_" or "discover_header_after_" followed by the
         // language code from GOLocaleManager.
-        String festivalHeaderImageName = formatLocalizedString(getState() == Constants.GOSchedulePeriod.During || getState() == Constants.GOSchedulePeriod.Before ?
+        festivalHeader.imageName = formatLocalizedString(getState() == Constants.GOSchedulePeriod.During || getState() == Constants.GOSchedulePeriod.Before ?
                 "discover_header_beforeduring_%s" : "discover_header_after_%s");
-        festivalHeader.imageName = festivalHeaderImageName;
         festivalHeader.internalId = id;
 
         return festivalHeader;
