@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.Constants;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
@@ -23,6 +24,7 @@ import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.util.GOIntentHelper;
 import com.allevan.android.goevent.goframework.util.GOInternalUrlHelper;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.audio.AudioUtils;
 import com.allevan.android.goevent.modules.base.discover.holders.DiscoverAdHolder;
 import com.allevan.android.goevent.modules.base.discover.holders.DiscoverCellHolder;
@@ -132,13 +134,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * audioUrl. Otherwise the stored status is kept.
      */
     private void syncPlayerStatus(CellModel cellModel) {
-        GOAudioManager mAudioManager = GOAudioManager.from(context);
-        GOAudioTrackItem currentTrack = mAudioManager.getCurrentTrack();
+        GOAudioManager audioManager = GOAudioManager.from(context);
+        GOAudioTrackItem currentTrack = audioManager.getCurrentTrack();
 
         //if the current track matches this cell, set the player button accordingly
         if (currentTrack != null) {
             if (currentTrack.getExtraURL().equals(cellModel.audioUrl)) {
-                cellModel.playerButtonStatus = mAudioManager.getPlayerStatus();
+                cellModel.playerButtonStatus = audioManager.getPlayerStatus();
             }
         }
     }
@@ -162,7 +164,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View view;
 
         // 8 is the ad view type
-        if (viewType == 8) {
+        if (viewType == GOUtils.BaseType.AD) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.banner_ad, parent, false);
         } else {
             // layoutIds only has entries for types 0 to 2, so type 8 must be caught above. Any
@@ -200,7 +202,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 cellHolder.getSubtitle().setVisibility(View.GONE);
             }
             holder = cellHolder;
-        } else if (viewType == 8) {
+        } else if (viewType == GOUtils.BaseType.AD) {
             DiscoverAdHolder adHolder = new DiscoverAdHolder(view);
             adHolder.getForeground().setForeground(GOColorManager.from(context).getStateListColorDrawable("transparent", "autocolor_pressed"));
             holder = adHolder;
@@ -354,14 +356,14 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // small-integer cache.
                             if (playingCellPosition.equals(tappedPosition)) {
                                 //if a player is currently loading or playing
-                                setPlayerButtonStatus(playingCellPosition, 0);
+                                setPlayerButtonStatus(playingCellPosition, GOAudioConstants.STATUS_STOPPED);
 
                                 if (playButtonListener != null) {
                                     playButtonListener.onToggleCurrent();
                                 }
                             } else {
-                                setPlayerButtonStatus(playingCellPosition, 0);
-                                setPlayerButtonStatus(tappedPosition, 2);
+                                setPlayerButtonStatus(playingCellPosition, GOAudioConstants.STATUS_STOPPED);
+                                setPlayerButtonStatus(tappedPosition, GOAudioConstants.STATUS_LOADING);
                                 playingCellPosition = tappedPosition;
                                 if (playButtonListener != null) {
                                     playButtonListener.onStartNew((CellModel) cellModels.get(playingCellPosition));
@@ -369,7 +371,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         } else {
                             //if nothing is playing at this moment (player already stopped or first tap)
-                            setPlayerButtonStatus(tappedPosition, 2);
+                            setPlayerButtonStatus(tappedPosition, GOAudioConstants.STATUS_LOADING);
                             playingCellPosition = tappedPosition;
                             if (playButtonListener != null) {
                                 playButtonListener.onStartNew((CellModel) cellModels.get(playingCellPosition));
@@ -383,17 +385,17 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 syncPlayerStatus(cell);
 
                 switch (cell.playerButtonStatus) {
-                    case 1:
+                    case GOAudioConstants.STATUS_PLAYING:
                         cellHolder.getPlayerButton().setPlaying(GOAudioManager.from(context).isHandlingPause());
                         // Binding a cell whose status is 1 records it as the playing cell, so a
                         // status that syncPlayerStatus reports as playing also restores
                         // playingCellPosition.
                         playingCellPosition = position;
                         break;
-                    case 2:
+                    case GOAudioConstants.STATUS_LOADING:
                         cellHolder.getPlayerButton().setLoading();
                         break;
-                    case 0:
+                    case GOAudioConstants.STATUS_STOPPED:
                     default:
                         cellHolder.getPlayerButton().setStopped();
                         break;
@@ -401,7 +403,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 cellHolder.getPlayerButton().setVisibility(View.GONE);
             }
-        } else if (modelType == 8) {
+        } else if (modelType == GOUtils.BaseType.AD) {
 
             AdModel adModel = (AdModel) model;
             DiscoverAdHolder adHolder = (DiscoverAdHolder) holder;

@@ -407,7 +407,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         CellModel cell = new CellModel();
         CursorFormatter titleFormatter = new CursorSimpleStringFormatter("Title");
         CursorFormatter subtitleFormatter = new CursorCombinedFormatter(
-                new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, 1),
+                new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, CursorSimpleDateFormatter.MODE_TIME),
                 "VenueTitle"
         );
 
@@ -445,7 +445,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         }
 
         // The player button state starts at 0 for every freshly loaded cell.
-        cell.playerButtonStatus = 0;
+        cell.playerButtonStatus = GOAudioConstants.STATUS_STOPPED;
 
         return cell;
     }
@@ -580,9 +580,8 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         FestivalHeaderModel festivalHeader = new FestivalHeaderModel();
         // This gives "discover_header_beforeduring_" or "discover_header_after_" followed by the
         // language code from GOLocaleManager.
-        String festivalHeaderImageName = formatLocalizedString(getState() == Constants.GOSchedulePeriod.During || getState() == Constants.GOSchedulePeriod.Before ?
+        festivalHeader.imageName = formatLocalizedString(getState() == Constants.GOSchedulePeriod.During || getState() == Constants.GOSchedulePeriod.Before ?
                 "discover_header_beforeduring_%s" : "discover_header_after_%s");
-        festivalHeader.imageName = festivalHeaderImageName;
         festivalHeader.internalId = id;
 
         return festivalHeader;
@@ -716,7 +715,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         // This clears the cached end-of-schedule flag, so the restarted loader checks the Shows
         // table again.
         scheduleEnded = null;
-        activity.getLoaderManager().restartLoader(268, null, this);
+        activity.getLoaderManager().restartLoader(DiscoverFragment.LOADER_ID, null, this);
     }
 
     interface DiscoverListener {

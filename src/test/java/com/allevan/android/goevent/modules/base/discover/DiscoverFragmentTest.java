@@ -119,7 +119,7 @@ public class DiscoverFragmentTest {
             RecyclerView.ViewHolder holder = bind(i);
             rows.add(holder instanceof DiscoverCellHolder ? ((DiscoverCellHolder) holder).getTitle().getText().toString()
                     : holder instanceof DiscoverDailyHeaderHolder ? "day " + ((DiscoverDailyHeaderHolder) holder).getText().getText()
-                    : adapter.getItemViewType(i) == 8 ? "ad" : "festival");
+                    : adapter.getItemViewType(i) == GOUtils.BaseType.AD ? "ad" : "festival");
             ids.add(adapter.getItemId(i));
         }
         // stable ids: each row has its own
@@ -191,9 +191,9 @@ public class DiscoverFragmentTest {
         bind(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment detail = activity.getFragmentManager().findFragmentById(R.id.fragment);
-        assertSame(DetailViewConfiguration.getDetailClassForType(0), detail.getClass());
+        assertSame(DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.EVENT), detail.getClass());
         assertEquals(4, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
-        assertEquals(0, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
+        assertEquals(GOUtils.BaseType.EVENT, detail.getArguments().getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
     }
 
     /** Binds one holder to the first model, then, recycled, to the second. */
