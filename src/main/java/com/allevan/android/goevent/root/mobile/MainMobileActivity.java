@@ -209,9 +209,9 @@ public class MainMobileActivity extends GCFragmentActivity implements
         // instance again before restoreState runs.
         state.activity = this;
         state.restoreState(savedInstanceState);
-        // A state restored at step 7 is not treated as a first start. Any other value of
-        // currentState sets firstStart.
-        state.firstStart = (state.currentState != 7);
+        // A state restored with every step processed is not treated as a first start. Any other
+        // value of currentState sets firstStart.
+        state.firstStart = (state.currentState != GOHomeActivity.State.STATE_ALL_PROCESSED);
 
 
         // Evaluate if a right menu is necessary by checking the geometry of the background
@@ -386,9 +386,9 @@ public class MainMobileActivity extends GCFragmentActivity implements
         SharedPreferences prefs = getSharedPreferences("goevent", Context.MODE_PRIVATE);
 
         Boolean isOnboardingFinished = prefs.getBoolean(GOUtils.getOnBoardingIsFinishedKey(), false);
-        // Beacon monitoring and the colocator start only at step 7 with onboarding disabled, or
-        // once onboarding has been marked finished.
-        if ((state.currentState == 7 && !OnBoardingConfig.isEnabled()) || isOnboardingFinished)
+        // Beacon monitoring and the colocator start only with every step processed and onboarding
+        // disabled, or once onboarding has been marked finished.
+        if ((state.currentState == GOHomeActivity.State.STATE_ALL_PROCESSED && !OnBoardingConfig.isEnabled()) || isOnboardingFinished)
         {
             // Enable Beacon monitoring
             GOBeaconManager.from(this).checkPermissionToStartMonitoring(this);
