@@ -431,14 +431,14 @@ public class MainMobileActivity extends GCFragmentActivity implements
             }
         }
 
-        // Request 8003 has already gone to the top fragment in the else branch. Its result also
-        // decides whether beacon monitoring starts.
-        if (requestCode == 8003 && resultCode == Activity.RESULT_OK)
+        // The Bluetooth request has already gone to the top fragment in the else branch. Its
+        // result also decides whether beacon monitoring starts.
+        if (requestCode == GOBeaconManager.REQUEST_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK)
         {
             GOBeaconManager.from(this).startMonitoring();
         }
 
-        if (requestCode == 8003 && resultCode != Activity.RESULT_OK)
+        if (requestCode == GOBeaconManager.REQUEST_ENABLE_BLUETOOTH && resultCode != Activity.RESULT_OK)
         {
             Log.w(LOG_TAG, "Bluetooth not accessible; Not Monitoring");
         }
