@@ -42,6 +42,7 @@ import com.allevan.android.goevent.gcframework.view.animation.SimpleAnimationLis
 import com.allevan.android.goevent.gcframework.widget.GCPopupDisplayHelper;
 import com.allevan.android.goevent.goframework.GOBaseActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.audio.GOAudioUtils;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
@@ -175,7 +176,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
             if ("com.allevan.android.goevent.gcframework.audio.action.PLAYBACK_STATE_CHANGED".equals(action) && audioId == GOAudioUtils.getSessionID(url))
             {
                 // Statuses 0 through 3 update the button. Any other value is ignored.
-                if (status == 3 || status == 0 || status == 1 || status == 2)
+                if (status == GOAudioConstants.STATUS_PAUSED || status == GOAudioConstants.STATUS_STOPPED || status == GOAudioConstants.STATUS_PLAYING || status == GOAudioConstants.STATUS_LOADING)
                 {
                     updateAudioButton(status);
                 }
@@ -789,10 +790,10 @@ public class MainMobileActivity extends GCFragmentActivity implements
         {
             audioPlayerButton.setVisibility(View.VISIBLE);
 
-            // Statuses 1 and 2 get the playing icon, and every other value gets the idle one. Any
+            // Playing and loading get the playing icon, and every other value gets the idle one. Any
             // update also makes the button visible.
-            if (status == 1 ||
-            		status == 2)
+            if (status == GOAudioConstants.STATUS_PLAYING ||
+            		status == GOAudioConstants.STATUS_LOADING)
             {
                 audioPlayerButton.setImageDrawable(audioPlayingIcon);
             }
