@@ -40,16 +40,16 @@ public class FeatureHelper {
      * A fragment class and the arguments it is created with.
      */
     public static class FragmentIntent {
-        public Class<? extends GOFragment> clzz;
+        public Class<? extends GOFragment> fragmentClass;
         public Bundle args;
 
-        public FragmentIntent(Class<? extends GOFragment> clzz, Bundle args) {
-            this.clzz = clzz;
+        public FragmentIntent(Class<? extends GOFragment> fragmentClass, Bundle args) {
+            this.fragmentClass = fragmentClass;
             this.args = args;
         }
 
         public Class<? extends GOFragment> getFragmentClass() {
-            return clzz;
+            return fragmentClass;
         }
     }
 

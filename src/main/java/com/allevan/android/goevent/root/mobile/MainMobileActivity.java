@@ -954,7 +954,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
     {
         Fragment currentFragment = getTopFragment();
         return currentFragment != null
-               && currentFragment.getClass().equals(intent.clzz)
+               && currentFragment.getClass().equals(intent.fragmentClass)
                && GCBundleUtils.areBundlesEqual(intent.args, currentFragment.getArguments());
     }
 
