@@ -966,10 +966,10 @@ public class MainMobileActivity extends GCFragmentActivity implements
             // Each entry's name is used as a fragment tag. Lookups that find no GOFragment are
             // skipped by the instanceof check.
             String tag = getFragmentManager().getBackStackEntryAt(i).getName();
-            Fragment root = getFragmentManager().findFragmentByTag(tag);
-            if (root instanceof GOFragment)
+            Fragment fragment = getFragmentManager().findFragmentByTag(tag);
+            if (fragment instanceof GOFragment)
             {
-                ((GOFragment) root).refreshAtferOTA();
+                ((GOFragment) fragment).refreshAtferOTA();
             }
         }
         // The current fragment is refreshed separately because a replace without a back stack
