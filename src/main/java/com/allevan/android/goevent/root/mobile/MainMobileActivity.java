@@ -686,8 +686,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
 
     private boolean isDuringEvent()
     {
-        GOConfigManager cfgMgr = GOConfigManager.from(this);
-        return cfgMgr.getCurrentPeriod(-1, 0) == Constants.GOSchedulePeriod.During;
+        return GOConfigManager.from(this).getCurrentPeriod(-1, 0) == Constants.GOSchedulePeriod.During;
     }
 
     /**
