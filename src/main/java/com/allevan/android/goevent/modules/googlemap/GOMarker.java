@@ -31,6 +31,7 @@ import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTagManager;
 import com.allevan.android.goevent.goframework.search.venue.SearchableVenueInterface;
 import com.allevan.android.goevent.goframework.sqlite.SQLiteColumns;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -419,7 +420,7 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
         // Without a photo suffix no thumbnail is looked up and null is returned.
         if (!TextUtils.isEmpty(photoSuffix)) {
             final Bitmap thumbnail = imageManager.getLocalImage(GOImageManager.PhotoType.THUMBNAIL,
-                    4, getVenueId(), photoSuffix, GOImageManager.PhotoNumber.PHOTO_1, "");
+                    GOUtils.BaseType.VENUE, getVenueId(), photoSuffix, GOImageManager.PhotoNumber.PHOTO_1, "");
             drawable = new BitmapDrawable(context.getResources(), thumbnail);
         }
 
