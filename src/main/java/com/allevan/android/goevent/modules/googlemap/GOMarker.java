@@ -429,7 +429,7 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
 
     @Override
     public Drawable getSearchableTagImage(Context context) {
-        return (GOTagManager.VenueTag) getTag() != null ? getTagFooterDrawable(context) : null;
+        return getTag() != null ? getTagFooterDrawable(context) : null;
     }
 
     @Override
