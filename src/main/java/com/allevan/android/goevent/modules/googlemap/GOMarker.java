@@ -153,8 +153,7 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
             this.venueInfos.latitude = marker.getPosition().latitude;
             this.venueInfos.longitude = marker.getPosition().longitude;
         }
-        this.marker = marker
-        ;
+        this.marker = marker;
     }
 
     GOMarker(final Marker marker,final VenueInfos venueInfos) {
