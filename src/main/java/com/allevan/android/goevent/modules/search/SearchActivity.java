@@ -20,6 +20,7 @@ import com.allevan.android.goevent.goframework.GOFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOLocationManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
+import com.allevan.android.goevent.goframework.search.GOSearchRecentSuggestionsProvider;
 import com.allevan.android.goevent.goframework.search.venue.GoogleMapSearch;
 import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
@@ -67,7 +68,7 @@ public class SearchActivity extends GOFragmentActivity implements AdapterView.On
 
 			setTitle(query);
 
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchActivity.this, "com.allevan.android.hamburgcruisedays.searchSuggestions", 1);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, GOSearchRecentSuggestionsProvider.AUTHORITY, GOSearchRecentSuggestionsProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 
 			// Create query
