@@ -103,7 +103,7 @@ public class SearchActivity extends GOFragmentActivity implements AdapterView.On
 					if (launchDataBundle.getInt(EXTRA_SEARCH_MAP_ID, -1) != -1) {
 						final Context context = getApplicationContext();
 						ArrayList<SearchableVenue> mapVenues = (ArrayList<SearchableVenue>) launchDataBundle.getSerializable(EXTRA_SEARCH_MAP_VENUES);
-						venues = (ArrayList<SearchableVenue>) new GoogleMapSearch<SearchableVenue>(mapVenues, query, new Comparator<SearchableVenue>() {
+						venues = new GoogleMapSearch<SearchableVenue>(mapVenues, query, new Comparator<SearchableVenue>() {
 
 							@Override
 							public int compare(SearchableVenue sv1, SearchableVenue sv2) {
