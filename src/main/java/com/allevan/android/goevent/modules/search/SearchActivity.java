@@ -116,7 +116,7 @@ public class SearchActivity extends GOFragmentActivity implements AdapterView.On
 								GOLocationManager manager = GOLocationManager.from(context);
 
 								// Walking times are capped at 31 before being compared
-								int walkCompare = (int) ((float) Math.min(manager.timeValueToWalkTo(sv1.getPosition(), SearchActivity.this), 31) - Math.min(manager.timeValueToWalkTo(sv2.getPosition(), SearchActivity.this), 31));
+								int walkCompare = Math.min(manager.timeValueToWalkTo(sv1.getPosition(), SearchActivity.this), 31) - Math.min(manager.timeValueToWalkTo(sv2.getPosition(), SearchActivity.this), 31);
 
 								// With equal walking times, type 0 entries are ordered by their sort order
 								if ((sv1.getType() == 0 || sv2.getType() == 0) && sv1.getSortOrder() != sv2.getSortOrder() && walkCompare == 0) {
