@@ -99,9 +99,7 @@ public class SearchAdapter extends BaseAdapter {
 		cell.setImageMode(GoogleMapFooterCell.ImageMode.Photo);
 		// Type 1 entries load their image from a URL
 		if(venue.getType() != 1) {
-			Drawable image = null;
-			
-			image = venue.getImage(context);
+			Drawable image = venue.getImage(context);
 			if (image == null) {
 				image = venue.getTagImage(context);
 				if (image != null) {
