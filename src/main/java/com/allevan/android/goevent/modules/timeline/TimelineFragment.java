@@ -28,6 +28,7 @@ import com.allevan.android.goevent.goframework.sqlite.GOSQLiteCursorLoader;
 import com.allevan.android.goevent.goframework.tag.AbstractScheduleTagFormatter;
 import com.allevan.android.goevent.goframework.tag.filtered.ListFilteredTagFormatter;
 import com.allevan.android.goevent.goframework.tag.restricted.ListRestrictedTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.Time;
 
 import java.util.ArrayList;
@@ -73,8 +74,8 @@ public class TimelineFragment extends GOFragment implements LoaderManager.Loader
         final Bundle args = getArguments();
         final Date date = (Date) args.getSerializable(ARGS_DATE);
         final AbstractScheduleTagFormatter tagFormatter = args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")
-                ? new ListRestrictedTagFormatter(getActivity(), null, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 1, 51301)
-                : new ListFilteredTagFormatter(getActivity(), null, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 1, 51301);
+                ? new ListRestrictedTagFormatter(getActivity(), null, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.SHOW, 51301)
+                : new ListFilteredTagFormatter(getActivity(), null, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.SHOW, 51301);
         return new GOSQLiteCursorLoader(getActivity(), String.format(Locale.US, Requests.TIMELINE, GCSQLiteUtils.sqliteDateString(date)),
                 tagFormatter, true, null, null);
     }
