@@ -31,6 +31,7 @@ import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTagManager;
 import com.allevan.android.goevent.goframework.search.venue.SearchableVenueInterface;
 import com.allevan.android.goevent.goframework.sqlite.SQLiteColumns;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -152,8 +153,7 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
             this.venueInfos.latitude = marker.getPosition().latitude;
             this.venueInfos.longitude = marker.getPosition().longitude;
         }
-        this.marker = marker
-        ;
+        this.marker = marker;
     }
 
     GOMarker(final Marker marker,final VenueInfos venueInfos) {
@@ -419,7 +419,7 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
         // Without a photo suffix no thumbnail is looked up and null is returned.
         if (!TextUtils.isEmpty(photoSuffix)) {
             final Bitmap thumbnail = imageManager.getLocalImage(GOImageManager.PhotoType.THUMBNAIL,
-                    4, getVenueId(), photoSuffix, GOImageManager.PhotoNumber.PHOTO_1, "");
+                    GOUtils.BaseType.VENUE, getVenueId(), photoSuffix, GOImageManager.PhotoNumber.PHOTO_1, "");
             drawable = new BitmapDrawable(context.getResources(), thumbnail);
         }
 
@@ -428,7 +428,7 @@ public class GOMarker implements SearchableVenueInterface,Serializable {
 
     @Override
     public Drawable getSearchableTagImage(Context context) {
-        return (GOTagManager.VenueTag) getTag() != null ? getTagFooterDrawable(context) : null;
+        return getTag() != null ? getTagFooterDrawable(context) : null;
     }
 
     @Override

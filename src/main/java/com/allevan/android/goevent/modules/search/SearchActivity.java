@@ -20,6 +20,7 @@ import com.allevan.android.goevent.goframework.GOFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOLocationManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
+import com.allevan.android.goevent.goframework.search.GOSearchRecentSuggestionsProvider;
 import com.allevan.android.goevent.goframework.search.venue.GoogleMapSearch;
 import com.allevan.android.goevent.goframework.search.venue.SearchableVenue;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
@@ -67,7 +68,7 @@ public class SearchActivity extends GOFragmentActivity implements AdapterView.On
 
 			setTitle(query);
 
-			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(SearchActivity.this, "com.allevan.android.hamburgcruisedays.searchSuggestions", 1);
+			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, GOSearchRecentSuggestionsProvider.AUTHORITY, GOSearchRecentSuggestionsProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 
 			// Create query
@@ -102,7 +103,7 @@ public class SearchActivity extends GOFragmentActivity implements AdapterView.On
 					if (launchDataBundle.getInt(EXTRA_SEARCH_MAP_ID, -1) != -1) {
 						final Context context = getApplicationContext();
 						ArrayList<SearchableVenue> mapVenues = (ArrayList<SearchableVenue>) launchDataBundle.getSerializable(EXTRA_SEARCH_MAP_VENUES);
-						venues = (ArrayList<SearchableVenue>) new GoogleMapSearch<SearchableVenue>(mapVenues, query, new Comparator<SearchableVenue>() {
+						venues = new GoogleMapSearch<SearchableVenue>(mapVenues, query, new Comparator<SearchableVenue>() {
 
 							@Override
 							public int compare(SearchableVenue sv1, SearchableVenue sv2) {
@@ -115,7 +116,7 @@ public class SearchActivity extends GOFragmentActivity implements AdapterView.On
 								GOLocationManager manager = GOLocationManager.from(context);
 
 								// Walking times are capped at 31 before being compared
-								int walkCompare = (int) ((float) Math.min(manager.timeValueToWalkTo(sv1.getPosition(), SearchActivity.this), 31) - Math.min(manager.timeValueToWalkTo(sv2.getPosition(), SearchActivity.this), 31));
+								int walkCompare = Math.min(manager.timeValueToWalkTo(sv1.getPosition(), SearchActivity.this), 31) - Math.min(manager.timeValueToWalkTo(sv2.getPosition(), SearchActivity.this), 31);
 
 								// With equal walking times, type 0 entries are ordered by their sort order
 								if ((sv1.getType() == 0 || sv2.getType() == 0) && sv1.getSortOrder() != sv2.getSortOrder() && walkCompare == 0) {

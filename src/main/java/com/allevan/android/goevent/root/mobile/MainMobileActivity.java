@@ -42,6 +42,7 @@ import com.allevan.android.goevent.gcframework.view.animation.SimpleAnimationLis
 import com.allevan.android.goevent.gcframework.widget.GCPopupDisplayHelper;
 import com.allevan.android.goevent.goframework.GOBaseActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.audio.GOAudioUtils;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
@@ -175,7 +176,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
             if ("com.allevan.android.goevent.gcframework.audio.action.PLAYBACK_STATE_CHANGED".equals(action) && audioId == GOAudioUtils.getSessionID(url))
             {
                 // Statuses 0 through 3 update the button. Any other value is ignored.
-                if (status == 3 || status == 0 || status == 1 || status == 2)
+                if (status == GOAudioConstants.STATUS_PAUSED || status == GOAudioConstants.STATUS_STOPPED || status == GOAudioConstants.STATUS_PLAYING || status == GOAudioConstants.STATUS_LOADING)
                 {
                     updateAudioButton(status);
                 }
@@ -209,9 +210,9 @@ public class MainMobileActivity extends GCFragmentActivity implements
         // instance again before restoreState runs.
         state.activity = this;
         state.restoreState(savedInstanceState);
-        // A state restored at step 7 is not treated as a first start. Any other value of
-        // currentState sets firstStart.
-        state.firstStart = (state.currentState != 7);
+        // A state restored with every step processed is not treated as a first start. Any other
+        // value of currentState sets firstStart.
+        state.firstStart = (state.currentState != GOHomeActivity.State.STATE_ALL_PROCESSED);
 
 
         // Evaluate if a right menu is necessary by checking the geometry of the background
@@ -386,9 +387,9 @@ public class MainMobileActivity extends GCFragmentActivity implements
         SharedPreferences prefs = getSharedPreferences("goevent", Context.MODE_PRIVATE);
 
         Boolean isOnboardingFinished = prefs.getBoolean(GOUtils.getOnBoardingIsFinishedKey(), false);
-        // Beacon monitoring and the colocator start only at step 7 with onboarding disabled, or
-        // once onboarding has been marked finished.
-        if ((state.currentState == 7 && !OnBoardingConfig.isEnabled()) || isOnboardingFinished)
+        // Beacon monitoring and the colocator start only with every step processed and onboarding
+        // disabled, or once onboarding has been marked finished.
+        if ((state.currentState == GOHomeActivity.State.STATE_ALL_PROCESSED && !OnBoardingConfig.isEnabled()) || isOnboardingFinished)
         {
             // Enable Beacon monitoring
             GOBeaconManager.from(this).checkPermissionToStartMonitoring(this);
@@ -431,14 +432,14 @@ public class MainMobileActivity extends GCFragmentActivity implements
             }
         }
 
-        // Request 8003 has already gone to the top fragment in the else branch. Its result also
-        // decides whether beacon monitoring starts.
-        if (requestCode == 8003 && resultCode == Activity.RESULT_OK)
+        // The Bluetooth request has already gone to the top fragment in the else branch. Its
+        // result also decides whether beacon monitoring starts.
+        if (requestCode == GOBeaconManager.REQUEST_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK)
         {
             GOBeaconManager.from(this).startMonitoring();
         }
 
-        if (requestCode == 8003 && resultCode != Activity.RESULT_OK)
+        if (requestCode == GOBeaconManager.REQUEST_ENABLE_BLUETOOTH && resultCode != Activity.RESULT_OK)
         {
             Log.w(LOG_TAG, "Bluetooth not accessible; Not Monitoring");
         }
@@ -685,8 +686,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
 
     private boolean isDuringEvent()
     {
-        GOConfigManager cfgMgr = GOConfigManager.from(this);
-        return cfgMgr.getCurrentPeriod(-1, 0) == Constants.GOSchedulePeriod.During;
+        return GOConfigManager.from(this).getCurrentPeriod(-1, 0) == Constants.GOSchedulePeriod.During;
     }
 
     /**
@@ -789,10 +789,10 @@ public class MainMobileActivity extends GCFragmentActivity implements
         {
             audioPlayerButton.setVisibility(View.VISIBLE);
 
-            // Statuses 1 and 2 get the playing icon, and every other value gets the idle one. Any
+            // Playing and loading get the playing icon, and every other value gets the idle one. Any
             // update also makes the button visible.
-            if (status == 1 ||
-            		status == 2)
+            if (status == GOAudioConstants.STATUS_PLAYING ||
+            		status == GOAudioConstants.STATUS_LOADING)
             {
                 audioPlayerButton.setImageDrawable(audioPlayingIcon);
             }
@@ -953,7 +953,7 @@ public class MainMobileActivity extends GCFragmentActivity implements
     {
         Fragment currentFragment = getTopFragment();
         return currentFragment != null
-               && currentFragment.getClass().equals(intent.clzz)
+               && currentFragment.getClass().equals(intent.fragmentClass)
                && GCBundleUtils.areBundlesEqual(intent.args, currentFragment.getArguments());
     }
 
@@ -965,10 +965,10 @@ public class MainMobileActivity extends GCFragmentActivity implements
             // Each entry's name is used as a fragment tag. Lookups that find no GOFragment are
             // skipped by the instanceof check.
             String tag = getFragmentManager().getBackStackEntryAt(i).getName();
-            Fragment root = getFragmentManager().findFragmentByTag(tag);
-            if (root instanceof GOFragment)
+            Fragment fragment = getFragmentManager().findFragmentByTag(tag);
+            if (fragment instanceof GOFragment)
             {
-                ((GOFragment) root).refreshAtferOTA();
+                ((GOFragment) fragment).refreshAtferOTA();
             }
         }
         // The current fragment is refreshed separately because a replace without a back stack
