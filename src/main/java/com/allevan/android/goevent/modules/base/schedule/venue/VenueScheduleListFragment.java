@@ -71,19 +71,19 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
             View cellView = super.getView(position, view, parent);
 
             if (cellView instanceof GOListViewCell) {
-                GOListViewCell traiteeView = (GOListViewCell) cellView;
+                GOListViewCell cell = (GOListViewCell) cellView;
 
                 if (Config_Android.Features.Favorite.MODE != Constants.FavoriteMode.Disabled) {
-                    GOListViewCellFavorite view1 = (GOListViewCellFavorite) traiteeView;
+                    GOListViewCellFavorite favoriteCell = (GOListViewCellFavorite) cell;
                     GODatabaseHashMap showInfos = (GODatabaseHashMap) getItem(position);
 
                     if (showInfos != null) {
                         // In Show mode the favorite is keyed by the row Id with type 1; in other
                         // modes it is keyed by the row's own ObjectId and ObjectType.
                         if (Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.Show) {
-                            view1.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("Id"), 1);
+                            favoriteCell.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("Id"), GOUtils.BaseType.SHOW);
                         } else {
-                            view1.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("ObjectId"), showInfos.getInt("ObjectType"));
+                            favoriteCell.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("ObjectId"), showInfos.getInt("ObjectType"));
                         }
                     }
                 }
