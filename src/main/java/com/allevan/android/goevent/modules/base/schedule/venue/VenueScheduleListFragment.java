@@ -164,7 +164,7 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
                 context,
                 listener,
                 args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"),
-                1,
+                GOUtils.BaseType.SHOW,
                 51301);
         } else if (args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) {
             return new ListFilteredTagFormatter(
@@ -172,14 +172,14 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
                 listener,
                 args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"),
                 args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"),
-                1,
+                GOUtils.BaseType.SHOW,
                 51301);
         } else {
             return new ListFilteredTagFormatter(
                 context,
                 listener,
                 (args != null) ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null,
-                1,
+                GOUtils.BaseType.SHOW,
                 51301);
         }
     }
