@@ -294,7 +294,6 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
         // Map lookup and toolbar updates happen only for non-empty results, so an empty or failed
         // load keeps the previous mapIntent and button visibility.
         if (data != null && data.size() > 0) {
-            ArrayList<GOUtils.BaseType> dataExtended = new ArrayList<GOUtils.BaseType>();
             double venueLatitude = 0;
             double venueLongitude = 0;
             Bundle mapBundle = new Bundle();
