@@ -47,7 +47,7 @@ public class VenuesListFragment extends GOScheduleListFragment
   private GOLocationManager	locationManager;
   private Handler	handler	= new Handler();
 
-  private int	state	= 1026;
+  private int	state	= GOLocationManager.STATE_WAITING;
 
 	@Override
 	protected GOSortOrderView.GOSortOrderItem[] getSortOrders(Context context) {
@@ -150,7 +150,7 @@ public class VenuesListFragment extends GOScheduleListFragment
     this.provider.setSortOrder(sortOrder);
 
     // For distance order the provider is not run here. Loading waits for a location callback,
-    // which reaches update with state 1027.
+    // which reaches update with STATE_LOCATION.
     if (sortOrder.mTitleId == 50902) {
       if (layout != null) {
         StatefulView stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
@@ -177,10 +177,11 @@ public class VenuesListFragment extends GOScheduleListFragment
     this.adapter = null;
 
     // Without a last location the distance sort cannot run. The stored state is shown instead, and
-    // 1027 is turned into 1025 so it falls to the error branch rather than running the provider.
+    // STATE_LOCATION is turned into STATE_NO_LOCATION so it falls to the error branch rather than
+    // running the provider.
     if ((getSelectedSortOrder() == distanceSortOrder) && (this.locationManager.getLastLocation() == null)) {
-      if (this.state == 1027) {
-        this.state = 1025;
+      if (this.state == GOLocationManager.STATE_LOCATION) {
+        this.state = GOLocationManager.STATE_NO_LOCATION;
       }
       update(this.state, null);
     } else {
@@ -198,7 +199,7 @@ public class VenuesListFragment extends GOScheduleListFragment
 
     if (layout != null) {
       switch (state) {
-      case 1026:
+      case GOLocationManager.STATE_WAITING:
         ((ListView)layout.findViewById(android.R.id.list)).setVisibility(8);
 
         StatefulView stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
@@ -206,7 +207,7 @@ public class VenuesListFragment extends GOScheduleListFragment
         stateful.setState(669);
         break;
       // This is the only state that triggers a reload.
-      case 1027:
+      case GOLocationManager.STATE_LOCATION:
         this.provider.run();
         break;
       default:
@@ -238,7 +239,7 @@ public class VenuesListFragment extends GOScheduleListFragment
     // order shows the error state. The adapter is still updated afterwards.
     if (getSelectedSortOrder().mTitleId == 50902) {
       if ((data != null) && (data.size() == 0)) {
-        update(1025, null);
+        update(GOLocationManager.STATE_NO_LOCATION, null);
       }
     }
     updateAdapter(data);
