@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
@@ -200,23 +199,23 @@ public class VenuesListFragment extends GOScheduleListFragment
     if (layout != null) {
       switch (state) {
       case GOLocationManager.STATE_WAITING:
-        ((ListView)layout.findViewById(android.R.id.list)).setVisibility(8);
+        layout.findViewById(android.R.id.list).setVisibility(View.GONE);
 
         StatefulView stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
-        stateful.setVisibility(0);
-        stateful.setState(669);
+        stateful.setVisibility(View.VISIBLE);
+        stateful.setState(StatefulView.STATE_LOADING);
         break;
       // This is the only state that triggers a reload.
       case GOLocationManager.STATE_LOCATION:
         this.provider.run();
         break;
       default:
-        ((ListView)layout.findViewById(android.R.id.list)).setVisibility(8);
+        layout.findViewById(android.R.id.list).setVisibility(View.GONE);
 
         stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
-        stateful.setVisibility(0);
+        stateful.setVisibility(View.VISIBLE);
         stateful.setErrorTitle(GOTextManager.from(layout.getContext()).getString(50703));
-        stateful.setState(668);
+        stateful.setState(StatefulView.STATE_ERROR);
         break;
       }
       this.state = state;
