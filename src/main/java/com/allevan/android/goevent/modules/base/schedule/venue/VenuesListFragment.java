@@ -64,17 +64,17 @@ public class VenuesListFragment extends GOScheduleListFragment
     Bundle args = getArguments();
     if ((args != null) && (args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")))
     {
-      return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 4, 51301);
+      return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.VENUE, 51301);
     }if ((args != null) && (args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")))
     {
-      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 4, 51301);
+      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.VENUE, 51301);
     }if ((args != null) && (args.containsKey("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS")))
     {
-      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), 4, 51301);
+      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), GOUtils.BaseType.VENUE, 51301);
     }
 
     // A null include list passes no tag ids to the default formatter.
-    return new VenueCanAssociateShowsTagFormatter(context, listener, null, 4, 51301);
+    return new VenueCanAssociateShowsTagFormatter(context, listener, null, GOUtils.BaseType.VENUE, 51301);
   }
 
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
@@ -126,8 +126,8 @@ public class VenuesListFragment extends GOScheduleListFragment
       if (item != null)
         if (item.getInt("DetailViewType") == SQLiteColumns.Venue.DetailType.DETAIL.getType()) {
           args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", item.getInt("Id"));
-          args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 4);
-          startFragment(this, DetailViewConfiguration.getDetailClassForType(4), args);
+          args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.VENUE);
+          startFragment(this, DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.VENUE), args);
         } else if (item.getInt("DetailViewType") == SQLiteColumns.Venue.DetailType.SCHEDULE.getType()) {
           args.putInt("com.allevan.android.goevent.extra.VENUE_ID", item.getInt("Id"));
           // NbObjects is the count of shows at this venue.

@@ -230,6 +230,6 @@ public class VenuesListProvider extends AdDataProvider {
 
 	@Override
 	public int getDefaultObjectType() {
-		return 4;
+		return GOUtils.BaseType.VENUE;
 	}
 }
