@@ -229,7 +229,7 @@ public class VenuesListFragment extends GOScheduleListFragment
 
   public String getMetricsViewName()
   {
-    return String.format(Locale.US, "/schedule/%s", new Object[] { "venues" });
+    return String.format(Locale.US, "/schedule/%s", "venues");
   }
 
   public void onDataLoaded(ArrayList<GOUtils.BaseType> data)
@@ -277,19 +277,19 @@ public class VenuesListFragment extends GOScheduleListFragment
       // anything over 50000 m uses the fixed text 51700. Distances are truncated to whole metres
       // first. Without a known location the row keeps the plain subtitle.
       if (VenuesListFragment.this.getSelectedSortOrder() == VenuesListFragment.distanceSortOrder && VenuesListFragment.this.locationManager.getLastLocation() != null) {
-        Double objLat = Double.valueOf(obj.getDouble("Latitude"));
-        Double objLng = Double.valueOf(obj.getDouble("Longitude"));
+        double objLat = obj.getDouble("Latitude");
+        double objLng = obj.getDouble("Longitude");
         Location myLocation = VenuesListFragment.this.locationManager.getLastLocation();
         float[] results = new float[2];
-        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), objLat.doubleValue(), objLng.doubleValue(), results);
+        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), objLat, objLng, results);
 
         int value = (int)results[0];
         if (value > 50000) {
           result = GOTextManager.from(getContext()).getString(51700);
         } else if (value > 1000) {
-          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51701), new Object[] { Float.valueOf(value / 1000.0F) });
+          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51701), value / 1000.0F);
         } else {
-          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51702), new Object[] { Integer.valueOf(value) });
+          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51702), value);
         }
 
       }
