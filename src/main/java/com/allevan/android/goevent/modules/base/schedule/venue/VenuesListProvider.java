@@ -143,7 +143,7 @@ public class VenuesListProvider extends AdDataProvider {
 										distanceInMeters = distance1 - distance2;
 									}
 
-									return (int) distanceInMeters;
+									return distanceInMeters;
 								}
 							});
 				}
