@@ -182,9 +182,9 @@ public class VenuesListProvider extends AdDataProvider {
 							// Walks back past entries that are not database rows until it finds
 							// the previous venue or reaches the start.
 							do {
-								GOUtils.BaseType pt = data.get(--index);
-								if (pt instanceof GODatabaseHashMap) {
-									previousEntry = (GODatabaseHashMap) pt;
+								GOUtils.BaseType previous = data.get(--index);
+								if (previous instanceof GODatabaseHashMap) {
+									previousEntry = (GODatabaseHashMap) previous;
 								}
 							} while (index > 0 && previousEntry == null);
 
