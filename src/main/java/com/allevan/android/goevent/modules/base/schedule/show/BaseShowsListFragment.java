@@ -81,7 +81,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
                         // In Show mode the row's own Id is the favorite key, with type 1; in other
                         // modes the row's ObjectId and ObjectType are used.
                         if (Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.Show)
-                            cellFav.setObjectInfo(item.getString("Title"), item.getInt("Id"), 1);
+                            cellFav.setObjectInfo(item.getString("Title"), item.getInt("Id"), GOUtils.BaseType.SHOW);
                         else
                             cellFav.setObjectInfo(item.getString("Title"), item.getInt("ObjectId"), item.getInt("ObjectType"));
                     }
@@ -178,14 +178,14 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
         // Restricted tags take precedence over excluded tags, and excluded tags over a plain
         // filter.
         if (args != null && args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")) {
-            return new DateRestrictedTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 1, 51301);
+            return new DateRestrictedTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.SHOW, 51301);
         } else if (args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) {
             // The filter ids may be absent here and are then passed as null together with the
             // exclude ids.
-            return new DateFilteredTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 1, 51301);
+            return new DateFilteredTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.SHOW, 51301);
         } else {
             int[] filteredTagIds = args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null;
-            return new DateFilteredTagFormatter(context, tagListener, filteredTagIds, 1, 51301);
+            return new DateFilteredTagFormatter(context, tagListener, filteredTagIds, GOUtils.BaseType.SHOW, 51301);
         }
     }
 
