@@ -26,6 +26,7 @@ import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellFavorite;
 import com.allevan.android.goevent.goframework.widget.adapter.GOAdSimpleArrayAdapter;
 import com.allevan.android.goevent.goframework.widget.sort.GOSortOrderView;
+import com.allevan.android.goevent.modules.search.SearchActivity;
 import com.allevan.android.goevent.root.mobile.MainMobileActivity;
 
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class ArtistsListFragment extends GOScheduleListFragment implements Adapt
     @Override
     public boolean onSearchRequested() {
         final Bundle appData = new Bundle();
-        appData.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", 1283);
+        appData.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", SearchActivity.SearchType.ARTIST);
 
         // This starts with no initial query, no preselection and no global search. appData carries
         // the search type to the search screen, and returning true marks the request as handled.

@@ -34,6 +34,7 @@ import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellFavorite;
 import com.allevan.android.goevent.goframework.widget.adapter.GOAdSimpleArrayAdapter;
 import com.allevan.android.goevent.modules.base.schedule.show.daily.ShowsDailyListProvider;
+import com.allevan.android.goevent.modules.search.SearchActivity;
 import com.allevan.android.goevent.modules.timeline.TimelineActivity;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 import com.allevan.android.goevent.root.mobile.MainMobileActivity;
@@ -295,7 +296,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     @Override
     public boolean onSearchRequested() {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", 1282);
+        bundle.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", SearchActivity.SearchType.SHOWS);
         getActivity().startSearch(null, false, bundle, false);
         return true;
     }
