@@ -269,7 +269,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list's own adapter holds the search row too, so it takes the list position.
         if (mAdapter != null && mListView.getAdapter().isEnabled(position)) {
 
