@@ -375,7 +375,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     @Override
     public void onDataLoadedWithError() {
         // An error is handled like an empty result: the existing rows are cleared.
-        setListData((ArrayList<GOUtils.BaseType>)null);
+        setListData(null);
     }
 
     private void setListData(ArrayList<GOUtils.BaseType> data) {
