@@ -379,14 +379,15 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     }
 
     private void setListData(ArrayList<GOUtils.BaseType> data) {
-        // The list counts as empty when there is no tag formatter or it has no current tag.
-        final boolean isEmpty = getTagFormatter() == null || getTagFormatter().getCurrentTag() == null;
+        // No tag is picked when there is no tag formatter or it has no current tag; only then does
+        // an empty result show the state view instead of the list.
+        final boolean noTagPicked = getTagFormatter() == null || getTagFormatter().getCurrentTag() == null;
 
         if (this.mAdapter == null) {
             this.mAdapter = new ShowsAdapter(getActivity(), data, adapterHandler);
             // Only the first load passes the provider's smart index; later loads reuse the adapter
             // and pass no adapter to setItems.
-            setItems(getView(), data, mAdapter, provider.getSmartIndex(), isEmpty);
+            setItems(getView(), data, mAdapter, provider.getSmartIndex(), noTagPicked);
 
         } else {
             // Reusing the adapter keeps the list view bound; its contents are replaced in place
@@ -399,7 +400,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
 
             this.mAdapter.notifyDataSetChanged();
 
-            setItems(getView(), data, null, isEmpty);
+            setItems(getView(), data, null, noTagPicked);
         }
     }
 
