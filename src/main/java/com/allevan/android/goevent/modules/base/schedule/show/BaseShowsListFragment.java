@@ -240,8 +240,8 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
                 mDates = dateInfos;
 
                 // The picker opens on the loaded date closest to now, not necessarily today.
-                Date today = GODateManager.from(getActivity().getApplicationContext()).getClosestDate(new Date(), dateInfos);
-                mDatePicker.initDatePicker(dateInfos, this, today);
+                Date closestDate = GODateManager.from(getActivity().getApplicationContext()).getClosestDate(new Date(), dateInfos);
+                mDatePicker.initDatePicker(dateInfos, this, closestDate);
 
                 // The selection is read back from the picker so that the field, the metrics and
                 // the provider all use the picker's date.
