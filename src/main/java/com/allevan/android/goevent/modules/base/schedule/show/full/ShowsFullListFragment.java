@@ -386,10 +386,10 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
                 GOFilterPickerItem currentItem = currentFilter.getCurrentItem();
                 // With a single filter only the text view is shown. With two, the tag filter is at
                 // index 0 and the venue filter at index 1.
-                Boolean filtersUnchanged = filters.size() == 1;
+                Boolean singleFilter = filters.size() == 1;
                 String name = (currentItem != null) ? currentItem.getText() : currentFilter.getTitle();
 
-                if (filtersUnchanged)
+                if (singleFilter)
                 {
                     filterPickerTextView.setText(name);
                     filters.set(0, currentFilter);
@@ -397,7 +397,7 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
                 // The venue filter is recognised by comparing its title with text 51303.
                 if (currentFilter.getTitle().equals(GOTextManager.from(getContext()).getString(51303)))
                 {
-                    if (!filtersUnchanged)
+                    if (!singleFilter)
                     {
                         rightFilterButton.setText(name);
                         filters.set(1, currentFilter);
@@ -407,7 +407,7 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
                 }
                 else
                 {
-                    if (!filtersUnchanged)
+                    if (!singleFilter)
                     {
                         filters.set(0, currentFilter);
                         leftFilterButton.setText(name);
