@@ -67,18 +67,16 @@ public class ArtistsListFragment extends GOScheduleListFragment implements Adapt
     @Override
     protected AbstractScheduleTagFormatter createListTagFormatterInstance(Context context, AbstractScheduleTagFormatter.OnTagFormatterListener listener) {
         final Bundle args = getArguments();
-        // The restricted key wins when both the restricted and exclude keys are present. The 2
-        // passed here is the same type value used for the detail screen and the favorite cells
-        // below.
+        // The restricted key wins when both the restricted and exclude keys are present.
         if(args != null && args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")) // Restricted mode
-            return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 2, 51301);
+            return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.ARTIST, 51301);
         // Filtered mode is chosen by the exclude key alone. If no filter ids were put, getIntArray
         // yields null for them.
         if(args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) // Filtered mode
             return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"),
-                    args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 2, 51301);
+                    args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.ARTIST, 51301);
         // Without arguments, the formatter gets a null filter list.
-        return new ListFilteredTagFormatter(context, listener, args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null, 2, 51301); // Default mode
+        return new ListFilteredTagFormatter(context, listener, args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null, GOUtils.BaseType.ARTIST, 51301); // Default mode
     }
 
     @Override
@@ -143,8 +141,8 @@ public class ArtistsListFragment extends GOScheduleListFragment implements Adapt
 
             final Bundle args = new Bundle();
             args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", item.getInt("Id"));
-            args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 2);
-            startFragment(this, DetailViewConfiguration.getDetailClassForType(2), args);
+            args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.ARTIST);
+            startFragment(this, DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.ARTIST), args);
         }
     }
 
@@ -234,7 +232,7 @@ public class ArtistsListFragment extends GOScheduleListFragment implements Adapt
                 // set.
                 if(item instanceof GODatabaseHashMap) {
                     final GODatabaseHashMap artist = (GODatabaseHashMap) item;
-                    ((GOListViewCellFavorite) view).setObjectInfo(artist.getString("Title"), artist.getInt("Id"), 2);
+                    ((GOListViewCellFavorite) view).setObjectInfo(artist.getString("Title"), artist.getInt("Id"), GOUtils.BaseType.ARTIST);
                 }
             }
         }

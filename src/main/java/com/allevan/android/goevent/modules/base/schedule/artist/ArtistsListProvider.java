@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.allevan.android.goevent.Requests;
 import com.allevan.android.goevent.goframework.provider.AdDataProvider;
 import com.allevan.android.goevent.goframework.provider.DataProvider;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 /**
  * Loads the artists of the list, filtered by the list's tag formatter.
@@ -27,6 +28,6 @@ public class ArtistsListProvider extends AdDataProvider {
 
     @Override
     public int getDefaultObjectType() {
-        return 2;
+        return GOUtils.BaseType.ARTIST;
     }
 }
