@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.allevan.android.goevent.Requests;
 import com.allevan.android.goevent.goframework.provider.AdDataProvider;
 import com.allevan.android.goevent.goframework.provider.DataProvider;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 /**
  * Loads the events of the list, filtered by the list's tag formatter.
@@ -27,6 +28,6 @@ public class EventsListDataProvider extends AdDataProvider {
 
     @Override
     public int getDefaultObjectType() {
-        return 0;
+        return GOUtils.BaseType.EVENT;
     }
 }

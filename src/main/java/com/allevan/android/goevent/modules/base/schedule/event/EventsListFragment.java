@@ -68,17 +68,16 @@ public class EventsListFragment extends GOScheduleListFragment implements Adapte
     @Override
     protected AbstractScheduleTagFormatter createListTagFormatterInstance(Context context, AbstractScheduleTagFormatter.OnTagFormatterListener listener) {
         final Bundle args = getArguments();
-        // The restricted key takes precedence over the exclude key. The 0 here matches the type
-        // used for event details and favorite cells below.
+        // The restricted key takes precedence over the exclude key.
         if(args != null && args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")) // Restricted mode
-            return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 0, 51301);
+            return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.EVENT, 51301);
         // Filtered mode depends only on the exclude key being present. Missing filter ids come
         // back as null from getIntArray.
         if(args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) // Filtered mode
             return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"),
-                    args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 0, 51301);
+                    args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.EVENT, 51301);
         // Without arguments, the formatter gets a null filter list.
-        return new ListFilteredTagFormatter(context, listener, args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null, 0, 51301); // Default mode
+        return new ListFilteredTagFormatter(context, listener, args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null, GOUtils.BaseType.EVENT, 51301); // Default mode
     }
 
     @Override
@@ -143,8 +142,8 @@ public class EventsListFragment extends GOScheduleListFragment implements Adapte
 
             final Bundle args = new Bundle();
             args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", item.getInt("Id"));
-            args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 0);
-            startFragment(this, DetailViewConfiguration.getDetailClassForType(0), args);
+            args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.EVENT);
+            startFragment(this, DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.EVENT), args);
         }
     }
 
@@ -232,7 +231,7 @@ public class EventsListFragment extends GOScheduleListFragment implements Adapte
                 // Only database rows get favorite info. Other items keep the base binding.
                 if(item instanceof GODatabaseHashMap) {
                     final GODatabaseHashMap event = (GODatabaseHashMap) item;
-                    ((GOListViewCellFavorite) view).setObjectInfo(event.getString("Title"), event.getInt("Id"), 0);
+                    ((GOListViewCellFavorite) view).setObjectInfo(event.getString("Title"), event.getInt("Id"), GOUtils.BaseType.EVENT);
                 }
             }
         }
