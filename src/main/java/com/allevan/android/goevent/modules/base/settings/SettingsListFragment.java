@@ -235,7 +235,7 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 			targetCategory.removePreference(colocatorPreference);
 		}
 
-		Preference privacyPolicyPreference = (Preference) findPreference(getString(R.string.pref_privacy_policy));
+		Preference privacyPolicyPreference = findPreference(getString(R.string.pref_privacy_policy));
 		privacyPolicyPreference.setTitle(textManager.getString(104916));
 		// Event on privacy policy
 		privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
