@@ -213,8 +213,8 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 			pref_notification_vibration.setTitle(textManager.getString(104905));
 			pref_notification_vibration.setChecked(prefs.getBoolean(GOUtils.getNotificationVibration(), true));
 		} else {
-			PreferenceScreen prefs2 = (PreferenceScreen) findPreference(getString(R.string.pref_screen));
-			prefs2.removePreference(notifCategory);
+			PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.pref_screen));
+			screen.removePreference(notifCategory);
 		}
 		
 		((PreferenceCategory) findPreference(getString(R.string.pref_cat_metrics))).setTitle(textManager.getString(104913));
