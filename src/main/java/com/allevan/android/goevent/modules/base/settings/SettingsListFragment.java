@@ -136,14 +136,12 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 		if(GOUserSession.from(context).getGCDeezer() != null && GOUserSession.from(context).getGCDeezer().isSessionValid()) {
 			deezerPref.setIcon(GOImageManager.from(context).getDesignDrawable("design_icon_deezer"));
 			deezerPref.setTitle(String.format(Locale.US, textManager.getString(104902), textManager.getString(136)));
-			// Copy into a final local so the anonymous listener can capture it.
-			final Preference deezerPreference = deezerPref;
-			deezerPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			deezerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					GOUserSession.from(context).getGCDeezer().disconnectFromDeezer(activity);
 					// After logout the row goes, and the category too if it was the last entry.
-					accountCategory.removePreference(deezerPreference);
+					accountCategory.removePreference(deezerPref);
 					removeIfEmpty(accountCategory);
 					return true;
 				}
