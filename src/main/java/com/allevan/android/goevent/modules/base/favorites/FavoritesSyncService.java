@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.modules.base.favorites;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.ResultReceiver;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class FavoritesSyncService extends IntentService {
         final ResultReceiver receiver = intent.getParcelableExtra(STATUS_RECEIVER);
         int status = STATUS_ERROR;
         try {
-            final String userId = getSharedPreferences(GOUtils.getFacebookPrefId(), 0).getString(GOFacebook.Property.ID, null);
+            final String userId = getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).getString(GOFacebook.Property.ID, null);
             if (userId == null) {
                 throw new IOException("No user signed in");
             }

@@ -80,7 +80,7 @@ public class FavoritesSyncServiceTest {
     }
 
     private void signIn(String userId) {
-        context.getSharedPreferences(GOUtils.getFacebookPrefId(), 0).edit().putString(GOFacebook.Property.ID, userId).commit();
+        context.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).edit().putString(GOFacebook.Property.ID, userId).commit();
     }
 
     @Test
