@@ -407,26 +407,26 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 
 			SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences(GOUtils.getGCMPrefs(), Context.MODE_PRIVATE);
 			// A missing state reads as -1 and falls to the default branch, leaving the toggle as
-			// it was. States 1 and 3 lock the toggle, with 1 shown checked and 3 unchecked.
+			// it was. The toggle is locked while registering (checked) and unregistering (unchecked).
 			int state = prefs.getInt("state", -1);
 
 			switch (state) {
-			case 0:
+			case GCMExtendedRegistrar.STATE_UNREGISTERED:
 				pref.setEnabled(true);
 				pref.setChecked(false);
 				pref.setSummary(textManager.getString(104909));
 				break;
-			case 1:
+			case GCMExtendedRegistrar.STATE_REGISTERING:
 				pref.setEnabled(false);
 				pref.setChecked(true);
 				pref.setSummary(textManager.getString(104910));
 				break;
-			case 2:
+			case GCMExtendedRegistrar.STATE_REGISTERED:
 				pref.setEnabled(true);
 				pref.setChecked(true);
 				pref.setSummary(textManager.getString(104908));
 				break;
-			case 3:
+			case GCMExtendedRegistrar.STATE_UNREGISTERING:
 				pref.setEnabled(false);
 				pref.setChecked(false);
 				pref.setSummary(textManager.getString(104911));
