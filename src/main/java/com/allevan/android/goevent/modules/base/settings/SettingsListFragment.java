@@ -136,14 +136,12 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 		if(GOUserSession.from(context).getGCDeezer() != null && GOUserSession.from(context).getGCDeezer().isSessionValid()) {
 			deezerPref.setIcon(GOImageManager.from(context).getDesignDrawable("design_icon_deezer"));
 			deezerPref.setTitle(String.format(Locale.US, textManager.getString(104902), textManager.getString(136)));
-			// Copy into a final local so the anonymous listener can capture it.
-			final Preference deezerPreference = deezerPref;
-			deezerPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			deezerPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					GOUserSession.from(context).getGCDeezer().disconnectFromDeezer(activity);
 					// After logout the row goes, and the category too if it was the last entry.
-					accountCategory.removePreference(deezerPreference);
+					accountCategory.removePreference(deezerPref);
 					removeIfEmpty(accountCategory);
 					return true;
 				}
@@ -213,8 +211,8 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 			pref_notification_vibration.setTitle(textManager.getString(104905));
 			pref_notification_vibration.setChecked(prefs.getBoolean(GOUtils.getNotificationVibration(), true));
 		} else {
-			PreferenceScreen prefs2 = (PreferenceScreen) findPreference(getString(R.string.pref_screen));
-			prefs2.removePreference(notifCategory);
+			PreferenceScreen screen = (PreferenceScreen) findPreference(getString(R.string.pref_screen));
+			screen.removePreference(notifCategory);
 		}
 		
 		((PreferenceCategory) findPreference(getString(R.string.pref_cat_metrics))).setTitle(textManager.getString(104913));
@@ -235,7 +233,7 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 			targetCategory.removePreference(colocatorPreference);
 		}
 
-		Preference privacyPolicyPreference = (Preference) findPreference(getString(R.string.pref_privacy_policy));
+		Preference privacyPolicyPreference = findPreference(getString(R.string.pref_privacy_policy));
 		privacyPolicyPreference.setTitle(textManager.getString(104916));
 		// Event on privacy policy
 		privacyPolicyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -409,26 +407,26 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 
 			SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences(GOUtils.getGCMPrefs(), Context.MODE_PRIVATE);
 			// A missing state reads as -1 and falls to the default branch, leaving the toggle as
-			// it was. States 1 and 3 lock the toggle, with 1 shown checked and 3 unchecked.
+			// it was. The toggle is locked while registering (checked) and unregistering (unchecked).
 			int state = prefs.getInt("state", -1);
 
 			switch (state) {
-			case 0:
+			case GCMExtendedRegistrar.STATE_UNREGISTERED:
 				pref.setEnabled(true);
 				pref.setChecked(false);
 				pref.setSummary(textManager.getString(104909));
 				break;
-			case 1:
+			case GCMExtendedRegistrar.STATE_REGISTERING:
 				pref.setEnabled(false);
 				pref.setChecked(true);
 				pref.setSummary(textManager.getString(104910));
 				break;
-			case 2:
+			case GCMExtendedRegistrar.STATE_REGISTERED:
 				pref.setEnabled(true);
 				pref.setChecked(true);
 				pref.setSummary(textManager.getString(104908));
 				break;
-			case 3:
+			case GCMExtendedRegistrar.STATE_UNREGISTERING:
 				pref.setEnabled(false);
 				pref.setChecked(false);
 				pref.setSummary(textManager.getString(104911));

@@ -34,6 +34,7 @@ import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellFavorite;
 import com.allevan.android.goevent.goframework.widget.adapter.GOAdSimpleArrayAdapter;
 import com.allevan.android.goevent.modules.base.schedule.show.daily.ShowsDailyListProvider;
+import com.allevan.android.goevent.modules.search.SearchActivity;
 import com.allevan.android.goevent.modules.timeline.TimelineActivity;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 import com.allevan.android.goevent.root.mobile.MainMobileActivity;
@@ -81,7 +82,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
                         // In Show mode the row's own Id is the favorite key, with type 1; in other
                         // modes the row's ObjectId and ObjectType are used.
                         if (Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.Show)
-                            cellFav.setObjectInfo(item.getString("Title"), item.getInt("Id"), 1);
+                            cellFav.setObjectInfo(item.getString("Title"), item.getInt("Id"), GOUtils.BaseType.SHOW);
                         else
                             cellFav.setObjectInfo(item.getString("Title"), item.getInt("ObjectId"), item.getInt("ObjectType"));
                     }
@@ -178,14 +179,14 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
         // Restricted tags take precedence over excluded tags, and excluded tags over a plain
         // filter.
         if (args != null && args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")) {
-            return new DateRestrictedTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 1, 51301);
+            return new DateRestrictedTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.SHOW, 51301);
         } else if (args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) {
             // The filter ids may be absent here and are then passed as null together with the
             // exclude ids.
-            return new DateFilteredTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 1, 51301);
+            return new DateFilteredTagFormatter(context, tagListener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.SHOW, 51301);
         } else {
             int[] filteredTagIds = args != null ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null;
-            return new DateFilteredTagFormatter(context, tagListener, filteredTagIds, 1, 51301);
+            return new DateFilteredTagFormatter(context, tagListener, filteredTagIds, GOUtils.BaseType.SHOW, 51301);
         }
     }
 
@@ -239,8 +240,8 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
                 mDates = dateInfos;
 
                 // The picker opens on the loaded date closest to now, not necessarily today.
-                Date today = GODateManager.from(getActivity().getApplicationContext()).getClosestDate(new Date(), dateInfos);
-                mDatePicker.initDatePicker(dateInfos, this, today);
+                Date closestDate = GODateManager.from(getActivity().getApplicationContext()).getClosestDate(new Date(), dateInfos);
+                mDatePicker.initDatePicker(dateInfos, this, closestDate);
 
                 // The selection is read back from the picker so that the field, the metrics and
                 // the provider all use the picker's date.
@@ -268,7 +269,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list's own adapter holds the search row too, so it takes the list position.
         if (mAdapter != null && mListView.getAdapter().isEnabled(position)) {
 
@@ -295,7 +296,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     @Override
     public boolean onSearchRequested() {
         Bundle bundle = new Bundle();
-        bundle.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", 1282);
+        bundle.putInt("com.allevan.android.goevent.extra.SEARCH_TYPE", SearchActivity.SearchType.SHOWS);
         getActivity().startSearch(null, false, bundle, false);
         return true;
     }
@@ -374,18 +375,19 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
     @Override
     public void onDataLoadedWithError() {
         // An error is handled like an empty result: the existing rows are cleared.
-        setListData((ArrayList<GOUtils.BaseType>)null);
+        setListData(null);
     }
 
     private void setListData(ArrayList<GOUtils.BaseType> data) {
-        // The list counts as empty when there is no tag formatter or it has no current tag.
-        final boolean isEmpty = getTagFormatter() == null || getTagFormatter().getCurrentTag() == null;
+        // No tag is picked when there is no tag formatter or it has no current tag; only then does
+        // an empty result show the state view instead of the list.
+        final boolean noTagPicked = getTagFormatter() == null || getTagFormatter().getCurrentTag() == null;
 
         if (this.mAdapter == null) {
             this.mAdapter = new ShowsAdapter(getActivity(), data, adapterHandler);
             // Only the first load passes the provider's smart index; later loads reuse the adapter
             // and pass no adapter to setItems.
-            setItems(getView(), data, mAdapter, provider.getSmartIndex(), isEmpty);
+            setItems(getView(), data, mAdapter, provider.getSmartIndex(), noTagPicked);
 
         } else {
             // Reusing the adapter keeps the list view bound; its contents are replaced in place
@@ -398,7 +400,7 @@ public abstract class BaseShowsListFragment extends GOScheduleListFragment
 
             this.mAdapter.notifyDataSetChanged();
 
-            setItems(getView(), data, null, isEmpty);
+            setItems(getView(), data, null, noTagPicked);
         }
     }
 

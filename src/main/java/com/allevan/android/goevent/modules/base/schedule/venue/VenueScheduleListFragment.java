@@ -71,19 +71,19 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
             View cellView = super.getView(position, view, parent);
 
             if (cellView instanceof GOListViewCell) {
-                GOListViewCell traiteeView = (GOListViewCell) cellView;
+                GOListViewCell cell = (GOListViewCell) cellView;
 
                 if (Config_Android.Features.Favorite.MODE != Constants.FavoriteMode.Disabled) {
-                    GOListViewCellFavorite view1 = (GOListViewCellFavorite) traiteeView;
+                    GOListViewCellFavorite favoriteCell = (GOListViewCellFavorite) cell;
                     GODatabaseHashMap showInfos = (GODatabaseHashMap) getItem(position);
 
                     if (showInfos != null) {
                         // In Show mode the favorite is keyed by the row Id with type 1; in other
                         // modes it is keyed by the row's own ObjectId and ObjectType.
                         if (Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.Show) {
-                            view1.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("Id"), 1);
+                            favoriteCell.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("Id"), GOUtils.BaseType.SHOW);
                         } else {
-                            view1.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("ObjectId"), showInfos.getInt("ObjectType"));
+                            favoriteCell.setObjectInfo(showInfos.getString("Title"), showInfos.getInt("ObjectId"), showInfos.getInt("ObjectType"));
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
                 context,
                 listener,
                 args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"),
-                1,
+                GOUtils.BaseType.SHOW,
                 51301);
         } else if (args != null && args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")) {
             return new ListFilteredTagFormatter(
@@ -172,14 +172,14 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
                 listener,
                 args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"),
                 args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"),
-                1,
+                GOUtils.BaseType.SHOW,
                 51301);
         } else {
             return new ListFilteredTagFormatter(
                 context,
                 listener,
                 (args != null) ? args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS") : null,
-                1,
+                GOUtils.BaseType.SHOW,
                 51301);
         }
     }
@@ -294,7 +294,6 @@ public class VenueScheduleListFragment extends GOScheduleListFragment implements
         // Map lookup and toolbar updates happen only for non-empty results, so an empty or failed
         // load keeps the previous mapIntent and button visibility.
         if (data != null && data.size() > 0) {
-            ArrayList<GOUtils.BaseType> dataExtended = new ArrayList<GOUtils.BaseType>();
             double venueLatitude = 0;
             double venueLongitude = 0;
             Bundle mapBundle = new Bundle();

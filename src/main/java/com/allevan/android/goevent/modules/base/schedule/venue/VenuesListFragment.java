@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
@@ -47,7 +46,7 @@ public class VenuesListFragment extends GOScheduleListFragment
   private GOLocationManager	locationManager;
   private Handler	handler	= new Handler();
 
-  private int	state	= 1026;
+  private int	state	= GOLocationManager.STATE_WAITING;
 
 	@Override
 	protected GOSortOrderView.GOSortOrderItem[] getSortOrders(Context context) {
@@ -65,17 +64,17 @@ public class VenuesListFragment extends GOScheduleListFragment
     Bundle args = getArguments();
     if ((args != null) && (args.containsKey("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS")))
     {
-      return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), 4, 51301);
+      return new ListRestrictedTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.RESTRICTED_TAG_IDS"), GOUtils.BaseType.VENUE, 51301);
     }if ((args != null) && (args.containsKey("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS")))
     {
-      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), 4, 51301);
+      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), args.getIntArray("com.allevan.android.goevent.goframework.args.EXCLUDE_TAG_IDS"), GOUtils.BaseType.VENUE, 51301);
     }if ((args != null) && (args.containsKey("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS")))
     {
-      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), 4, 51301);
+      return new ListFilteredTagFormatter(context, listener, args.getIntArray("com.allevan.android.goevent.goframework.args.FILTER_TAG_IDS"), GOUtils.BaseType.VENUE, 51301);
     }
 
     // A null include list passes no tag ids to the default formatter.
-    return new VenueCanAssociateShowsTagFormatter(context, listener, null, 4, 51301);
+    return new VenueCanAssociateShowsTagFormatter(context, listener, null, GOUtils.BaseType.VENUE, 51301);
   }
 
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
@@ -127,8 +126,8 @@ public class VenuesListFragment extends GOScheduleListFragment
       if (item != null)
         if (item.getInt("DetailViewType") == SQLiteColumns.Venue.DetailType.DETAIL.getType()) {
           args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", item.getInt("Id"));
-          args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 4);
-          startFragment(this, DetailViewConfiguration.getDetailClassForType(4), args);
+          args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.VENUE);
+          startFragment(this, DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.VENUE), args);
         } else if (item.getInt("DetailViewType") == SQLiteColumns.Venue.DetailType.SCHEDULE.getType()) {
           args.putInt("com.allevan.android.goevent.extra.VENUE_ID", item.getInt("Id"));
           // NbObjects is the count of shows at this venue.
@@ -150,7 +149,7 @@ public class VenuesListFragment extends GOScheduleListFragment
     this.provider.setSortOrder(sortOrder);
 
     // For distance order the provider is not run here. Loading waits for a location callback,
-    // which reaches update with state 1027.
+    // which reaches update with STATE_LOCATION.
     if (sortOrder.mTitleId == 50902) {
       if (layout != null) {
         StatefulView stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
@@ -177,10 +176,11 @@ public class VenuesListFragment extends GOScheduleListFragment
     this.adapter = null;
 
     // Without a last location the distance sort cannot run. The stored state is shown instead, and
-    // 1027 is turned into 1025 so it falls to the error branch rather than running the provider.
+    // STATE_LOCATION is turned into STATE_NO_LOCATION so it falls to the error branch rather than
+    // running the provider.
     if ((getSelectedSortOrder() == distanceSortOrder) && (this.locationManager.getLastLocation() == null)) {
-      if (this.state == 1027) {
-        this.state = 1025;
+      if (this.state == GOLocationManager.STATE_LOCATION) {
+        this.state = GOLocationManager.STATE_NO_LOCATION;
       }
       update(this.state, null);
     } else {
@@ -198,24 +198,24 @@ public class VenuesListFragment extends GOScheduleListFragment
 
     if (layout != null) {
       switch (state) {
-      case 1026:
-        ((ListView)layout.findViewById(android.R.id.list)).setVisibility(8);
+      case GOLocationManager.STATE_WAITING:
+        layout.findViewById(android.R.id.list).setVisibility(View.GONE);
 
         StatefulView stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
-        stateful.setVisibility(0);
-        stateful.setState(669);
+        stateful.setVisibility(View.VISIBLE);
+        stateful.setState(StatefulView.STATE_LOADING);
         break;
       // This is the only state that triggers a reload.
-      case 1027:
+      case GOLocationManager.STATE_LOCATION:
         this.provider.run();
         break;
       default:
-        ((ListView)layout.findViewById(android.R.id.list)).setVisibility(8);
+        layout.findViewById(android.R.id.list).setVisibility(View.GONE);
 
         stateful = (StatefulView)layout.findViewById(R.id.stateful_view);
-        stateful.setVisibility(0);
+        stateful.setVisibility(View.VISIBLE);
         stateful.setErrorTitle(GOTextManager.from(layout.getContext()).getString(50703));
-        stateful.setState(668);
+        stateful.setState(StatefulView.STATE_ERROR);
         break;
       }
       this.state = state;
@@ -229,7 +229,7 @@ public class VenuesListFragment extends GOScheduleListFragment
 
   public String getMetricsViewName()
   {
-    return String.format(Locale.US, "/schedule/%s", new Object[] { "venues" });
+    return String.format(Locale.US, "/schedule/%s", "venues");
   }
 
   public void onDataLoaded(ArrayList<GOUtils.BaseType> data)
@@ -238,7 +238,7 @@ public class VenuesListFragment extends GOScheduleListFragment
     // order shows the error state. The adapter is still updated afterwards.
     if (getSelectedSortOrder().mTitleId == 50902) {
       if ((data != null) && (data.size() == 0)) {
-        update(1025, null);
+        update(GOLocationManager.STATE_NO_LOCATION, null);
       }
     }
     updateAdapter(data);
@@ -277,19 +277,19 @@ public class VenuesListFragment extends GOScheduleListFragment
       // anything over 50000 m uses the fixed text 51700. Distances are truncated to whole metres
       // first. Without a known location the row keeps the plain subtitle.
       if (VenuesListFragment.this.getSelectedSortOrder() == VenuesListFragment.distanceSortOrder && VenuesListFragment.this.locationManager.getLastLocation() != null) {
-        Double objLat = Double.valueOf(obj.getDouble("Latitude"));
-        Double objLng = Double.valueOf(obj.getDouble("Longitude"));
+        double objLat = obj.getDouble("Latitude");
+        double objLng = obj.getDouble("Longitude");
         Location myLocation = VenuesListFragment.this.locationManager.getLastLocation();
         float[] results = new float[2];
-        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), objLat.doubleValue(), objLng.doubleValue(), results);
+        Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), objLat, objLng, results);
 
         int value = (int)results[0];
         if (value > 50000) {
           result = GOTextManager.from(getContext()).getString(51700);
         } else if (value > 1000) {
-          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51701), new Object[] { Float.valueOf(value / 1000.0F) });
+          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51701), value / 1000.0F);
         } else {
-          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51702), new Object[] { Integer.valueOf(value) });
+          result = String.format(Locale.US, GOTextManager.from(getContext()).getString(51702), value);
         }
 
       }

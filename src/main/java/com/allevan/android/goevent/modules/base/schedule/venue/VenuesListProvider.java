@@ -143,7 +143,7 @@ public class VenuesListProvider extends AdDataProvider {
 										distanceInMeters = distance1 - distance2;
 									}
 
-									return (int) distanceInMeters;
+									return distanceInMeters;
 								}
 							});
 				}
@@ -182,9 +182,9 @@ public class VenuesListProvider extends AdDataProvider {
 							// Walks back past entries that are not database rows until it finds
 							// the previous venue or reaches the start.
 							do {
-								GOUtils.BaseType pt = data.get(--index);
-								if (pt instanceof GODatabaseHashMap) {
-									previousEntry = (GODatabaseHashMap) pt;
+								GOUtils.BaseType previous = data.get(--index);
+								if (previous instanceof GODatabaseHashMap) {
+									previousEntry = (GODatabaseHashMap) previous;
 								}
 							} while (index > 0 && previousEntry == null);
 
@@ -230,6 +230,6 @@ public class VenuesListProvider extends AdDataProvider {
 
 	@Override
 	public int getDefaultObjectType() {
-		return 4;
+		return GOUtils.BaseType.VENUE;
 	}
 }
