@@ -200,7 +200,7 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 		PreferenceCategory notifCategory = ((PreferenceCategory) findPreference(getString(R.string.pref_cat_notif)));
 		notifCategory.setTitle(textManager.getString(104904));
 
-		if (!TextUtils.isEmpty("YOUR_GCM_SENDER_ID")) {
+		if (!TextUtils.isEmpty(GCMExtendedRegistrar.SENDER_ID)) {
 			((MultilineCheckBoxPreference) findPreference(getString(R.string.pref_notification))).setTitle(textManager.getString(104904));
 
 			MultilineCheckBoxPreference pref_notification_sound = (MultilineCheckBoxPreference) findPreference(getString(R.string.pref_notification_sound));
@@ -401,7 +401,7 @@ public class SettingsListFragment extends PreferenceFragment implements SharedPr
 	}
 
 	private void updateNotificationState() {
-		if (!TextUtils.isEmpty("YOUR_GCM_SENDER_ID")) {
+		if (!TextUtils.isEmpty(GCMExtendedRegistrar.SENDER_ID)) {
 			GOTextManager textManager = GOTextManager.from(getActivity().getBaseContext());
 			MultilineCheckBoxPreference pref = (MultilineCheckBoxPreference) findPreference(getString(R.string.pref_notification));
 
