@@ -40,7 +40,7 @@ import java.util.List;
  */
 public abstract class GOScheduleListFragment extends GOFragment implements AbstractScheduleTagFormatter.OnTagFormatterListener,
         GOSortOrderView.OnSortOrderSelectedListener, GOMetricsNameProvider {
-    private static final int FILTER_REQUEST = 99;
+    protected static final int FILTER_REQUEST = 99;
 
     protected DataProvider provider;
     protected ListView mListView;

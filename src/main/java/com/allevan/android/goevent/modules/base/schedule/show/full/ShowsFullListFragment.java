@@ -380,7 +380,7 @@ public class ShowsFullListFragment extends BaseShowsListFragment implements AbsL
     {
         if (data != null)
         {
-            if (requestCode == 99 && data != null)
+            if (requestCode == FILTER_REQUEST && data != null)
             {
                 GOFilterList currentFilter = (GOFilterList) data.getSerializableExtra("com.allevan.android.goevent.goframework.args.ARGS_FILTER_LIST");
                 GOFilterPickerItem currentItem = currentFilter.getCurrentItem();
