@@ -35,8 +35,8 @@ public class VenuesListFragment extends GOScheduleListFragment
   implements AdapterView.OnItemClickListener, GOLocationManager.LocationSimpleListener, DataProvider.DataProviderListener {
 
   /**
-   * Its title id 50902 is what onSelectSortOrder, onDataLoaded and the provider compare against to
-   * detect distance ordering.
+   * The distance order below is told apart by its title id 50902, which onSelectSortOrder,
+   * onDataLoaded and the provider compare against.
    */
   private static final GOSortOrderView.GOSortOrderItem	titleSortOrder	= new GOSortOrderView.GOSortOrderItem(50903, "Title COLLATE LOCALIZED ASC, Subtitle COLLATE LOCALIZED ASC");
 
